@@ -1,0 +1,37 @@
+package com.renbefen.app.service.util;
+
+import java.util.UUID;
+
+import kotlin.ExceptionsKt;
+
+import kotlinx.serialization.KSerializer;
+import kotlinx.serialization.descriptors.PrimitiveKind$INT;
+import kotlinx.serialization.descriptors.SerialDescriptor;
+import kotlinx.serialization.encoding.Decoder;
+import kotlinx.serialization.encoding.Encoder;
+import kotlinx.serialization.internal.PrimitiveSerialDescriptor;
+
+/**
+ * Encodes a UUID as its standard hyphenated string and parses it back, so a value round-trips
+ * through any text format.
+ */
+public final class UUIDSerializer implements KSerializer {
+    public final PrimitiveSerialDescriptor descriptor = ExceptionsKt.PrimitiveSerialDescriptor("UUID", PrimitiveKind$INT.INSTANCE$8);
+
+    @Override
+    public final Object deserialize(Decoder decoder) {
+        // UUID.fromString throws IllegalArgumentException when the decoded string is not a valid
+        // UUID.
+        return UUID.fromString(decoder.decodeString());
+    }
+
+    @Override
+    public final SerialDescriptor getDescriptor() {
+        return this.descriptor;
+    }
+
+    @Override
+    public final void serialize(Encoder encoder, Object obj) {
+        encoder.encodeString(((UUID) obj).toString());
+    }
+}

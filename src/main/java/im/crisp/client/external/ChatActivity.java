@@ -1,0 +1,205 @@
+package im.crisp.client.external;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.widget.FrameLayout;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewCompat$Api21Impl;
+import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.bottomsheet.BottomSheetBehavior$BottomSheetCallback;
+import com.google.gson.stream.JsonToken$EnumUnboxingLocalUtility;
+
+import im.crisp.client.R;
+import im.crisp.client.external.notification.CrispNotificationClient;
+import im.crisp.client.internal.b.a;
+import im.crisp.client.internal.f.d;
+import im.crisp.client.internal.l.b;
+import im.crisp.client.internal.util.l;
+import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
+import im.crisp.client.internal.fragments.g;
+import im.crisp.client.internal.z.o;
+
+import java.util.WeakHashMap;
+
+/**
+ * Hosts the chat in a bottom sheet, and closes itself when the sheet reaches the hidden state.
+ */
+public final class ChatActivity extends AppCompatActivity {
+    private BottomSheetBehavior<FrameLayout> bottomSheetBehavior;
+
+    private void configureFromIntent(Intent intent) {
+        Crisp.configure(this, CrispNotificationClient.getWebsite(intent));
+        processIntent(intent, true);
+    }
+
+    private void ensureConfigured() {
+        // A null y() counts as not configured, so the error is reported and the activity finishes.
+        if (a.a(getApplicationContext()).y() == null) {
+            d configurationError = new d("Crisp ChatBox SDK has not been configured yet. Please make sure to call Crisp.configure(Context ctx, String websiteID) first!");
+            Crisp.a("Crisp", configurationError);
+            finish();
+        }
+    }
+
+    private void handleIntent(Intent intent) {
+        configureFromIntent(intent);
+    }
+
+    private void processIntent(Intent intent, boolean showChat) {
+        String resumedSession;
+        Logger.Level logLevel = Crisp.e();
+        boolean detailedLog = logLevel.isAtLeast(Logger.Level.DEBUG);
+        // A Crisp notification for another session either switches to that session, if it exists,
+        // or closes the activity. Other intents resume the stored session.
+        if (CrispNotificationClient.isCrispIntent(intent) && !CrispNotificationClient.isCurrentSession(this, intent)) {
+            String website = CrispNotificationClient.getWebsite(intent);
+            String sessionId = CrispNotificationClient.a(intent);
+            String notifiedSession = website != null && sessionId != null ? sessionId + " (website: " + website + ") " : null;
+            if (CrispNotificationClient.isSessionExist(this, intent)) {
+                Logger.Level level = Logger.Level.INFO;
+                // Session and website ids are logged only at DEBUG or VERBOSE, for example
+                // DEBUG.isAtLeast(DEBUG) is true and INFO.isAtLeast(DEBUG) is false.
+                if (!detailedLog) {
+                    notifiedSession = "";
+                }
+                JsonToken$EnumUnboxingLocalUtility.m(new StringBuilder("Session "), notifiedSession,
+                        "exists, switching website and opening chatbox...", level, "Crisp");
+                switchSession(intent);
+                return;
+            }
+            Logger.Level level2 = Logger.Level.WARN;
+            if (!detailedLog) {
+                notifiedSession = "";
+            }
+            JsonToken$EnumUnboxingLocalUtility.m(new StringBuilder("Session "), notifiedSession,
+                    "not found, abort chatbox opening...", level2, "Crisp");
+            finish();
+            return;
+        }
+        a store = a.a(this);
+        String websiteId = store.y();
+        SessionJoinedEvent sessionJoinedEvent = websiteId != null ? store.a(websiteId) : null;
+        // With no stored website or no joined session, there is no session text to log.
+        if (websiteId == null || sessionJoinedEvent == null) {
+            resumedSession = null;
+        } else {
+            resumedSession = sessionJoinedEvent.p() + " (website: " + websiteId + ")";
+        }
+        Logger.Level level3 = Logger.Level.INFO;
+        if (!detailedLog) {
+            resumedSession = "";
+        }
+        JsonToken$EnumUnboxingLocalUtility.m(new StringBuilder("Resuming session "), resumedSession, "...", level3,
+                "Crisp");
+        im.crisp.client.internal.h.a.a(true);
+        // Only adds the chat fragment when asked. Callers pass false where a fragment is already
+        // present or restored.
+        if (showChat) {
+            showChatFragment();
+        }
+    }
+
+    public void setupBottomSheet() {
+        this.bottomSheetBehavior = BottomSheetBehavior.from((FrameLayout) findViewById(R.id.crisp_sdk_bottomsheet));
+        // 5: hidden
+        this.bottomSheetBehavior.setState(5);
+        // With collapsing skipped, the sheet moves only between hidden and expanded.
+        this.bottomSheetBehavior.setSkipCollapsed(true);
+        this.bottomSheetBehavior.addBottomSheetCallback(new BottomSheetBehavior$BottomSheetCallback() {
+            @Override
+            public void onSlide(View view, float f) {
+            }
+
+            @Override
+            public void onStateChanged(View view, int i) {
+                // Hiding the sheet ends the activity without a transition animation.
+                if (i == 5) {
+                    ChatActivity.this.finish();
+                    ChatActivity.this.overridePendingTransition(0, 0);
+                }
+            }
+        });
+        l.a(this::expand, 0L);
+    }
+
+    private void showChatFragment() {
+        FragmentManager supportFragmentManager = getSupportFragmentManager();
+        BackStackRecord backStackRecord = new BackStackRecord(supportFragmentManager);
+        backStackRecord.doAddOp(R.id.crisp_sdk_fragment_content_placeholder, new g(), null, 1);
+        backStackRecord.commitNow();
+    }
+
+    private void switchSession(Intent intent) {
+        FragmentManager supportFragmentManager = getSupportFragmentManager();
+        BackStackRecord backStackRecord = null;
+        Fragment fragment = supportFragmentManager.findFragmentById(R.id.crisp_sdk_fragment_content_placeholder);
+        // Removes the current chat first. Once that commit runs, configureFromIntent calls
+        // processIntent with showChat true, which adds a fresh fragment for the new session.
+        if (fragment != null) {
+            BackStackRecord transaction = new BackStackRecord(supportFragmentManager);
+            transaction.remove(fragment);
+            transaction.runOnCommit(() -> handleIntent(intent));
+            transaction.commitNow();
+            backStackRecord = transaction;
+        }
+        // No fragment means nothing to remove, so configuration runs directly.
+        if (backStackRecord == null) {
+            configureFromIntent(intent);
+        }
+    }
+
+    private void expand() {
+        // 3: expanded
+        this.bottomSheetBehavior.setState(3);
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        // Runs before super.onCreate, so an unconfigured SDK is reported before any layout is
+        // built.
+        ensureConfigured();
+        Crisp.d(this);
+        super.onCreate(bundle);
+        setTheme(o.b(this));
+        setContentView(R.layout.crisp_sdk_activity_chat);
+        Window window = getWindow();
+        View overlay = findViewById(R.id.crisp_sdk_overlay);
+        im.crisp.client.internal.z.l bottomSheetInsetsHandler = new im.crisp.client.internal.z.l(window);
+        WeakHashMap weakHashMap = ViewCompat.sViewPropertyAnimatorMap;
+        // The same handler receives both inset changes and inset animations for the overlay.
+        ViewCompat$Api21Impl.setOnApplyWindowInsetsListener(overlay, bottomSheetInsetsHandler);
+        ViewCompat.setWindowInsetsAnimationCallback(overlay, bottomSheetInsetsHandler);
+        // On recreation the fragment manager restores the chat fragment, so one is added only on
+        // first creation.
+        processIntent(getIntent(), bundle == null);
+    }
+
+    @Override
+    public void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // The activity already shows a chat, so a new intent never adds a second fragment.
+        processIntent(intent, false);
+    }
+
+    @Override
+    public void onPause() {
+        Crisp.b(this);
+        b.c(getApplicationContext());
+        super.onPause();
+    }
+
+    @Override
+    public void onPostResume() {
+        super.onPostResume();
+        b.b(getApplicationContext());
+        Crisp.a(this);
+    }
+}

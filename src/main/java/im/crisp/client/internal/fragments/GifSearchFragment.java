@@ -1,0 +1,486 @@
+package im.crisp.client.internal.fragments;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.flexbox.FlexboxLayoutManager;
+import com.google.android.flexbox.JustifyContent;
+import com.google.android.material.textfield.TextInputEditText;
+import com.google.android.material.textfield.TextInputLayout;
+
+import im.crisp.client.R;
+import im.crisp.client.internal.gif.GifAdapter;
+import im.crisp.client.internal.channel.items.ChannelItem;
+import im.crisp.client.internal.controller.ChatController;
+import im.crisp.client.internal.data.ChatMessage;
+import im.crisp.client.internal.data.channel.ChannelType;
+import im.crisp.client.internal.events.AckEvent;
+import im.crisp.client.internal.events.GifsSearchEvent;
+import im.crisp.client.internal.events.NoticeEvent;
+import im.crisp.client.internal.events.StateEvent;
+import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
+import im.crisp.client.internal.network.events.inbound.SettingsEvent;
+import im.crisp.client.internal.picker.AttachmentMessageParams;
+import im.crisp.client.internal.picker.GifItem;
+import im.crisp.client.internal.smiley.Smiley;
+import im.crisp.client.internal.z.ThemeHelper;
+import im.crisp.client.internal.z.ViewTintUtils;
+import im.crisp.client.internal.util.FragmentUtils;
+import im.crisp.client.internal.util.ThreadUtils;
+
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Search screen for GIFs. Typing is debounced into ChatController searches, and results come back
+ * through the event listener while the fragment is resumed.
+ */
+public final class GifSearchFragment extends Fragment {
+
+    private static final String EMPTY_QUERY = "";
+
+    private static final int SEARCH_DELAY_MS = 100;
+
+    private String query = EMPTY_QUERY;
+
+    @Nullable
+    private TextInputLayout searchLayout;
+
+    @Nullable
+    private TextInputEditText searchEditText;
+
+    @Nullable
+    TextView noResultsView;
+
+    @Nullable
+    RecyclerView gifsRecyclerView;
+
+    @Nullable
+    GifAdapter adapter;
+
+    private boolean hasLoadedResults;
+
+    @Nullable
+    private TimerTask pendingSearch;
+
+    private final Timer search = new Timer();
+
+    private final ChatController.ChatEventListener eventListener = new GifSearchEventListener();
+
+    private void bindListeners() {
+        // The start icon acts as a clear button. Clearing goes through the text watcher, which
+        // schedules the search and swaps the icon.
+        searchLayout.setStartIconOnClickListener(this::onStartIconClicked);
+        searchEditText.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(final CharSequence s, final int start, final int count,
+                                          final int after) {
+            }
+
+            @Override
+            public void onTextChanged(final CharSequence s, final int start, final int before,
+                                      final int count) {
+            }
+
+            @Override
+            public void afterTextChanged(final Editable text) {
+                // The old length must be read before query is overwritten, because the icon choice
+                // depends on both lengths.
+                final int previousQueryLength = query.length();
+                query = text.toString();
+                final int queryLength = query.length();
+                // Every edit schedules a search, including clearing, which searches the empty
+                // query.
+                scheduleSearch();
+                updateSearchIcon(previousQueryLength, queryLength);
+            }
+        });
+        searchEditText.setOnEditorActionListener(this::onEditorAction);
+        searchEditText.setOnKeyListener(this::onKeyPressed);
+    }
+
+    /**
+     * Requires the view to exist, since searchEditText is set only in onCreateView.
+     */
+    final void clearSearchText() {
+        searchEditText.setText(EMPTY_QUERY);
+    }
+
+    // Debounces the search so only the latest query is sent after a short delay.
+    private void scheduleSearch() {
+        // Cancelling only stops a task that has not started yet. A search already running still
+        // completes and its results still arrive.
+        if (pendingSearch != null) {
+            pendingSearch.cancel();
+            pendingSearch = null;
+        }
+
+        pendingSearch = new TimerTask() {
+            @Override
+            public void run() {
+                // Reads the query field when the task runs on the Timer thread, not when it was
+                // scheduled, so the search always uses the text current at that moment.
+                ChatController.getInstance().searchGifs(query);
+            }
+        };
+        // Each new call cancels the previous task first, so typing "cat" within 100 ms of each
+        // keystroke sends a single search for "cat" instead of three.
+        search.schedule(pendingSearch, SEARCH_DELAY_MS);
+    }
+
+    private void applyTheme() {
+        final Context context = requireContext();
+        final ThemeHelper.ThemeColor themeColor = ThemeHelper.ThemeColor.getThemeColor();
+        final int colorRegular = themeColor.getRegular(context);
+        final int colorShade100 = themeColor.getShade100(context);
+
+        ViewTintUtils.setCursorColor(searchLayout, colorRegular);
+        ViewTintUtils.setSelectHandleColor(searchEditText, colorRegular);
+        searchEditText.setHighlightColor(colorShade100);
+        searchEditText.setHintTextColor(getResources().getColor(R.color.crisp_sdk_textfield_placeholder));
+        searchEditText.setHint(ThemeHelper.StringResources.getSearchHint(context));
+        noResultsView.setText(ThemeHelper.StringResources.getNoResultsText(context));
+    }
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        // The adapter lives from onAttach to onDetach, so onCreateView always finds one to bind.
+        adapter = new GifAdapter();
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
+                             @Nullable Bundle savedInstanceState) {
+        final View view = inflater.inflate(R.layout.crisp_sdk_fragment_gifs, container, false);
+
+        searchLayout = view.findViewById(R.id.crisp_sdk_gifs_search_layout);
+        searchEditText = view.findViewById(R.id.crisp_sdk_gifs_search_edittext);
+        noResultsView = view.findViewById(R.id.crisp_sdk_gifs_noresults);
+        gifsRecyclerView = view.findViewById(R.id.crisp_sdk_gifs_recycler);
+
+        // Assumes the layout gives the recycler a FlexboxLayoutManager. Any other manager fails
+        // this cast.
+        final FlexboxLayoutManager flexboxLayoutManager =
+                (FlexboxLayoutManager) gifsRecyclerView.getLayoutManager();
+        flexboxLayoutManager.setJustifyContent(JustifyContent.CENTER);
+
+        gifsRecyclerView.setAdapter(adapter);
+
+        applyTheme();
+        bindListeners();
+
+        return view;
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+
+        if (gifsRecyclerView != null) {
+            // Unbinds the adapter from the list before the reference is dropped.
+            gifsRecyclerView.setAdapter(null);
+        }
+        adapter = null;
+    }
+
+    @Override
+    public void onPause() {
+        // While paused, no listener is registered, so results arriving then are dropped. The
+        // resume check above makes up for this.
+        ChatController.getInstance().removeEventListener(eventListener);
+        super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        ChatController.getInstance().addEventListener(eventListener);
+
+        // This flag is set only when results are shown, so every resume re-runs the current search
+        // until a result set has been delivered. On first open that query is the empty string.
+        if (!hasLoadedResults) {
+            scheduleSearch();
+        }
+    }
+
+    private void onStartIconClicked(final View v) {
+        clearSearchText();
+    }
+
+    private boolean onEditorAction(final TextView v, final int actionId, final KeyEvent event) {
+        if (actionId == EditorInfo.IME_ACTION_SEARCH) {
+            scheduleSearch();
+            return true;
+        }
+        return false;
+    }
+
+    private boolean onKeyPressed(final View v, final int keyCode, final KeyEvent event) {
+        // With no event, the key is left for default handling.
+        if (event == null) {
+            return false;
+        }
+        // Only ACTION_DOWN is acted on, so one Enter press starts one search, not a second on
+        // key-up. The key is consumed so the field gets no newline.
+        if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
+            scheduleSearch();
+            return true;
+        }
+        return false;
+    }
+
+    private void updateSearchIcon(final int previousQueryLength, final int queryLength) {
+        // The icon is redrawn only when the length changes. A length above 0 shows the clear icon
+        // and 0 shows the search icon, for example 0→1 gives clear and 1→0 gives search.
+        if (previousQueryLength == queryLength) {
+            return;
+        }
+
+        final Resources resources = getResources();
+        final Drawable iconStart;
+
+        if (queryLength > 0) {
+            iconStart = ResourcesCompat.getDrawable(resources, R.drawable.crisp_sdk_textfield_starticon_clear, null);
+        } else {
+            iconStart = ResourcesCompat.getDrawable(resources, R.drawable.crisp_sdk_textfield_starticon_search_gif, null);
+        }
+        searchLayout.setStartIconDrawable(iconStart);
+    }
+
+    /**
+     * Only onGifsFound and onGifSelected act. Every other chat event is ignored here.
+     */
+    class GifSearchEventListener implements ChatController.ChatEventListener {
+
+        @Override
+        public void onChatOpened() {
+
+        }
+
+        @Override
+        public void onChatClosed() {
+
+        }
+
+        @Override
+        public void onChatReset() {
+
+        }
+
+        @Override
+        public void onSessionStarted() {
+
+        }
+
+        @Override
+        public void onSessionEnded() {
+
+        }
+
+        @Override
+        public void onHistoryLoaded() {
+
+        }
+
+        @Override
+        public void onHistoryCleared() {
+
+        }
+
+        @Override
+        public void onConnectionLost() {
+
+        }
+
+        @Override
+        public void onConnectionRestored() {
+
+        }
+
+        @Override
+        public void onStatusChanged(@NonNull AttachmentMessageParams status) {
+
+        }
+
+        @Override
+        public void onMessageReceived(@NonNull ChatMessage message) {
+
+        }
+
+        @Override
+        public void onMessageEdited(@NonNull ChatMessage message) {
+
+        }
+
+        @Override
+        public void onMessageDeleted(@NonNull ChatMessage message) {
+
+        }
+
+        @Override
+        public void onMessageRead(@NonNull ChatMessage message) {
+
+        }
+
+        @Override
+        public void onMessageFailed(@NonNull ChatMessage message) {
+
+        }
+
+        @Override
+        public void onMessageSending(@NonNull ChatMessage message) {
+
+        }
+
+        @Override
+        public void onMessageSent(@NonNull ChatMessage message) {
+
+        }
+
+        @Override
+        public void onItemsLoaded(@NonNull List<ChannelItem> items) {
+
+        }
+
+        @Override
+        public void onDataUpdated(@NonNull ChannelType type) {
+
+        }
+
+        @Override
+        public void onToggleChanged(boolean enabled) {
+
+        }
+
+        @Override
+        public void onSmileyReceived(@NonNull Smiley smiley) {
+
+        }
+
+        @Override
+        public void onAckReceived(@NonNull AckEvent ackEvent) {
+
+        }
+
+        @Override
+        public void onArticleReceived(@NonNull StateEvent.Article article) {
+
+        }
+
+        @Override
+        public void onStateChanged(@NonNull StateEvent state) {
+
+        }
+
+        @Override
+        public void onNoticeReceived(@NonNull NoticeEvent notice) {
+
+        }
+
+        @Override
+        public void onSessionJoined(@NonNull SessionJoinedEvent sessionJoined) {
+
+        }
+
+        @Override
+        public void onSettingsReceived(@NonNull SettingsEvent settings) {
+
+        }
+
+        @Override
+        public void onPairReceived(@NonNull String targetCode, @NonNull String expectedCode) {
+
+        }
+
+        @Override
+        public void onIdsReceived(@NonNull List<Long> ids) {
+
+        }
+
+        @Override
+        public void onFlagChanged(boolean operatorDelivered) {
+
+        }
+
+        @Override
+        public void onGifsFound(@NonNull GifsSearchEvent gifs) {
+            final List<GifItem> items = gifs.getItems();
+            // Items are read on the calling thread and the view update is posted to the UI thread.
+            ThreadUtils.runOnUiThread(() -> showGifs(items));
+
+        }
+
+        @Override
+        public void onGifSelected(@NonNull GifItem gif) {
+            // Clearing after a selection also triggers an empty-query search through the text
+            // watcher.
+            clearSearchText();
+        }
+
+        @Override
+        public void onOperatorTyping() {
+
+        }
+
+        @Override
+        public void onOperatorStoppedTyping() {
+
+        }
+
+        @Override
+        public void onSocketConnecting() {
+
+        }
+
+        @Override
+        public void onSocketReady() {
+
+        }
+
+        @Override
+        public void onError(@NonNull Throwable error) {
+
+        }
+
+        private void showGifs(final List<GifItem> results) {
+            // The fragment can stop being active between the post and this run, and then the
+            // results are ignored.
+            if (!FragmentUtils.isFragmentActive(GifSearchFragment.this)) {
+                return;
+            }
+
+            // The adapter is null after onDetach, so late results do nothing and leave the flag
+            // unchanged.
+            if (adapter != null) {
+                hasLoadedResults = true;
+                adapter.setItems(results);
+
+                final int resultsCount = results.size();
+                // Zero results shows the no-results text and hides the list. Any results do the
+                // reverse.
+                noResultsView.setVisibility(resultsCount > 0 ? View.GONE : View.VISIBLE);
+                gifsRecyclerView.setVisibility(resultsCount > 0 ? View.VISIBLE : View.GONE);
+            }
+        }
+    }
+}

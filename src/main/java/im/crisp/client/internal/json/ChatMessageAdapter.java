@@ -1,0 +1,96 @@
+package im.crisp.client.internal.json;
+
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonPrimitive;
+
+import im.crisp.client.external.Crisp;
+import im.crisp.client.external.Logger;
+import im.crisp.client.internal.data.ChatMessage;
+import im.crisp.client.internal.data.MessageUser;
+import im.crisp.client.internal.model.MessageAttachment;
+import im.crisp.client.internal.picker.MessageContent;
+
+import java.lang.reflect.Type;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Adds client-side transient fields on top of the base message deserialization.
+ */
+public final class ChatMessageAdapter extends AbstractMessageAdapter<ChatMessage> {
+
+  public ChatMessageAdapter() {
+    super();
+
+    logPrefix = "ChatMessage";
+  }
+
+  @Override
+  public ChatMessage createMessage(MessageContent content, long id, ChatMessage.ContentType type,
+      boolean an, ChatMessage.Origin origin, List<MessageAttachment> attachments, Date timestamp,
+      ChatMessage.Status status, boolean read, MessageUser user, boolean onlineCheck, boolean ack) {
+    ChatMessage message = new ChatMessage(
+        content, id, type, an, origin, attachments, timestamp,
+        status, read, user, onlineCheck, ack);
+
+    return message;
+  }
+
+  @Override
+  public ChatMessage deserialize(
+      final JsonElement json, final Type typeOfT, final JsonDeserializationContext context) {
+    ChatMessage message = super.deserialize(json, typeOfT, context);
+    // If the base returns null, nothing more is read and null is returned.
+    if (message != null) {
+      try {
+        JsonObject jsonWrapper = json.getAsJsonObject();
+
+        // A missing or JSON-null sendTimestamp falls back to the message's own timestamp below.
+        JsonElement sentTimestamp = jsonWrapper.has("sendTimestamp") ?
+            jsonWrapper.get("sendTimestamp") :
+            null;
+        Date sendTimestamp = null;
+        if (sentTimestamp != null && !(sentTimestamp instanceof JsonNull)) {
+          JsonPrimitive sendTimestampPrimitive = sentTimestamp.getAsJsonPrimitive();
+          sendTimestamp = context.deserialize(sendTimestampPrimitive, Date.class);
+        }
+        // Each flag defaults to false when its key is absent.
+        boolean an = jsonWrapper.has("delivering") &&
+            jsonWrapper.getAsJsonPrimitive("delivering").getAsBoolean();
+        boolean deliveryFailed = jsonWrapper.has("deliveryFailed") &&
+            jsonWrapper.getAsJsonPrimitive("deliveryFailed").getAsBoolean();
+        boolean ack = jsonWrapper.has("isFirstMessageStreak") &&
+            jsonWrapper.getAsJsonPrimitive("isFirstMessageStreak").getAsBoolean();
+        boolean an2 = jsonWrapper.has("isLastMessageStreak") &&
+            jsonWrapper.getAsJsonPrimitive("isLastMessageStreak").getAsBoolean();
+        boolean an3 = jsonWrapper.has("displayReadMark") &&
+            jsonWrapper.getAsJsonPrimitive("displayReadMark").getAsBoolean();
+        // Every value is read before any setter runs, so a parse error leaves all transient fields
+        // untouched rather than half set.
+        message.setSendTimestamp(sendTimestamp == null ? message.getTimestamp() : sendTimestamp);
+        message.setDelivering(an);
+        message.setDeliveryFailed(deliveryFailed);
+        message.setFirstMessageStreak(ack);
+        message.setLastMessageStreak(an2);
+        message.setDisplayReadMark(an3);
+      } catch (IllegalStateException | JsonParseException error) {
+        String logMessage = error.getLocalizedMessage();
+        if (logMessage == null) {
+          logMessage = "Error while parsing transient fields of message";
+        }
+
+        // The error is logged, and the message is still returned without the transient fields.
+        Crisp.log(
+            Logger.Level.WARN,
+            "Crisp",
+            logPrefix + ": " + json + "\n" + logMessage + " ignoring...");
+      }
+    }
+
+    return message;
+  }
+}
