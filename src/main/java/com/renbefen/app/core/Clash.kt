@@ -13,6 +13,10 @@ import java.util.Locale
 import kotlinx.serialization.json.Json
 
 object Clash {
+    enum class OverrideSlot {
+        Persist, Session,
+    }
+
     /**
      * Used twice: as the name server list when none remain after trimming, and as the default
      * servers when the fallback applies.
