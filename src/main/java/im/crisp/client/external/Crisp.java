@@ -17,7 +17,7 @@ import im.crisp.client.internal.chat.ChatController;
 import im.crisp.client.internal.event.SessionPurgeEvent;
 import im.crisp.client.internal.event.StateEvent;
 import im.crisp.client.internal.util.ChatboxHelper;
-import im.crisp.client.internal.util.SegmentSanitizer;
+import im.crisp.client.internal.util.SessionUtils;
 import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
 import im.crisp.client.internal.z.JsonUtils;
@@ -644,11 +644,11 @@ public final class Crisp {
                 // Overwrite replaces the whole cached list and sets the replace flag. A later
                 // append leaves the flag set, so the combined list still replaces on flush. For
                 // example, overwrite ["a"] then append ["b"] sends ["a","b"] with overwrite true.
-                Crisp.pendingSessionSegments = segments_;
+                Crisp.pendingSessionSegments = new ArrayList<>(segments);
                 Crisp.replaceSessionSegments = true;
                 Crisp.log(Logger.Level.INFO, Crisp.TAG, "Session is not loaded yet, setting session segments" + (debug ? (": " + segments_) : "") + "...");
             } else {
-                Crisp.pendingSessionSegments.addAll(segments_);
+                Crisp.pendingSessionSegments.addAll(segments);
                 Crisp.log(Logger.Level.INFO, Crisp.TAG, "Session is not loaded yet, appending session segments" + (debug ? (": " + segments_) : "") + "...");
             }
 
@@ -929,7 +929,7 @@ public final class Crisp {
         for (ListIterator<String> iter = segments.listIterator(); iter.hasNext(); ) {
             String segment = iter.next();
             try {
-                iter.set(SegmentSanitizer.sanitize(segment));
+                iter.set(SessionUtils.trimQuotes(segment));
             } catch (IllegalArgumentException e) {
                 Crisp.logError(TAG, e);
                 iter.remove();

@@ -1,6 +1,6 @@
 package im.crisp.client.external;
 
-import okhttp3.logging.HttpLoggingInterceptor$Level;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 /**
  * Logging interface that receives either a leveled message or a tagged throwable.
@@ -57,16 +57,16 @@ public interface Logger {
             return getLevel() <= level.getLevel();
         }
 
-        public final HttpLoggingInterceptor$Level toHttpLevel() {
+        public final HttpLoggingInterceptor.Level toHttpLevel() {
             switch (this) {
                 case INFO:
-                    return HttpLoggingInterceptor$Level.BASIC;
+                    return HttpLoggingInterceptor.Level.BASIC;
                 case DEBUG:
                 case VERBOSE:
-                    return HttpLoggingInterceptor$Level.BODY;
+                    return HttpLoggingInterceptor.Level.BODY;
                 // WARN, ERROR and ASSERT turn HTTP logging off.
                 default:
-                    return HttpLoggingInterceptor$Level.NONE;
+                    return HttpLoggingInterceptor.Level.NONE;
             }
         }
 

@@ -46,7 +46,7 @@ abstract class AbstractMessageAdapter<T> implements JsonDeserializer<T> {
             JsonObject jsonObject = json.getAsJsonObject();
             // The map is used for presence checks. The optional flags is_me, read, removed and
             // automated default to false when absent.
-            Map<String, JsonElement> asMap = jsonObject.getAsMap();
+            Map<String, JsonElement> asMap = jsonObject.asMap();
 
             // Get fingerprint
             long fingerprint = jsonObject.getAsJsonPrimitive("fingerprint").getAsLong();

@@ -11,7 +11,7 @@ import im.crisp.client.external.Crisp;
 import im.crisp.client.external.Logger;
 import im.crisp.client.internal.data.ChatMessage;
 import im.crisp.client.internal.data.MessageUser;
-import im.crisp.client.internal.model.MessageAttachment;
+import im.crisp.client.internal.attachment.MessageAttachment;
 import im.crisp.client.internal.picker.MessageContent;
 
 import java.lang.reflect.Type;
@@ -30,12 +30,12 @@ public final class ChatMessageAdapter extends AbstractMessageAdapter<ChatMessage
   }
 
   @Override
-  public ChatMessage createMessage(MessageContent content, long id, ChatMessage.ContentType type,
-      boolean an, ChatMessage.Origin origin, List<MessageAttachment> attachments, Date timestamp,
-      ChatMessage.Status status, boolean read, MessageUser user, boolean onlineCheck, boolean ack) {
+  public ChatMessage createMessage(MessageContent content, long id, ChatMessage.Sender from,
+      boolean isMe, ChatMessage.Origin origin, List<MessageAttachment> attachments, Date timestamp,
+      ChatMessage.ContentType type, boolean read, MessageUser user, boolean removed, boolean automated) {
     ChatMessage message = new ChatMessage(
-        content, id, type, an, origin, attachments, timestamp,
-        status, read, user, onlineCheck, ack);
+        content, id, from, isMe, origin, attachments, timestamp,
+        type, read, user, removed, automated);
 
     return message;
   }

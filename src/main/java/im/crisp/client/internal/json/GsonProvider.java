@@ -12,8 +12,8 @@ import im.crisp.client.internal.data.MessageUser;
 import im.crisp.client.internal.data.chat.ChatState.ChatStatus;
 import im.crisp.client.internal.data.chat.ChatState.FeedbackState;
 import im.crisp.client.internal.data.chat.ChatState.GameAction;
-import im.crisp.client.internal.payload.MessageUpdate;
-import im.crisp.client.internal.payload.SessionInfo;
+import im.crisp.client.internal.update.MessageUpdate;
+import im.crisp.client.internal.data.SessionInfo;
 import im.crisp.client.internal.payload.VisitorInfo;
 
 import java.lang.reflect.Modifier;

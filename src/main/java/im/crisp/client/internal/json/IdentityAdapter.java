@@ -9,7 +9,7 @@ import com.google.gson.JsonPrimitive;
 import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
 
-import im.crisp.client.internal.data.chat.ChatIdentity.ChatStatus;
+import im.crisp.client.internal.data.chat.ChatState.ChatStatus;
 
 import java.lang.reflect.Type;
 

@@ -29,11 +29,12 @@ public final class SettingsEventAdapter extends TypeAdapterFactoryBase<SettingsE
             JsonElement chatContextElement = settingsObject.get("settings");
             // A settings value of JSON null or an empty object is replaced with
             // WebsiteSettings.DEFAULT.
-            if (chatContextElement.isJsonNull()
+            if (chatContextElement == null
+                    || chatContextElement.isJsonNull()
                     || (chatContextElement.isJsonObject()
                             && chatContextElement
                                             .getAsJsonObject()
-                                            .getAsMap()
+                                            .asMap()
                                             .size()
                                     == 0)) {
                 // Missing or empty settings fall back to the default settings.
@@ -43,7 +44,7 @@ public final class SettingsEventAdapter extends TypeAdapterFactoryBase<SettingsE
             JsonElement pluginsElement = settingsObject.get("plugins");
             // Only an object-valued plugins entry is examined. The customization plugin is keyed
             // by the value of PluginType.CUSTOMIZATION.
-            if (pluginsElement.isJsonObject()) {
+            if (pluginsElement != null && pluginsElement.isJsonObject()) {
                 JsonObject pluginsObject = (JsonObject) pluginsElement;
                 JsonElement customizationElement =
                         pluginsObject.get(PluginType.CUSTOMIZATION.getValue());

@@ -29,11 +29,11 @@ public final class UserAdapter implements JsonDeserializer<MessageUser> {
         MessageUser user = null;
         if (json.isJsonObject()) {
             JsonObject jsonObject = json.getAsJsonObject();
-            Map<String, JsonElement> asMap = jsonObject.getAsMap();
+            Map<String, JsonElement> asMap = jsonObject.asMap();
 
             // ==== User ID ====
             JsonPrimitive userIdObject =
-                    asMap.containsKey(USER_ID_KEY)
+                    asMap.containsKey(USER_ID_KEY) && jsonObject.get(USER_ID_KEY).isJsonPrimitive()
                             ? jsonObject.getAsJsonPrimitive(USER_ID_KEY)
                             : null;
             String userId =
@@ -41,7 +41,7 @@ public final class UserAdapter implements JsonDeserializer<MessageUser> {
 
             // ==== User Type ====
             JsonPrimitive userTypeObject =
-                    asMap.containsKey(TYPE_KEY) ? jsonObject.getAsJsonPrimitive(TYPE_KEY) : null;
+                    asMap.containsKey(TYPE_KEY) && jsonObject.get(TYPE_KEY).isJsonPrimitive() ? jsonObject.getAsJsonPrimitive(TYPE_KEY) : null;
             String userTypeKey =
                     userTypeObject != null && userTypeObject.isString()
                             ? userTypeObject.getAsString()
@@ -52,7 +52,7 @@ public final class UserAdapter implements JsonDeserializer<MessageUser> {
 
             // ==== User Nickname ====
             JsonPrimitive nicknameObject =
-                    asMap.containsKey(NICKNAME_KEY)
+                    asMap.containsKey(NICKNAME_KEY) && jsonObject.get(NICKNAME_KEY).isJsonPrimitive()
                             ? jsonObject.getAsJsonPrimitive(NICKNAME_KEY)
                             : null;
             String nickname =
@@ -62,7 +62,7 @@ public final class UserAdapter implements JsonDeserializer<MessageUser> {
 
             // ==== User Avatar ====
             JsonPrimitive avatarObject =
-                    asMap.containsKey(AVATAR_KEY) ? jsonObject.getAsJsonPrimitive(AVATAR_KEY) : null;
+                    asMap.containsKey(AVATAR_KEY) && jsonObject.get(AVATAR_KEY).isJsonPrimitive() ? jsonObject.getAsJsonPrimitive(AVATAR_KEY) : null;
             String avatarUrlKey =
                     avatarObject != null && avatarObject.isString()
                             ? avatarObject.getAsString()

@@ -12,12 +12,12 @@ import im.crisp.client.external.Crisp;
 import im.crisp.client.external.Logger;
 import im.crisp.client.external.data.message.content.Content;
 import im.crisp.client.external.data.message.content.PickerContent;
-import im.crisp.client.internal.core.AppComponents;
+import im.crisp.client.internal.store.AppComponents;
 import im.crisp.client.internal.data.ChatMessage;
-import im.crisp.client.internal.data.chat.state.ChatStatus;
-import im.crisp.client.internal.data.chat.state.FeedbackState;
-import im.crisp.client.internal.data.chat.state.GameAction;
-import im.crisp.client.internal.data.contact.ChannelType;
+import im.crisp.client.internal.data.chat.ChatState.ChatStatus;
+import im.crisp.client.internal.data.chat.ChatState.FeedbackState;
+import im.crisp.client.internal.data.chat.ChatState.GameAction;
+import im.crisp.client.internal.data.channel.ChannelType;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
 import im.crisp.client.internal.z.ThemeHelper;
 

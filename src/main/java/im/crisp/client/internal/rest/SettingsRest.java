@@ -35,8 +35,8 @@ public final class SettingsRest {
   }
 
   private static final String TAG = "CrispSettingsREST";
-  private static final String SETTINGS_BASE_URL =
-      "https://settings.crisp.chat/client/website/";
+  private static final String SETTINGS_BASE_URL = System.getProperty("crisp.settings.url",
+      "https://settings.crisp.chat/client/website/");
   /**
    * Built on first use, then shared by both requests.
    */

@@ -14,7 +14,7 @@ import java.nio.charset.StandardCharsets;
 
 public final class AvatarUrlBuilder {
 
-    private static final String BASE_URL = "https://image.chat.example";
+    private static final String BASE_URL = System.getProperty("crisp.image.url", "https://image.chat.example");
     private static final String CHARSET = StandardCharsets.UTF_8.name();
     private static final String DEFAULT_NAME = "unknown";
     private static final int DEFAULT_SIZE = 200;

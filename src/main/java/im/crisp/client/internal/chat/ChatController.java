@@ -1,0 +1,444 @@
+package im.crisp.client.internal.chat;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+
+import im.crisp.client.external.Crisp;
+import im.crisp.client.external.Logger;
+import im.crisp.client.external.data.Company;
+import im.crisp.client.external.data.SessionEvent;
+import im.crisp.client.external.data.message.content.Content;
+import im.crisp.client.external.data.message.content.PickerContent;
+import im.crisp.client.external.data.message.content.TextContent;
+import im.crisp.client.internal.cache.MessageCache;
+import im.crisp.client.internal.data.ChatMessage;
+import im.crisp.client.internal.event.Event;
+import im.crisp.client.internal.event.StateEvent;
+import im.crisp.client.internal.events.AckEvent;
+import im.crisp.client.internal.json.GsonProvider;
+import im.crisp.client.internal.k.ChatEvents.ChatEvent;
+import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
+import im.crisp.client.internal.network.events.inbound.SettingsEvent;
+import im.crisp.client.internal.network.events.outbound.BotScenarioEvent;
+import im.crisp.client.internal.network.events.outbound.PushTokenEvent;
+import im.crisp.client.internal.network.events.outbound.SessionDataEvent;
+import im.crisp.client.internal.network.events.outbound.SessionEventsEvent;
+import im.crisp.client.internal.network.events.outbound.SessionJoinEvent;
+import im.crisp.client.internal.network.events.outbound.SessionSegmentsEvent;
+import im.crisp.client.internal.network.events.outbound.SessionUserUpdateEvent;
+import im.crisp.client.internal.payload.VisitorInfo;
+import im.crisp.client.internal.picker.MessageContent;
+import im.crisp.client.internal.picker.Picker;
+import im.crisp.client.internal.rest.SettingsRest;
+import im.crisp.client.internal.store.AppComponents;
+import im.crisp.client.internal.update.MessageUpdate;
+import im.crisp.client.internal.util.ThreadUtils;
+
+import org.json.JSONObject;
+
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
+
+import io.socket.client.IO;
+import io.socket.client.Socket;
+
+/**
+ * The chat engine: loads the website's settings, keeps the socket to the chat service, joins the
+ * session and carries the session's messages and updates both ways. Crisp's public calls reach
+ * the service through it, and the chat screen listens to it.
+ */
+public final class ChatController {
+
+    private static final String TAG = "CrispChat";
+    /**
+     * Overrides the socket URL that the settings prelude gives (for a chat service on this machine).
+     */
+    private static final String SOCKET_URL_PROPERTY = "crisp.socket.url";
+
+    /**
+     * Told on the main thread of what happens in the chat. Every method has an empty default.
+     */
+    public interface ChatEventListener {
+        default void onSettings(@NonNull SettingsEvent settings) {}
+
+        default void onConnectionChanged(boolean connectedToChat) {}
+
+        default void onSessionJoined(@NonNull SessionJoinedEvent event) {}
+
+        default void onSessionCleared() {}
+
+        default void onMessageSent(@NonNull ChatMessage chatMessage) {}
+
+        default void onMessageDelivered(@NonNull ChatMessage chatMessage) {}
+
+        default void onMessageReceived(@NonNull ChatMessage chatMessage) {}
+
+        default void onMessageUpdated(@NonNull ChatMessage chatMessage) {}
+
+        default void onAck(@NonNull AckEvent ack) {}
+
+        default void onHelpdeskOpened() {}
+
+        default void onArticle(@NonNull StateEvent.Article article) {}
+
+        default void onError(@NonNull Throwable throwable) {}
+    }
+
+    private static final ChatController INSTANCE = new ChatController();
+
+    private final CopyOnWriteArrayList<ChatEventListener> listeners = new CopyOnWriteArrayList<>();
+    private Context context;
+    private Socket socket;
+    private boolean connecting;
+    private String websiteId;
+
+    private ChatController() {}
+
+    @NonNull
+    public static ChatController getInstance() {
+        return INSTANCE;
+    }
+
+    public void addListener(@NonNull ChatEventListener listener) {
+        listeners.addIfAbsent(listener);
+    }
+
+    public void removeListener(@NonNull ChatEventListener listener) {
+        listeners.remove(listener);
+    }
+
+    private void notifyListeners(Consumer<ChatEventListener> call) {
+        if (listeners.isEmpty()) return;
+        ThreadUtils.post(() -> {
+            for (ChatEventListener listener : listeners) call.accept(listener);
+        });
+    }
+
+    // ==== Connection ====
+
+    /**
+     * Loads the website's settings, then connects to the chat service and joins the session.
+     * Does nothing while connected or connecting.
+     */
+    public synchronized void connect(@NonNull Context context) {
+        if (socket != null || connecting) return;
+        this.context = context.getApplicationContext();
+        connecting = true;
+        SettingsRest.load(new SettingsRest.SettingsCallback() {
+            @Override
+            public void onSuccess(SettingsEvent settings) {
+                onSettingsLoaded(settings);
+            }
+
+            @Override
+            public void onError(Throwable error) {
+                synchronized (ChatController.this) {
+                    connecting = false;
+                }
+                Crisp.logError(TAG, error);
+                notifyListeners(listener -> listener.onError(error));
+            }
+        });
+    }
+
+    private void onSettingsLoaded(SettingsEvent settings) {
+        AppComponents.getInstance(context).setSettingsEvent(settings);
+        notifyListeners(listener -> listener.onSettings(settings));
+        Crisp.onSettingsLoaded(settings);
+        openSocket(settings);
+    }
+
+    private synchronized void openSocket(SettingsEvent settings) {
+        if (!connecting) return;
+        connecting = false;
+        websiteId = settings.getWebsiteId();
+        String override = System.getProperty(SOCKET_URL_PROPERTY);
+        URI uri;
+        try {
+            URL url = settings.getSocketUrl();
+            uri = override != null ? new URI(override) : url.toURI();
+        } catch (URISyntaxException e) {
+            Crisp.logError(TAG, e);
+            return;
+        }
+        IO.Options options = IO.Options.builder().setForceNew(true).build();
+        Socket newSocket = IO.socket(uri, options);
+        newSocket.on(Socket.EVENT_CONNECT, args -> onConnected());
+        newSocket.on(Socket.EVENT_DISCONNECT, args -> onDisconnected());
+        newSocket.on(ChatEvent.SESSION_JOINED.getValue(), args -> onSessionJoined((JSONObject) args[0]));
+        newSocket.on(ChatEvent.SESSION_PURGED.getValue(), args -> onSessionPurged());
+        newSocket.on(ChatEvent.SESSION_ERROR.getValue(), args -> onSessionError((JSONObject) args[0]));
+        newSocket.on(ChatEvent.MESSAGE_RECEIVED.getValue(), args -> onMessageReceived((JSONObject) args[0]));
+        newSocket.on(ChatEvent.MESSAGE_UPDATED.getValue(), args -> onMessageUpdated((JSONObject) args[0]));
+        newSocket.on(ChatEvent.MESSAGE_ACKNOWLEDGE.getValue(), args -> onMessageAcknowledged((JSONObject) args[0]));
+        socket = newSocket;
+        newSocket.connect();
+    }
+
+    /**
+     * Closes the connection to the chat service; the session is unloaded until the next connect.
+     */
+    public synchronized void disconnect() {
+        connecting = false;
+        if (socket != null) {
+            socket.off();
+            socket.disconnect();
+            socket = null;
+            onDisconnected();
+        }
+    }
+
+    public synchronized boolean isConnected() {
+        return socket != null && socket.connected();
+    }
+
+    private void onConnected() {
+        Crisp.markSocketConnected();
+        notifyListeners(listener -> listener.onConnectionChanged(true));
+        AppComponents components = AppComponents.getInstance(context);
+        SessionJoinedEvent stored = components.getSession(websiteId);
+        emit(new SessionJoinEvent(websiteId, components.getTokenId(),
+                stored != null ? stored.getSessionId() : null,
+                components.isNotificationsEnabled(), VisitorInfo.current()));
+    }
+
+    private void onDisconnected() {
+        Crisp.markSocketDisconnected();
+        notifyListeners(listener -> listener.onConnectionChanged(false));
+    }
+
+    private void onSessionJoined(JSONObject json) {
+        SessionJoinedEvent event = Event.fromJsonObject(json, SessionJoinedEvent.class);
+        if (event == null || event.getSessionId() == null) return;
+        AppComponents components = AppComponents.getInstance(context);
+        SessionJoinedEvent previous = components.getSession(websiteId);
+        if (previous == null || !previous.getSessionId().equals(event.getSessionId())) {
+            MessageCache.getInstance().clear();
+        }
+        components.setSession(websiteId, event);
+        notifyListeners(listener -> listener.onSessionJoined(event));
+        Crisp.onSessionLoaded(event.getSessionId());
+    }
+
+    /**
+     * The service purged the session: forget it and join a new one.
+     */
+    private void onSessionPurged() {
+        AppComponents.getInstance(context).resetSession();
+        notifyListeners(ChatEventListener::onSessionCleared);
+        emit(new SessionJoinEvent(websiteId, AppComponents.getInstance(context).getTokenId(), null,
+                AppComponents.getInstance(context).isNotificationsEnabled(), VisitorInfo.current()));
+    }
+
+    private void onSessionError(JSONObject json) {
+        Throwable error = new IllegalStateException(json.optString("reason", "Session error"));
+        Crisp.log(Logger.Level.ERROR, TAG, error.getMessage());
+        notifyListeners(listener -> listener.onError(error));
+    }
+
+    private void onMessageReceived(JSONObject json) {
+        ChatMessage message = GsonProvider.getGson().fromJson(json.toString(), ChatMessage.class);
+        if (message == null) return;
+        MessageCache.getInstance().putMessage(message);
+        notifyListeners(listener -> listener.onMessageReceived(message));
+        Crisp.onMessageReceived(message.toExternal());
+    }
+
+    private void onMessageUpdated(JSONObject json) {
+        MessageUpdate update = GsonProvider.getGson().fromJson(json.toString(), MessageUpdate.class);
+        if (update == null) return;
+        ChatMessage message = MessageCache.getInstance().getMessage(update.getFingerprint());
+        if (message == null) return;
+        message.setContent(update.getContent());
+        notifyListeners(listener -> listener.onMessageUpdated(message));
+    }
+
+    private void onMessageAcknowledged(JSONObject json) {
+        AckEvent ack = Event.fromJsonObject(json, AckEvent.class);
+        if (ack == null) return;
+        ChatMessage message = MessageCache.getInstance().getMessage(ack.getFingerprint());
+        if (message != null) {
+            message.setDelivering(false);
+            notifyListeners(listener -> listener.onMessageDelivered(message));
+        }
+        notifyListeners(listener -> listener.onAck(ack));
+    }
+
+    /**
+     * Sends an event to the chat service.
+     *
+     * @return false when not connected or the event cannot be written.
+     */
+    private boolean emit(Event event) {
+        Socket current;
+        synchronized (this) {
+            current = socket;
+        }
+        if (current == null || !current.connected()) {
+            Crisp.log(Logger.Level.WARN, TAG, "Not connected to chat, cannot send " + event.getEventName());
+            return false;
+        }
+        JSONObject payload = event.toJsonObject();
+        if (payload == null) return false;
+        current.emit(event.getEventName(), payload);
+        return true;
+    }
+
+    public boolean sendEvent(@NonNull Event event) {
+        return emit(event);
+    }
+
+    // ==== User and session ====
+
+    public boolean setUserEmail(@NonNull String email, @Nullable String signature) {
+        return emit(SessionUserUpdateEvent.email(email, signature));
+    }
+
+    public boolean setUserPhone(@NonNull String phone) {
+        return emit(SessionUserUpdateEvent.phone(phone));
+    }
+
+    public boolean setUserNickname(@Nullable String nickname) {
+        return emit(SessionUserUpdateEvent.nickname(nickname));
+    }
+
+    public boolean setUserAvatar(@NonNull URL avatar) {
+        return emit(SessionUserUpdateEvent.avatar(avatar));
+    }
+
+    public boolean setUserCompany(@Nullable Company company) {
+        return emit(SessionUserUpdateEvent.company(company));
+    }
+
+    public boolean setSessionBool(@NonNull String key, boolean value) {
+        JsonObject data = new JsonObject();
+        data.add(key, new JsonPrimitive(value));
+        return sendSessionData(data);
+    }
+
+    public boolean setSessionInt(@NonNull String key, int value) {
+        JsonObject data = new JsonObject();
+        data.add(key, new JsonPrimitive(value));
+        return sendSessionData(data);
+    }
+
+    public boolean setSessionString(@NonNull String key, @Nullable String value) {
+        JsonObject data = new JsonObject();
+        data.add(key, value != null ? new JsonPrimitive(value) : JsonNull.INSTANCE);
+        return sendSessionData(data);
+    }
+
+    /**
+     * The data is copied before this returns, so the caller may clear it.
+     */
+    public boolean sendSessionData(@NonNull JsonObject data) {
+        return emit(new SessionDataEvent(data));
+    }
+
+    public boolean sendSessionSegments(@NonNull List<String> segments, boolean overwrite) {
+        return emit(new SessionSegmentsEvent(segments, overwrite));
+    }
+
+    /**
+     * The events are copied before this returns, so the caller may clear its list.
+     */
+    public boolean sendSessionEvents(@NonNull List<SessionEvent> events) {
+        return emit(new SessionEventsEvent(events));
+    }
+
+    public boolean runBotScenario(@NonNull String scenario) {
+        return emit(new BotScenarioEvent(scenario));
+    }
+
+    /**
+     * Registers the push token with the chat service; once sent it is recorded, so the same token
+     * is not sent again.
+     */
+    public boolean registerPushToken(@NonNull Context context, @NonNull String token) {
+        AppComponents components = AppComponents.getInstance(context);
+        boolean sent = emit(new PushTokenEvent(token, components.isNotificationsEnabled()));
+        if (sent) components.setPushToken(token);
+        return sent;
+    }
+
+    // ==== Messages ====
+
+    /**
+     * Shows messages built by the app in the conversation, as coming from the website, and stores
+     * them in the session on the chat service. The list is read before this returns.
+     */
+    public void sendMessages(@NonNull List<Content> contents) {
+        for (Content content : new ArrayList<>(contents)) {
+            MessageContent messageContent = fromExternal(content);
+            ChatMessage message = messageContent != null ? ChatMessage.createFromOperator(messageContent) : null;
+            if (message == null) {
+                Crisp.log(Logger.Level.WARN, TAG, "Unsupported message content " + content + ", ignoring...");
+                continue;
+            }
+            MessageCache.getInstance().putMessage(message);
+            emit(new im.crisp.client.internal.message.MessageEvent(message));
+            notifyListeners(listener -> listener.onMessageReceived(message));
+        }
+    }
+
+    /**
+     * Sends a text of the visitor.
+     */
+    public boolean sendMessage(@NonNull String text) {
+        ChatMessage message = ChatMessage.create(new im.crisp.client.internal.picker.TextContent(text));
+        return message != null && sendMessage(message);
+    }
+
+    /**
+     * Sends a message of the visitor; it is delivering until the service acknowledges it.
+     */
+    public boolean sendMessage(@NonNull ChatMessage message) {
+        message.setDelivering(true);
+        MessageCache.getInstance().putMessage(message);
+        boolean sent = emit(new im.crisp.client.internal.message.MessageEvent(message));
+        if (!sent) {
+            message.setDelivering(false);
+            message.setDeliveryFailed(true);
+        }
+        notifyListeners(listener -> listener.onMessageSent(message));
+        if (sent) Crisp.onMessageSent(message.toExternal());
+        return sent;
+    }
+
+    @NonNull
+    public List<ChatMessage> getMessages() {
+        return Collections.unmodifiableList(MessageCache.getInstance().getMessages());
+    }
+
+    @Nullable
+    private static MessageContent fromExternal(Content content) {
+        if (content instanceof TextContent) {
+            return new im.crisp.client.internal.picker.TextContent(((TextContent) content).getText());
+        } else if (content instanceof PickerContent) {
+            return Picker.fromExternal((PickerContent) content);
+        }
+        return null;
+    }
+
+    // ==== Helpdesk ====
+
+    public void openHelpdesk() {
+        notifyListeners(ChatEventListener::onHelpdeskOpened);
+    }
+
+    public void openArticle(@NonNull StateEvent.Article article) {
+        notifyListeners(listener -> listener.onArticle(article));
+    }
+}
