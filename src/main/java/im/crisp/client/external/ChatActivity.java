@@ -8,26 +8,23 @@ import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.ViewCompat;
-import androidx.core.view.ViewCompat$Api21Impl;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
-import com.google.android.material.bottomsheet.BottomSheetBehavior$BottomSheetCallback;
-import com.google.gson.stream.JsonToken$EnumUnboxingLocalUtility;
 
 import im.crisp.client.R;
 import im.crisp.client.external.notification.CrispNotificationClient;
-import im.crisp.client.internal.b.a;
-import im.crisp.client.internal.f.d;
-import im.crisp.client.internal.l.b;
-import im.crisp.client.internal.util.l;
+import im.crisp.client.internal.core.ActivityLifecycleTracker;
+import im.crisp.client.internal.exception.ConfigurationException;
+import im.crisp.client.internal.store.AppComponents;
+import im.crisp.client.internal.util.ThreadUtils;
 import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
-import im.crisp.client.internal.fragments.g;
-import im.crisp.client.internal.z.o;
-
-import java.util.WeakHashMap;
+import im.crisp.client.internal.fragments.ChatContainerFragment;
+import im.crisp.client.internal.header.HeaderFragment;
+import im.crisp.client.internal.z.BottomSheetInsetsHandler;
+import im.crisp.client.internal.z.ThemeHelper;
 
 /**
  * Hosts the chat in a bottom sheet, and closes itself when the sheet reaches the hidden state.
@@ -40,13 +37,15 @@ public final class ChatActivity extends AppCompatActivity {
         processIntent(intent, true);
     }
 
-    private void ensureConfigured() {
-        // A null y() counts as not configured, so the error is reported and the activity finishes.
-        if (a.a(getApplicationContext()).y() == null) {
-            d configurationError = new d("Crisp ChatBox SDK has not been configured yet. Please make sure to call Crisp.configure(Context ctx, String websiteID) first!");
-            Crisp.a("Crisp", configurationError);
+    private boolean ensureConfigured() {
+        // A null website id counts as not configured, so the error is reported and the activity finishes.
+        if (AppComponents.getInstance(getApplicationContext()).getWebsiteId() == null) {
+            ConfigurationException configurationError = new ConfigurationException("Crisp ChatBox SDK has not been configured yet. Please make sure to call Crisp.configure(Context ctx, String websiteID) first!");
+            Crisp.logError("Crisp", configurationError);
             finish();
+            return false;
         }
+        return true;
     }
 
     private void handleIntent(Intent intent) {
@@ -55,13 +54,13 @@ public final class ChatActivity extends AppCompatActivity {
 
     private void processIntent(Intent intent, boolean showChat) {
         String resumedSession;
-        Logger.Level logLevel = Crisp.e();
+        Logger.Level logLevel = Crisp.getLogLevel();
         boolean detailedLog = logLevel.isAtLeast(Logger.Level.DEBUG);
         // A Crisp notification for another session either switches to that session, if it exists,
         // or closes the activity. Other intents resume the stored session.
         if (CrispNotificationClient.isCrispIntent(intent) && !CrispNotificationClient.isCurrentSession(this, intent)) {
             String website = CrispNotificationClient.getWebsite(intent);
-            String sessionId = CrispNotificationClient.a(intent);
+            String sessionId = CrispNotificationClient.getSessionId(intent);
             String notifiedSession = website != null && sessionId != null ? sessionId + " (website: " + website + ") " : null;
             if (CrispNotificationClient.isSessionExist(this, intent)) {
                 Logger.Level level = Logger.Level.INFO;
@@ -70,8 +69,7 @@ public final class ChatActivity extends AppCompatActivity {
                 if (!detailedLog) {
                     notifiedSession = "";
                 }
-                JsonToken$EnumUnboxingLocalUtility.m(new StringBuilder("Session "), notifiedSession,
-                        "exists, switching website and opening chatbox...", level, "Crisp");
+                Crisp.log(level, "Crisp", "Session " + notifiedSession + "exists, switching website and opening chatbox...");
                 switchSession(intent);
                 return;
             }
@@ -79,27 +77,24 @@ public final class ChatActivity extends AppCompatActivity {
             if (!detailedLog) {
                 notifiedSession = "";
             }
-            JsonToken$EnumUnboxingLocalUtility.m(new StringBuilder("Session "), notifiedSession,
-                    "not found, abort chatbox opening...", level2, "Crisp");
+            Crisp.log(level2, "Crisp", "Session " + notifiedSession + "not found, abort chatbox opening...");
             finish();
             return;
         }
-        a store = a.a(this);
-        String websiteId = store.y();
-        SessionJoinedEvent sessionJoinedEvent = websiteId != null ? store.a(websiteId) : null;
+        AppComponents store = AppComponents.getInstance(this);
+        String websiteId = store.getWebsiteId();
+        SessionJoinedEvent sessionJoinedEvent = websiteId != null ? store.getSession(websiteId) : null;
         // With no stored website or no joined session, there is no session text to log.
         if (websiteId == null || sessionJoinedEvent == null) {
             resumedSession = null;
         } else {
-            resumedSession = sessionJoinedEvent.p() + " (website: " + websiteId + ")";
+            resumedSession = sessionJoinedEvent.getSessionId() + " (website: " + websiteId + ")";
         }
         Logger.Level level3 = Logger.Level.INFO;
         if (!detailedLog) {
             resumedSession = "";
         }
-        JsonToken$EnumUnboxingLocalUtility.m(new StringBuilder("Resuming session "), resumedSession, "...", level3,
-                "Crisp");
-        im.crisp.client.internal.h.a.a(true);
+        Crisp.log(level3, "Crisp", "Resuming session " + resumedSession + "...");
         // Only adds the chat fragment when asked. Callers pass false where a fragment is already
         // present or restored.
         if (showChat) {
@@ -113,7 +108,7 @@ public final class ChatActivity extends AppCompatActivity {
         this.bottomSheetBehavior.setState(5);
         // With collapsing skipped, the sheet moves only between hidden and expanded.
         this.bottomSheetBehavior.setSkipCollapsed(true);
-        this.bottomSheetBehavior.addBottomSheetCallback(new BottomSheetBehavior$BottomSheetCallback() {
+        this.bottomSheetBehavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onSlide(View view, float f) {
             }
@@ -127,24 +122,25 @@ public final class ChatActivity extends AppCompatActivity {
                 }
             }
         });
-        l.a(this::expand, 0L);
+        ThreadUtils.postDelayed(this::expand, 0L);
     }
 
     private void showChatFragment() {
         FragmentManager supportFragmentManager = getSupportFragmentManager();
-        BackStackRecord backStackRecord = new BackStackRecord(supportFragmentManager);
-        backStackRecord.doAddOp(R.id.crisp_sdk_fragment_content_placeholder, new g(), null, 1);
+        FragmentTransaction backStackRecord = supportFragmentManager.beginTransaction();
+        backStackRecord.add(R.id.crisp_sdk_fragment_header_placeholder, new HeaderFragment());
+        backStackRecord.add(R.id.crisp_sdk_fragment_content_placeholder, new ChatContainerFragment());
         backStackRecord.commitNow();
     }
 
     private void switchSession(Intent intent) {
         FragmentManager supportFragmentManager = getSupportFragmentManager();
-        BackStackRecord backStackRecord = null;
+        FragmentTransaction backStackRecord = null;
         Fragment fragment = supportFragmentManager.findFragmentById(R.id.crisp_sdk_fragment_content_placeholder);
         // Removes the current chat first. Once that commit runs, configureFromIntent calls
         // processIntent with showChat true, which adds a fresh fragment for the new session.
         if (fragment != null) {
-            BackStackRecord transaction = new BackStackRecord(supportFragmentManager);
+            FragmentTransaction transaction = supportFragmentManager.beginTransaction();
             transaction.remove(fragment);
             transaction.runOnCommit(() -> handleIntent(intent));
             transaction.commitNow();
@@ -165,20 +161,23 @@ public final class ChatActivity extends AppCompatActivity {
     public void onCreate(Bundle bundle) {
         // Runs before super.onCreate, so an unconfigured SDK is reported before any layout is
         // built.
-        ensureConfigured();
-        Crisp.d(this);
+        boolean configured = ensureConfigured();
+        Crisp.init(this);
         super.onCreate(bundle);
-        setTheme(o.b(this));
+        if (!configured) {
+            return;
+        }
+        setTheme(ThemeHelper.getThemeId(this));
         setContentView(R.layout.crisp_sdk_activity_chat);
         Window window = getWindow();
         View overlay = findViewById(R.id.crisp_sdk_overlay);
-        im.crisp.client.internal.z.l bottomSheetInsetsHandler = new im.crisp.client.internal.z.l(window);
-        WeakHashMap weakHashMap = ViewCompat.sViewPropertyAnimatorMap;
+        BottomSheetInsetsHandler bottomSheetInsetsHandler = new BottomSheetInsetsHandler(window);
         // The same handler receives both inset changes and inset animations for the overlay.
-        ViewCompat$Api21Impl.setOnApplyWindowInsetsListener(overlay, bottomSheetInsetsHandler);
+        ViewCompat.setOnApplyWindowInsetsListener(overlay, bottomSheetInsetsHandler);
         ViewCompat.setWindowInsetsAnimationCallback(overlay, bottomSheetInsetsHandler);
         // On recreation the fragment manager restores the chat fragment, so one is added only on
         // first creation.
+        setupBottomSheet();
         processIntent(getIntent(), bundle == null);
     }
 
@@ -191,15 +190,15 @@ public final class ChatActivity extends AppCompatActivity {
 
     @Override
     public void onPause() {
-        Crisp.b(this);
-        b.c(getApplicationContext());
+        Crisp.onChatboxClosed(this);
+        ActivityLifecycleTracker.onChatPaused(getApplicationContext());
         super.onPause();
     }
 
     @Override
     public void onPostResume() {
         super.onPostResume();
-        b.b(getApplicationContext());
-        Crisp.a(this);
+        ActivityLifecycleTracker.onChatResumed(getApplicationContext());
+        Crisp.onChatboxOpened(this);
     }
 }

@@ -18,6 +18,23 @@ import im.crisp.client.external.data.message.content.PickerContent;
 import im.crisp.client.external.data.message.content.TextContent;
 import im.crisp.client.internal.cache.MessageCache;
 import im.crisp.client.internal.data.ChatMessage;
+import im.crisp.client.internal.data.channel.ChannelType;
+import im.crisp.client.internal.data.chat.ChatState.ChatStatus;
+import im.crisp.client.internal.data.chat.ChatState.FeedbackState;
+import im.crisp.client.internal.data.chat.ChatState.GameAction;
+import im.crisp.client.internal.events.GifsSearchEvent;
+import im.crisp.client.internal.events.NoticeEvent;
+import im.crisp.client.internal.model.channel.ChannelItem;
+import im.crisp.client.internal.network.events.outbound.BucketUrlUploadGenerateEvent;
+import im.crisp.client.internal.network.events.outbound.MessageReadEvent;
+import im.crisp.client.internal.network.events.outbound.MessageUpdateEvent;
+import im.crisp.client.internal.network.events.outbound.SessionStateEvent;
+import im.crisp.client.internal.picker.AttachmentMessageParams;
+import im.crisp.client.internal.picker.GifItem;
+import im.crisp.client.internal.picker.InputMessage;
+import im.crisp.client.internal.util.ChatboxHelper;
+import im.crisp.client.internal.z.MessageFormatter;
+import im.crisp.client.internal.z.SdkUtils;
 import im.crisp.client.internal.event.Event;
 import im.crisp.client.internal.event.StateEvent;
 import im.crisp.client.internal.events.AckEvent;
@@ -40,6 +57,7 @@ import im.crisp.client.internal.store.AppComponents;
 import im.crisp.client.internal.update.MessageUpdate;
 import im.crisp.client.internal.util.ThreadUtils;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.net.URI;
@@ -94,6 +112,68 @@ public final class ChatController {
         default void onArticle(@NonNull StateEvent.Article article) {}
 
         default void onError(@NonNull Throwable throwable) {}
+
+        default void onChatOpened() {}
+
+        default void onChatClosed() {}
+
+        default void onSessionLoaded() {}
+
+        default void onHistoryLoaded() {}
+
+        default void onHistoryCleared() {}
+
+        default void onOperatorTyping() {}
+
+        default void onOperatorStoppedTyping() {}
+
+        default void onUnreadCleared() {}
+
+        default void onScrollToBottom() {}
+
+        default void onFeedbackShown() {}
+
+        default void onFeedbackHidden() {}
+
+        default void onWebViewClosed() {}
+
+        default void onAttachmentMessageParams(@NonNull AttachmentMessageParams params) {}
+
+        default void onMessageRemoved(@NonNull ChatMessage chatMessage) {}
+
+        default void onMessageFailed(@NonNull ChatMessage chatMessage) {}
+
+        default void onMessageRead(@NonNull ChatMessage chatMessage) {}
+
+        default void onGifItem(@NonNull GifItem gif) {}
+
+        default void onChannelItems(@NonNull List<ChannelItem> chatChannels) {}
+
+        default void onFocusChanged(boolean focused) {}
+
+        default void onChannelType(@NonNull ChannelType channelType) {}
+
+        default void onState(@NonNull StateEvent state) {}
+
+        default void onGifsSearch(@NonNull GifsSearchEvent gifsSearchEvent) {}
+
+        default void onNotice(@NonNull NoticeEvent notice) {}
+
+        default void onContextChanged(@NonNull String contextUrl, @NonNull String contextTitle) {}
+
+        default void onMessageTimestamps(@NonNull List<Long> messageTimestamps) {}
+
+        default void onPromptOpened(@NonNull ChatMessage prompt) {}
+
+        default void onScrollToBottomVisible(boolean visible) {}
+
+        default void onMediaPickerVisible(boolean visible) {}
+
+        default void onGameStarted() {}
+
+        default void onGameStopped() {}
+
+        default void onUploadUrlGenerated(@NonNull BucketUrlUploadGenerateEvent upload) {}
     }
 
     private static final ChatController INSTANCE = new ChatController();
@@ -183,6 +263,10 @@ public final class ChatController {
         newSocket.on(ChatEvent.MESSAGE_RECEIVED.getValue(), args -> onMessageReceived((JSONObject) args[0]));
         newSocket.on(ChatEvent.MESSAGE_UPDATED.getValue(), args -> onMessageUpdated((JSONObject) args[0]));
         newSocket.on(ChatEvent.MESSAGE_ACKNOWLEDGE.getValue(), args -> onMessageAcknowledged((JSONObject) args[0]));
+        newSocket.on(ChatEvent.MESSAGE_HISTORY.getValue(), args -> onMessageHistory((JSONObject) args[0]));
+        newSocket.on(ChatEvent.BUCKET_URL_UPLOAD_GENERATED.getValue(), args -> onUploadUrlGenerated((JSONObject) args[0]));
+        newSocket.on(ChatEvent.MESSAGE_COMPOSE.getValue(), args -> onMessageCompose((JSONObject) args[0]));
+        newSocket.on(ChatEvent.MESSAGE_READ_RECEIVED.getValue(), args -> onMessagesRead((JSONObject) args[0]));
         socket = newSocket;
         newSocket.connect();
     }
@@ -440,5 +524,256 @@ public final class ChatController {
 
     public void openArticle(@NonNull StateEvent.Article article) {
         notifyListeners(listener -> listener.onArticle(article));
+    }
+    // ==== Chat screen ====
+
+    private static final String STATE_COMPOSE = "compose";
+    private static final String STATE_SCROLL_OFFSET = "scroll_offset";
+    private static final String STATE_IDENTITY = "identity";
+    private static final String STATE_GAME = "game";
+    private static final String STATE_FEEDBACK = "feedback";
+
+    /**
+     * The messages the service held for the session, sent once it is joined.
+     */
+    private void onMessageHistory(JSONObject json) {
+        JSONArray array = json.optJSONArray("messages");
+        if (array == null) return;
+        for (int i = 0; i < array.length(); i++) {
+            JSONObject item = array.optJSONObject(i);
+            ChatMessage message = item != null ? GsonProvider.getGson().fromJson(item.toString(), ChatMessage.class) : null;
+            if (message != null) MessageCache.getInstance().putMessage(message);
+        }
+        notifyListeners(ChatEventListener::onHistoryLoaded);
+    }
+
+    /**
+     * An operator starts or stops typing.
+     */
+    private void onMessageCompose(JSONObject json) {
+        if ("start".equals(json.optString("type"))) {
+            notifyListeners(ChatEventListener::onOperatorTyping);
+        } else {
+            notifyListeners(ChatEventListener::onOperatorStoppedTyping);
+        }
+    }
+
+    /**
+     * The operators have read these messages of the visitor.
+     */
+    private void onMessagesRead(JSONObject json) {
+        JSONArray array = json.optJSONArray("fingerprints");
+        if (array == null) return;
+        for (int i = 0; i < array.length(); i++) {
+            ChatMessage message = MessageCache.getInstance().getMessage(array.optLong(i));
+            if (message != null) {
+                message.setRead(true);
+                notifyListeners(listener -> listener.onMessageRead(message));
+            }
+        }
+    }
+
+    /**
+     * Connects again, after the chat failed to load.
+     */
+    public void refresh() {
+        if (context == null) return;
+        disconnect();
+        connect(context);
+    }
+
+    /**
+     * Joins the session again, which brings the messages the service holds.
+     */
+    public void retry() {
+        if (context == null) return;
+        if (isConnected()) {
+            onConnected();
+        } else {
+            connect(context);
+        }
+    }
+
+    /**
+     * Brings the contact picker for this channel into view.
+     */
+    public void promptChannel(@NonNull ChannelType channelType) {
+        notifyListeners(listener -> listener.onChannelType(channelType));
+    }
+
+    /**
+     * Brings an unanswered form into view.
+     */
+    public void openPrompt(@NonNull ChatMessage prompt) {
+        notifyListeners(listener -> listener.onPromptOpened(prompt));
+    }
+
+    public void setScrollToBottomVisible(boolean visible) {
+        notifyListeners(listener -> listener.onScrollToBottomVisible(visible));
+    }
+
+    /**
+     * Keeps how far from the end the visitor scrolled, so the next join restores it.
+     */
+    public void setScrollOffset(int offsetDp) {
+        emit(new SessionStateEvent(STATE_SCROLL_OFFSET, offsetDp));
+    }
+
+    /**
+     * The operators' messages up to this one have been seen: they are marked read.
+     */
+    public void setLastVisibleMessage(@Nullable ChatMessage lastVisible) {
+        if (lastVisible == null) return;
+        List<Long> read = new ArrayList<>();
+        for (ChatMessage message : MessageCache.getInstance().getMessages()) {
+            if (!message.isFromVisitor() && !message.isRead() && !message.isSpecial()
+                    && message.getTimestamp().compareTo(lastVisible.getTimestamp()) <= 0) {
+                read.add(message.getId());
+            }
+        }
+        if (!read.isEmpty()) markMessagesAsRead(read);
+    }
+
+    public void markMessagesAsRead(@NonNull List<Long> fingerprints) {
+        for (Long fingerprint : fingerprints) {
+            ChatMessage message = MessageCache.getInstance().getMessage(fingerprint);
+            if (message != null) message.setRead(true);
+        }
+        if (emit(new MessageReadEvent(fingerprints))) notifyListeners(ChatEventListener::onUnreadCleared);
+    }
+
+    /**
+     * The visitor stopped typing.
+     */
+    public void stopTyping() {
+        emit(new SessionStateEvent(STATE_COMPOSE, "stop"));
+    }
+
+    /**
+     * Sets how the visitor wants to be reached (the contact picker's choice).
+     */
+    public void setStatus(@NonNull ChatStatus status) {
+        emit(new SessionStateEvent(STATE_IDENTITY, status.name().toLowerCase(java.util.Locale.ROOT)));
+    }
+
+    public void updatePicker(long id, @NonNull Picker picker) {
+        updatePicker(id, picker, true);
+    }
+
+    /**
+     * Stores the visitor's choice in a picker message and sends it to the service.
+     *
+     * @param notify whether the conversation shows the change (false when the row changed itself)
+     */
+    public void updatePicker(long id, @NonNull Picker picker, boolean notify) {
+        updateContent(id, picker, notify);
+    }
+
+    public void updateInput(long id, @NonNull InputMessage input, boolean notify) {
+        updateContent(id, input, notify);
+    }
+
+    /**
+     * Sends the answer of a field message.
+     */
+    public void submitInput(long id, @NonNull InputMessage input) {
+        updateContent(id, input, true);
+    }
+
+    /**
+     * A field was answered: the visitor is no longer typing.
+     */
+    public void onInputSubmitted() {
+        stopTyping();
+    }
+
+    private void updateContent(long id, @NonNull MessageContent content, boolean notify) {
+        ChatMessage message = MessageCache.getInstance().getMessage(id);
+        if (message != null) {
+            message.setContent(content);
+            if (notify) notifyListeners(listener -> listener.onMessageUpdated(message));
+        }
+        // The messages the SDK adds itself (reserved ids from -10007 to -10001) are not on the service.
+        if (id < SdkUtils.SPECIAL_ID_7 || id > SdkUtils.SPECIAL_ID_1) emit(new MessageUpdateEvent(id, content));
+    }
+
+    /**
+     * Opens a picker's page inside the chat.
+     */
+    public void openFrame(@NonNull String title, @NonNull String url) {
+        notifyListeners(listener -> listener.onContextChanged(url, title));
+    }
+
+    public void closeWebView() {
+        notifyListeners(ChatEventListener::onWebViewClosed);
+    }
+
+    /**
+     * Shows an image of the conversation full screen.
+     */
+    public void openAttachment(@NonNull AttachmentMessageParams params) {
+        notifyListeners(listener -> listener.onAttachmentMessageParams(params));
+    }
+
+    public void toggleSmileys(boolean visible) {
+        setMediaPickerVisible(!ChatboxHelper.isMediaPickerVisible());
+    }
+
+    public void setMediaPickerVisible(boolean visible) {
+        ChatboxHelper.setMediaPickerVisible(visible);
+        notifyListeners(listener -> listener.onMediaPickerVisible(visible));
+    }
+
+    public void toggleFeedback(boolean visible) {
+        showFeedback(!ChatboxHelper.isFeedbackVisible());
+    }
+
+    public void showFeedback(boolean visible) {
+        ChatboxHelper.setFeedbackVisible(visible);
+        notifyListeners(visible ? ChatEventListener::onFeedbackShown : ChatEventListener::onFeedbackHidden);
+    }
+
+    public void startGame() {
+        emit(new SessionStateEvent(STATE_GAME, GameAction.getPickValue(GameAction.POSSIBLE)));
+        notifyListeners(ChatEventListener::onGameStarted);
+    }
+
+    public void skipGame() {
+        emit(new SessionStateEvent(STATE_GAME, GameAction.getPickValue(GameAction.ALREADY_PLAYED_OR_DECLINED)));
+    }
+
+    public void stopGame() {
+        notifyListeners(ChatEventListener::onGameStopped);
+    }
+
+    public void startRating() {
+        showFeedback(true);
+    }
+
+    public void ignoreRating() {
+        emit(new SessionStateEvent(STATE_FEEDBACK, FeedbackState.getPickValue(FeedbackState.IGNORE)));
+    }
+    /**
+     * Asks the service where to upload a file; the file is sent once it answers.
+     *
+     * @return false when the request cannot be sent.
+     */
+    public boolean startUpload(@NonNull BucketUrlUploadGenerateEvent upload) {
+        AppComponents components = AppComponents.getInstance(context);
+        components.setPendingUpload(upload);
+        if (emit(upload)) return true;
+        components.clearPendingUpload();
+        return false;
+    }
+
+    private void onUploadUrlGenerated(JSONObject json) {
+        AppComponents components = AppComponents.getInstance(context);
+        BucketUrlUploadGenerateEvent upload = components.getPendingUpload();
+        if (upload == null || !upload.getId().equals(json.optString("id"))) return;
+        URL signed = MessageFormatter.toUrl(json.optString("signed", null));
+        URL resource = MessageFormatter.toUrl(json.optString("resource", null));
+        if (signed == null || resource == null) return;
+        upload.setUrls(signed, resource);
+        notifyListeners(listener -> listener.onUploadUrlGenerated(upload));
     }
 }

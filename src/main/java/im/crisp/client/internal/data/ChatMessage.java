@@ -9,11 +9,17 @@ import com.google.gson.reflect.TypeToken;
 import im.crisp.client.external.data.message.Message;
 import im.crisp.client.internal.attachment.MessageAttachment;
 import im.crisp.client.internal.picker.MessageContent;
+import im.crisp.client.internal.picker.AttachmentMessageParams;
+import im.crisp.client.internal.picker.AudioItem;
+import im.crisp.client.internal.picker.GifItem;
+import im.crisp.client.internal.picker.InputMessage;
 import im.crisp.client.internal.picker.Picker;
+import im.crisp.client.internal.picker.TargetsItem;
 import im.crisp.client.internal.picker.TextContent;
 import im.crisp.client.internal.z.SdkUtils;
 
 import java.lang.reflect.Type;
+import java.net.URL;
 import java.util.Collections;
 import java.util.Date;
 import java.util.EnumMap;
@@ -48,6 +54,11 @@ public final class ChatMessage {
             Map<ContentType, Class<? extends MessageContent>> map = new EnumMap<>(ContentType.class);
             map.put(TEXT, TextContent.class);
             map.put(PICKER, Picker.class);
+            map.put(FILE, AttachmentMessageParams.class);
+            map.put(ANIMATION, GifItem.class);
+            map.put(AUDIO, AudioItem.class);
+            map.put(FIELD, InputMessage.class);
+            map.put(CAROUSEL, TargetsItem.class);
             TYPE_TO_CLASS = Collections.unmodifiableMap(map);
         }
 
@@ -303,5 +314,40 @@ public final class ChatMessage {
                 from == Sender.OPERATOR ? Message.From.OPERATOR : Message.From.USER, isMe,
                 Message.Origin.fromString(origin.getValue()), timestamp, read,
                 user != null ? user.getUserId() : null, user != null ? user.getNickname() : null);
+    }
+
+    /**
+     * Whether the visitor wrote this message (else an operator or the website did).
+     */
+    public boolean isFromVisitor() {
+        return from == Sender.USER;
+    }
+
+    /**
+     * One of the messages the SDK adds itself, under a reserved id.
+     */
+    public boolean isSpecial() {
+        return SdkUtils.isSpecialMessage(this);
+    }
+
+    /**
+     * The avatar of the author, if the message carries one.
+     */
+    @Nullable
+    public URL getUrl() {
+        return user != null ? user.getAvatar() : null;
+    }
+
+    /**
+     * The user id of the operator who wrote the message.
+     */
+    @Nullable
+    public String getOperatorId() {
+        return user != null ? user.getUserId() : null;
+    }
+
+    @Nullable
+    public String getNickname() {
+        return user != null ? user.getNickname() : null;
     }
 }

@@ -23,13 +23,13 @@ import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.textview.MaterialTextView;
 
 import im.crisp.client.R;
-import im.crisp.client.internal.b.AppComponents;
+import im.crisp.client.internal.store.AppComponents;
 import im.crisp.client.internal.c.SessionState;
 import im.crisp.client.internal.data.ChatMessage;
 import im.crisp.client.internal.data.SessionInfo;
-import im.crisp.client.internal.data.c.ChannelType;
-import im.crisp.client.internal.h.ChatController;
-import im.crisp.client.internal.l.ActivityLifecycleTracker;
+import im.crisp.client.internal.data.channel.ChannelType;
+import im.crisp.client.internal.chat.ChatController;
+import im.crisp.client.internal.core.ActivityLifecycleTracker;
 import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
 import im.crisp.client.internal.z.MessageFormatter;
@@ -112,7 +112,7 @@ public final class ChatMainFragment extends Fragment {
         fragmentTransaction.commit();
     }
 
-    private void bindBannerTexts(@NonNull Context context) {
+    void bindBannerTexts(@NonNull Context context) {
         deadStatus.setText(ThemeHelper.StringResources.getDeadStatus(context));
         deadLink.setText(MessageFormatter.format(ThemeHelper.StringResources.getDeadLink(context)));
         deadUpdates.setText(ThemeHelper.StringResources.getDeadUpdates(context));
@@ -199,7 +199,7 @@ public final class ChatMainFragment extends Fragment {
         ActivityLifecycleTracker.addListener(chatEventListener);
     }
 
-    private void refreshBanners(@NonNull Context context) {
+    void refreshBanners(@NonNull Context context) {
         showDeadBanner();
         updateAlert(context);
     }
@@ -217,7 +217,7 @@ public final class ChatMainFragment extends Fragment {
         }
     }
 
-    private void setOfflineBannerVisible(final boolean show) {
+    void setOfflineBannerVisible(final boolean show) {
         // Repeated calls with the same value are no-ops, so the pulse is not restarted.
         final boolean isShown = offlineBanner.getVisibility() == View.VISIBLE;
         if (show == isShown) {
@@ -242,13 +242,13 @@ public final class ChatMainFragment extends Fragment {
 
     final void showDeadBanner() {
         AppComponents appComponents = AppComponents.getInstance();
-        final SettingsEvent settings = appComponents.getSettings();
-        final SessionJoinedEvent sessionJoin = appComponents.getSessionJoined();
+        final SettingsEvent settings = appComponents.getSettingsEvent();
+        final SessionJoinedEvent sessionJoin = appComponents.getSessionJoinedEvent();
         final SessionState sessionState = sessionJoin != null ? sessionJoin.getState() : null;
 
         // Shown only with settings present, the dead banner enabled, a joined session with a
         // state, and that state DEAD. This method never hides the banner.
-        boolean show = !(settings == null || !settings.options.deadBannerEnabled || sessionState == null ||
+        boolean show = !(settings == null || !settings.settings.deadBannerEnabled || sessionState == null ||
                 sessionState.getType() != SessionState.SessionStateType.DEAD);
         if (!show) {
             return;
@@ -326,7 +326,7 @@ public final class ChatMainFragment extends Fragment {
     }
 
     private void showSettingsAlert(@NonNull SettingsEvent settings, boolean canFullyReply, @NonNull Context context) {
-        final Collection<ChannelType> enabledChannels = settings.options.getEnabledChannels();
+        final Collection<ChannelType> enabledChannels = settings.settings.getEnabledChannels();
         // The phone alert is used only when phone is the sole enabled channel. Any other set,
         // including an empty one, falls back to the email alert.
         final boolean alwaysOnAlert =
@@ -399,8 +399,8 @@ public final class ChatMainFragment extends Fragment {
      */
     private void updateAlert(@NonNull Context context) {
         AppComponents appComponents = AppComponents.getInstance();
-        final SettingsEvent settings = appComponents.getSettings();
-        final SessionJoinedEvent sessionJoin = appComponents.getSessionJoined();
+        final SettingsEvent settings = appComponents.getSettingsEvent();
+        final SessionJoinedEvent sessionJoin = appComponents.getSessionJoinedEvent();
         final ChatMessage lastPrompt = appComponents.getPendingPrompt();
 
         if (settings == null || sessionJoin == null) {
@@ -409,7 +409,7 @@ public final class ChatMainFragment extends Fragment {
         }
 
         final boolean cannotBeAnsweredFromWeb = sessionJoin.isWebReplyDisabled();
-        final boolean cannotReplyHereByTheme = settings.options.isReplyDisabled();
+        final boolean cannotReplyHereByTheme = settings.settings.isReplyDisabled();
         final SessionInfo sessionInfo = sessionJoin.getSessionInfo();
         final boolean hasWindowDisclaimer = sessionInfo.hasWindowDisclaimer();
         final boolean hasNewMessages = sessionInfo.hasNewMessages();

@@ -2,7 +2,7 @@ package im.crisp.client.internal.fragments;
 
 import androidx.annotation.NonNull;
 
-import im.crisp.client.internal.channel.model.ChannelItem;
+import im.crisp.client.internal.model.channel.ChannelItem;
 import im.crisp.client.internal.chat.ChatController;
 import im.crisp.client.internal.data.ChatMessage;
 import im.crisp.client.internal.data.channel.ChannelType;
@@ -10,7 +10,7 @@ import im.crisp.client.internal.smiley.Smiley;
 import im.crisp.client.internal.events.AckEvent;
 import im.crisp.client.internal.events.GifsSearchEvent;
 import im.crisp.client.internal.events.NoticeEvent;
-import im.crisp.client.internal.events.StateEvent;
+import im.crisp.client.internal.event.StateEvent;
 import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
 import im.crisp.client.internal.picker.AttachmentMessageParams;
@@ -192,7 +192,7 @@ class ChatWebViewEventListener implements ChatController.ChatEventListener {
     public void onSettings(@NonNull SettingsEvent settings) {
         // Settings may be delivered off the main thread. The indicator can only be recolored on
         // the main thread, so the work is posted there.
-        ThreadUtils.runOnMainThread(this::reapplyTheme);
+        ThreadUtils.post(this::reapplyTheme);
     }
 
     @Override

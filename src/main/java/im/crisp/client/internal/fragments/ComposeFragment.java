@@ -156,7 +156,7 @@ public final class ComposeFragment extends Fragment implements UploadAttachmentT
 
         // An upload that started before this view was created is still shown as in progress. A
         // known URL selects the "uploading" label; otherwise the "preparing" label is used.
-        BucketUrlUploadGenerateEvent uploadEvent = AppComponents.from(requireContext()).getPendingUpload();
+        BucketUrlUploadGenerateEvent uploadEvent = AppComponents.getInstance(requireContext()).getPendingUpload();
         if (uploadEvent != null) {
             setAttachmentLoading(true, uploadEvent.getUrl() != null);
         }
@@ -197,7 +197,7 @@ public final class ComposeFragment extends Fragment implements UploadAttachmentT
         if (uploadTask != null) {
             uploadTask.cancel(true);
             uploadTask = null;
-            final AppComponents components = AppComponents.from(requireContext());
+            final AppComponents components = AppComponents.getInstance(requireContext());
             components.clearPendingUpload();
             setAttachmentLoading(false, false);
         }
@@ -221,7 +221,7 @@ public final class ComposeFragment extends Fragment implements UploadAttachmentT
         // Chat events are only received between onResume and onPause, so the view is never updated
         // while paused.
         ChatController.getInstance().addListener(chatEventListener);
-        PermissionManager.getInstance().resume(this);
+        PermissionManager.getInstance().dispatchPendingResults(this);
     }
 
     @Override
@@ -274,17 +274,17 @@ public final class ComposeFragment extends Fragment implements UploadAttachmentT
         }
         Crisp.log(Logger.Level.DEBUG, "UPLOAD", "FAILURE: " + errorCode);
         uploadTask = null;
-        // AppComponents.get() is used instead of requireContext(), so this callback does not
+        // AppComponents.getInstance() is used instead of requireContext(), so this callback does not
         // depend on the fragment being attached. Only the view reset is posted to the main thread.
-        AppComponents.get().clearPendingUpload();
-        ThreadUtils.runOnMainThread(this::onUploadAborted);
+        AppComponents.getInstance().clearPendingUpload();
+        ThreadUtils.post(this::onUploadAborted);
     }
 
     @Override
     public void onUploadComplete() {
         // The message is built from the stored pending event. If that event was already cleared,
         // for example by onStop, the upload error is shown and no message is sent.
-        final AppComponents components = AppComponents.get();
+        final AppComponents components = AppComponents.getInstance();
         final BucketUrlUploadGenerateEvent uploadEvent = components.getPendingUpload();
         if (uploadEvent != null) {
             ChatMessage sendMessage = ChatMessage.create(new AttachmentMessageParams(
@@ -304,13 +304,13 @@ public final class ComposeFragment extends Fragment implements UploadAttachmentT
         // so a new upload can start afterwards.
         uploadTask = null;
         components.clearPendingUpload();
-        ThreadUtils.runOnMainThread(this::onUploadFinished);
+        ThreadUtils.post(this::onUploadFinished);
     }
 
     private void setupListeners(SettingsEvent settings) {
         if (settings == null) {
-            final AppComponents components = AppComponents.from(requireContext());
-            settings = components.getSettings();
+            final AppComponents components = AppComponents.getInstance(requireContext());
+            settings = components.getSettingsEvent();
         }
         // Sending is allowed when no settings are known yet. Otherwise it follows
         // isMessagingEnabled.
@@ -406,8 +406,8 @@ public final class ComposeFragment extends Fragment implements UploadAttachmentT
                 final PermissionManager manager = PermissionManager.getInstance();
                 // The permission dialog is shown only when the manager says a request is needed.
                 // Otherwise the camera opens directly.
-                if (manager.shouldRequest(context, Manifest.permission.CAMERA)) {
-                    manager.request(
+                if (!manager.hasPermission(context, Manifest.permission.CAMERA)) {
+                    manager.requestPermissions(
                             this,
                             new String[]{Manifest.permission.CAMERA},
                             getString(R.string.crisp_sdk_permission_camera_title, SdkUtils.getAppName(context)),
@@ -580,7 +580,7 @@ public final class ComposeFragment extends Fragment implements UploadAttachmentT
 
     private void openBranding() {
         final Context context = getContext();
-        final SettingsEvent settings = AppComponents.get().getSettings();
+        final SettingsEvent settings = AppComponents.getInstance().getSettingsEvent();
         // The link is opened only when both a context and settings are available. Otherwise the
         // click does nothing.
         if (context == null || settings == null) {
@@ -588,7 +588,7 @@ public final class ComposeFragment extends Fragment implements UploadAttachmentT
         }
         final String website = settings.getWebsite();
         final String locale = settings.getLocale();
-        final List<String> languages = SdkUtils.getLanguages(true);
+        final List<String> languages = SdkUtils.getLocaleTags(true);
         String language = null;
         ListIterator<String> iterator = languages.listIterator();
         // The first device language found in SUPPORTED_LANGUAGES wins. For example, ["it", "fr",
@@ -603,7 +603,7 @@ public final class ComposeFragment extends Fragment implements UploadAttachmentT
             language = SUPPORTED_LANGUAGES.get(0);
         }
         final String url = getString(R.string.crisp_sdk_branding_url, language, website, locale);
-        BrowserUtils.open(context, url);
+        BrowserUtils.openUrl(context, url);
     }
 
     private void onFeedbackToggled(CompoundButton button, boolean checked) {
@@ -617,28 +617,28 @@ public final class ComposeFragment extends Fragment implements UploadAttachmentT
     private boolean hasPendingUpload() {
         // This counts as busy whenever any pending operation is stored, which disables input
         // through shouldShowAttachment.
-        return AppComponents.get().getPendingOperation() != null;
+        return AppComponents.getInstance().getPendingUpload() != null;
     }
 
     final void applyTheme(SettingsEvent settings) {
         final Context context = requireContext();
-        final AppComponents components = AppComponents.get();
+        final AppComponents components = AppComponents.getInstance();
         // With no settings passed in, the stored settings are used. They may still be null, and
         // every helper below treats null as disabled.
         if (settings == null) {
-            settings = components.getSettings();
+            settings = components.getSettingsEvent();
         }
         final ThemeHelper.ThemeColor themeColor = ThemeHelper.ThemeColor.getThemeColor();
         final int regular = themeColor.getRegular(context),
                 base100 = themeColor.getShade100(context),
                 reverse = themeColor.getReverse(context),
                 feedbackChecked = context.getResources().getColor(R.color.crisp_sdk_chat_form_feedback_checked);
-        ViewTintUtils.tintInputLayout(inputLayout, regular);
-        ViewTintUtils.tintEditText(input, regular);
+        ViewTintUtils.setCursorColor(inputLayout, regular);
+        ViewTintUtils.setSelectHandleColor(input, regular);
         input.setHighlightColor(base100);
         input.setHint(ThemeHelper.StringResources.getComposeHint(context, canShowFeedback(settings)));
-        sendButton.setBackgroundTintList(ColorUtils.toStateList(regular));
-        sendButton.setIconTint(ColorUtils.toStateList(reverse));
+        sendButton.setBackgroundTintList(ColorUtils.toColorStateList(regular));
+        sendButton.setIconTint(ColorUtils.toColorStateList(reverse));
         final String sendLabel = ThemeHelper.StringResources.getSendLabel(context);
         sendButton.setContentDescription(sendLabel);
         TooltipCompat.setTooltipText(sendButton, sendLabel);
@@ -660,7 +660,7 @@ public final class ComposeFragment extends Fragment implements UploadAttachmentT
         setupBranding(settings);
         // This must run last, because it reads settings and session state after all views are
         // tinted and labelled.
-        updateViews(settings, components.getSession());
+        updateViews(settings, components.getSessionJoinedEvent());
     }
 
     private void updateViews(SettingsEvent settings, SessionJoinedEvent session) {
@@ -676,7 +676,7 @@ public final class ComposeFragment extends Fragment implements UploadAttachmentT
     }
 
     private boolean isAttachmentAllowed(SettingsEvent settings) {
-        return settings != null && settings.options.attachmentsEnabled;
+        return settings != null && settings.settings.attachmentsEnabled;
     }
 
     private boolean shouldShowAttachment(SettingsEvent settings, SessionJoinedEvent session) {
@@ -704,19 +704,19 @@ public final class ComposeFragment extends Fragment implements UploadAttachmentT
         }
     }
 
-    private void setFeedbackChecked(boolean checked) {
+    void setFeedbackChecked(boolean checked) {
         suppressCheckEvents = true;
         feedbackButton.setChecked(checked);
     }
 
-    private void setSmileyChecked(boolean checked) {
+    void setSmileyChecked(boolean checked) {
         suppressCheckEvents = true;
         smileyButton.setChecked(checked);
     }
 
     private void setInputEnabled(boolean enabled) {
         input.setEnabled(enabled);
-        sendButton.setEnabled(enabled);
+        sendButton.setEnabled(enabled && textWatcher.canSend());
         smileyButton.setEnabled(enabled);
         attachmentButton.setEnabled(enabled);
         feedbackButton.setEnabled(enabled);

@@ -201,7 +201,7 @@ public final class FeedbackFragment extends ElevatedCardFragment {
         // The factor is read as a float, with references resolved, and used as the alpha of the
         // disabled outline color.
         context.getResources().getValue(R.dimen.crisp_sdk_button_elevated_outlined_disabled, buttonOutlineDisabledFactor, true);
-        int accentLess = ColorUtils.applyAlpha(accent, buttonOutlineDisabledFactor.getFloat());
+        int accentLess = ColorUtils.withAlpha(accent, buttonOutlineDisabledFactor.getFloat());
 
         // Apply theme
         this.titleView.setText(ThemeHelper.StringResources.getFeedbackTitle(context));

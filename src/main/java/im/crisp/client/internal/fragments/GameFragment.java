@@ -35,7 +35,7 @@ public final class GameFragment extends Fragment {
     private WebView gameWebView;
     private MaterialButton stopButton;
 
-    private void applyTheme(Context ctx) {
+    void applyTheme(Context ctx) {
         var p = ThemeHelper.ThemeColor.getThemeColor();
         var reg = p.getRegular(ctx);
         var rev = p.getReverse(ctx);

@@ -23,7 +23,7 @@ import com.google.android.material.transition.MaterialSharedAxis;
 
 import im.crisp.client.R;
 import im.crisp.client.internal.chat.ChatController;
-import im.crisp.client.internal.data.AppComponents;
+import im.crisp.client.internal.store.AppComponents;
 import im.crisp.client.internal.helpdesk.model.Article;
 import im.crisp.client.internal.z.BundleUtils;
 import im.crisp.client.internal.z.ThemeHelper;
@@ -243,7 +243,7 @@ public final class HelpdeskDetailFragment extends Fragment {
      * or URL is missing, the fields keep their previous values.
      */
     private void resolveUrls() {
-        SettingsEvent settings = AppComponents.getInstance().getSettings();
+        SettingsEvent settings = AppComponents.getInstance().getSettingsEvent();
         if (settings != null) {
             ChannelItem websiteChannel = settings.channels.getChannel(true);
             if (websiteChannel != null) {

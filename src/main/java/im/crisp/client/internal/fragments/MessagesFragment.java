@@ -12,10 +12,10 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import im.crisp.client.R;
-import im.crisp.client.internal.core.AppComponents;
+import im.crisp.client.internal.store.AppComponents;
 import im.crisp.client.internal.data.ChatMessage;
 import im.crisp.client.internal.data.channel.ChannelType;
-import im.crisp.client.internal.controller.ChatController;
+import im.crisp.client.internal.chat.ChatController;
 import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
 import im.crisp.client.internal.ui.MessagesAdapter;
 import im.crisp.client.internal.util.DimensionUtils;
@@ -143,16 +143,16 @@ public final class MessagesFragment extends Fragment {
     public void onResume() {
         super.onResume();
         // Registered only while resumed, so no chat events are handled while paused.
-        ChatController.getInstance().addChatEventListener(messageListener);
+        ChatController.getInstance().addListener(messageListener);
     }
 
     @Override
     public void onPause() {
-        ChatController.getInstance().removeChatEventListener(messageListener);
+        ChatController.getInstance().removeListener(messageListener);
         super.onPause();
     }
 
-    private void handleMessageVisibility(ChatMessage message) {
+    void handleMessageVisibility(ChatMessage message) {
         // Only special messages get read or scroll-to-bottom handling.
         if (!message.isSpecial()) return;
 
@@ -226,7 +226,7 @@ public final class MessagesFragment extends Fragment {
      *
      * @param type the type of the message to scroll to
      */
-    private void scrollToSpecialMessage(@NonNull ChannelType type) {
+    void scrollToSpecialMessage(@NonNull ChannelType type) {
         // Special messages are found through this fixed identifier; the type picks the highlight
         // variant.
         scrollToMessageWithAction(-10002L, type);
@@ -276,7 +276,7 @@ public final class MessagesFragment extends Fragment {
         }
     }
 
-    private void scrollOnSessionJoined(Context context, SessionJoinedEvent event) {
+    void scrollOnSessionJoined(Context context, SessionJoinedEvent event) {
         // Runs at most once per fragment instance; later session joins do nothing.
         if (!initialScrollDone && !pendingInitialScroll) {
             pendingInitialScroll = true;
@@ -291,7 +291,7 @@ public final class MessagesFragment extends Fragment {
     private void smoothScrollBy(int offsetFromTheEnd, int currentOffset) {
         // Example: target 200 px with current 0 scrolls 200 px down.
         int distance = offsetFromTheEnd - currentOffset;
-        recyclerView.smoothScrollBy(0, distance, false);
+        recyclerView.smoothScrollBy(0, distance);
     }
 
     private void applyEdgeEffect(@NonNull Context context) {

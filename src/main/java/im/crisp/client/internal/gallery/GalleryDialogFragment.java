@@ -23,7 +23,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.viewpager.widget.ViewPager;
 
 import im.crisp.client.R;
-import im.crisp.client.internal.core.AppComponents;
+import im.crisp.client.internal.store.AppComponents;
 import im.crisp.client.internal.chat.ChatController;
 import im.crisp.client.internal.media.GalleryPagerAdapter;
 import im.crisp.client.internal.zoom.ZoomableImageView;

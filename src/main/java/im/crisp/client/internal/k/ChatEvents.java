@@ -21,13 +21,21 @@ public final class ChatEvents {
         MESSAGE_SEND("message:send"),
         BOT_SCENARIO_RUN("bot:scenario:run"),
         PUSH_REGISTER("push:register"),
+        MESSAGE_READ("message:read"),
+        MESSAGE_UPDATE("message:update"),
+        SESSION_SET_STATE("session:set_state"),
+        BUCKET_URL_UPLOAD_GENERATE("bucket:url:upload:generate"),
         // Sent by the chat service
         SESSION_JOINED("session:joined"),
         SESSION_PURGED("session:purged"),
         SESSION_ERROR("session:error"),
         MESSAGE_RECEIVED("message:received"),
         MESSAGE_UPDATED("message:updated"),
-        MESSAGE_ACKNOWLEDGE("message:acknowledge");
+        MESSAGE_ACKNOWLEDGE("message:acknowledge"),
+        MESSAGE_COMPOSE("message:compose"),
+        MESSAGE_HISTORY("message:history"),
+        BUCKET_URL_UPLOAD_GENERATED("bucket:url:upload:generated"),
+        MESSAGE_READ_RECEIVED("message:read:received");
 
         private final String value;
 

@@ -11,6 +11,9 @@ import com.google.gson.JsonParseException;
 
 import im.crisp.client.external.Crisp;
 import im.crisp.client.internal.cache.MessageCache;
+import im.crisp.client.internal.data.ChatMessage;
+import im.crisp.client.internal.network.events.outbound.BucketUrlUploadGenerateEvent;
+import im.crisp.client.internal.picker.InputMessage;
 import im.crisp.client.internal.json.GsonProvider;
 import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
@@ -149,5 +152,57 @@ public final class AppComponents {
 
     public void setSettingsEvent(@Nullable SettingsEvent settingsEvent) {
         this.settingsEvent = settingsEvent;
+    }
+    // ==== Chat screen ====
+
+    @Nullable
+    private volatile BucketUrlUploadGenerateEvent pendingUpload;
+
+    /**
+     * The messages of the conversation.
+     */
+    @NonNull
+    public MessageCache getChatStorage() {
+        return MessageCache.getInstance();
+    }
+
+    /**
+     * What is known of the session: its join, the settings, the pending operations.
+     */
+    @NonNull
+    public AppComponents getSessionStorage() {
+        return this;
+    }
+
+    /**
+     * The newest field message the visitor has not answered yet, or null.
+     */
+    @Nullable
+    public ChatMessage getPendingPrompt() {
+        ChatMessage pending = null;
+        for (ChatMessage message : MessageCache.getInstance().getMessages()) {
+            if (!message.isFromVisitor() && message.getContent() instanceof InputMessage
+                    && ((InputMessage) message.getContent()).getSubmittedValue() == null
+                    && (pending == null || pending.getTimestamp().before(message.getTimestamp()))) {
+                pending = message;
+            }
+        }
+        return pending;
+    }
+
+    /**
+     * The file being uploaded, from the upload request until the file message is sent.
+     */
+    @Nullable
+    public BucketUrlUploadGenerateEvent getPendingUpload() {
+        return pendingUpload;
+    }
+
+    public void setPendingUpload(@Nullable BucketUrlUploadGenerateEvent pendingUpload) {
+        this.pendingUpload = pendingUpload;
+    }
+
+    public void clearPendingUpload() {
+        pendingUpload = null;
     }
 }

@@ -194,13 +194,13 @@ final class AskViewHolder extends PickViewHolder {
 				// Invalid input is ignored without feedback, and the text stays in the field.
 				if (MessageFormatter.isValidEmail(input)) {
 					ChatController.getInstance().stopTyping();
-					ChatController.getInstance().sendMessage(input, null);
+					ChatController.getInstance().setUserEmail(input, null);
 				}
 				break;
 			case ASK_PHONE:
 				if (MessageFormatter.isValidPhone(input)) {
 					ChatController.getInstance().stopTyping();
-					ChatController.getInstance().sendMessage(input);
+					ChatController.getInstance().setUserPhone(input);
 				}
 				break;
 		}

@@ -16,7 +16,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
 
 import im.crisp.client.R;
-import im.crisp.client.internal.app.AppComponents;
+import im.crisp.client.internal.store.AppComponents;
 import im.crisp.client.internal.data.Message2;
 import im.crisp.client.internal.z.MessageFormatter;
 import im.crisp.client.internal.z.ThemeHelper;
@@ -143,8 +143,8 @@ class MessageViewHolder extends RecyclerView.ViewHolder {
 	public final void bind(Message2 message, boolean isAutomated) {
 		Context context = itemView.getContext();
 
-    AppComponents components = AppComponents.from(context);
-		SettingsEvent settings = components.getSettings();
+    AppComponents components = AppComponents.getInstance(context);
+		SettingsEvent settings = components.getSettingsEvent();
 
 		// Without settings, the avatar and nickname keep whatever the previous binding set.
 		if (settings != null) {
@@ -176,7 +176,7 @@ class MessageViewHolder extends RecyclerView.ViewHolder {
 			if (isMine) {
 				// A visitor message without a nickname falls back to the website name.
 				if (displayedNickname == null) {
-					displayedNickname = settings.websiteName;
+					displayedNickname = settings.getWebsite();
 				}
 			} else {
 				displayedNickname = MessageFormatter.formatNickname(context, displayedNickname);

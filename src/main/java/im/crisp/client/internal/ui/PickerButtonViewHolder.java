@@ -124,7 +124,7 @@ final class PickerButtonViewHolder extends RecyclerView.ViewHolder {
         final int disabledBackground = Color.TRANSPARENT;
         // In the disabled state the stroke and text share the regular color, faded by the same
         // alpha, over a transparent background.
-        final int disabledStroke = ColorUtils.applyAlpha(regularColor, alpha);
+        final int disabledStroke = ColorUtils.withAlpha(regularColor, alpha);
         final int disabledForeground = disabledStroke;
         buttonColors[2] = disabledBackground;
         strokeColors[2] = disabledStroke;

@@ -16,7 +16,7 @@ import im.crisp.client.internal.util.ColorUtils;
 
 import java.lang.reflect.Field;
 
-import kotlin.math.MathKt;
+import androidx.core.content.ContextCompat;
 
 /**
  * Utility class to provide view tint methods for older OS.
@@ -94,7 +94,7 @@ public final class ViewTintUtils {
             final int mSelectHandleLeftId = fSelectHandleLeftId.getInt(textView);
             // A drawable is loaded from the handle's resource ID and tinted, then written into the
             // editor's cache so it is used when the handle is drawn.
-            selectHandleLeft = MathKt.getDrawable(context, mSelectHandleLeftId);
+            selectHandleLeft = ContextCompat.getDrawable(context, mSelectHandleLeftId);
             selectHandleLeft.setTint(color);
             final Field fSelectHandleLeft = cEditor.getDeclaredField("mSelectHandleLeft");
             fSelectHandleLeft.setAccessible(true);
@@ -104,7 +104,7 @@ public final class ViewTintUtils {
             final Field fSelectHandleRightId = TextView.class.getDeclaredField("mTextSelectHandleRightRes");
             fSelectHandleRightId.setAccessible(true);
             final int mSelectHandleRightId = fSelectHandleRightId.getInt(textView);
-            selectHandleRight = MathKt.getDrawable(context, mSelectHandleRightId);
+            selectHandleRight = ContextCompat.getDrawable(context, mSelectHandleRightId);
             selectHandleRight.setTint(color);
             final Field fSelectHandleRight = cEditor.getDeclaredField("mSelectHandleRight");
             fSelectHandleRight.setAccessible(true);
@@ -114,7 +114,7 @@ public final class ViewTintUtils {
             final Field fSelectHandleCenterId = TextView.class.getDeclaredField("mTextSelectHandleRes");
             fSelectHandleCenterId.setAccessible(true);
             final int mSelectHandleCenterId = fSelectHandleCenterId.getInt(textView);
-            selectHandleCenter = MathKt.getDrawable(context, mSelectHandleCenterId);
+            selectHandleCenter = ContextCompat.getDrawable(context, mSelectHandleCenterId);
             selectHandleCenter.setTint(color);
             final Field fSelectHandleCenter = cEditor.getDeclaredField("mSelectHandleCenter");
             fSelectHandleCenter.setAccessible(true);

@@ -1,5 +1,7 @@
 package im.crisp.client.internal.network.events.inbound;
 
+import android.content.Context;
+
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
@@ -9,6 +11,7 @@ import im.crisp.client.internal.data.WebsiteSettings;
 import im.crisp.client.internal.data.channel.ChannelType;
 import im.crisp.client.internal.plugin.CustomizationPlugin;
 import im.crisp.client.internal.plugin.PluginType;
+import im.crisp.client.internal.util.BrowserUtils;
 
 import java.net.URL;
 import java.util.Map;
@@ -36,6 +39,8 @@ public final class SettingsEvent {
     public WebsiteSettings settings;
     @SerializedName("plugins")
     private Map<String, Object> plugins;
+    @SerializedName("links")
+    public Links links;
 
     @SerializedName("website_id")
     private transient String websiteId;
@@ -75,6 +80,7 @@ public final class SettingsEvent {
      */
     public void prepare() {
         if (settings == null) settings = WebsiteSettings.DEFAULT;
+        if (links == null) links = new Links();
         helpdeskEnabled = helpdeskUrl != null && !helpdeskUrl.isEmpty() && settings.isHelpdeskLinkEnabled();
     }
 
@@ -116,6 +122,40 @@ public final class SettingsEvent {
     /**
      * Contact addresses of the website per channel.
      */
+    /**
+     * Pages of the website the chat links to.
+     */
+    public static final class Links {
+        @SerializedName("status")
+        private String status;
+
+        @NonNull
+        public Link getStatusLink() {
+            return new Link(status);
+        }
+    }
+
+    public static final class Link {
+        @Nullable
+        private final String url;
+
+        Link(@Nullable String url) {
+            this.url = url;
+        }
+
+        @Nullable
+        public String getUrl() {
+            return url;
+        }
+
+        /**
+         * Opens the page in the browser; nothing happens without a url.
+         */
+        public void open(@NonNull Context context) {
+            BrowserUtils.openUrl(context, url);
+        }
+    }
+
     public static final class Channels {
         @SerializedName("email")
         private String email;
