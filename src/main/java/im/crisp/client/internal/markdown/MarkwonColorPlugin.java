@@ -3,19 +3,16 @@ package im.crisp.client.internal.markdown;
 import android.content.Context;
 import android.graphics.Color;
 
-import com.bumptech.glide.GlideExperiments$Builder;
-
 import im.crisp.client.internal.markdown2.ImageNodeVisitor;
 import im.crisp.client.internal.markdown2.MinWidthImageSizeResolver;
 import im.crisp.client.internal.markdown2.PlayButtonSpanFactory;
 import im.crisp.client.internal.markdown2.VideoImage;
 
 import io.noties.markwon.AbstractMarkwonPlugin;
-import io.noties.markwon.MarkwonConfiguration$Builder;
-import io.noties.markwon.MarkwonSpansFactory$Builder;
-import io.noties.markwon.MarkwonVisitor$Builder;
-import io.noties.markwon.RenderPropsImpl;
-import io.noties.markwon.core.MarkwonTheme$Builder;
+import io.noties.markwon.MarkwonConfiguration;
+import io.noties.markwon.MarkwonSpansFactory;
+import io.noties.markwon.MarkwonVisitor;
+import io.noties.markwon.core.MarkwonTheme;
 
 import java.lang.ref.WeakReference;
 
@@ -57,42 +54,40 @@ public final class MarkwonColorPlugin extends AbstractMarkwonPlugin {
     }
 
     @Override
-    public void configureConfiguration(MarkwonConfiguration$Builder builder) {
+    public void configureConfiguration(MarkwonConfiguration.Builder builder) {
         final MinWidthImageSizeResolver minWidthImageSizeResolver = new MinWidthImageSizeResolver();
         // Replaces any resolver set by an earlier plugin; the renderer's fallback applies only
         // when none is set.
-        builder.imageSizeResolver = minWidthImageSizeResolver;
+        builder.imageSizeResolver(minWidthImageSizeResolver);
     }
 
     @Override
-    public void configureSpansFactory(MarkwonSpansFactory$Builder builder) {
+    public void configureSpansFactory(MarkwonSpansFactory.Builder builder) {
         // If the context was collected, this passes null to the factory.
         final PlayButtonSpanFactory playButtonSpanFactory = new PlayButtonSpanFactory(contextRef.get());
-        final RenderPropsImpl spansFactoryBuilder = (RenderPropsImpl) builder;
-        spansFactoryBuilder.setFactory(Image.class, playButtonSpanFactory);
-        spansFactoryBuilder.setFactory(VideoImage.class, playButtonSpanFactory);
+        builder.setFactory(Image.class, playButtonSpanFactory);
+        builder.setFactory(VideoImage.class, playButtonSpanFactory);
     }
 
     @Override
-    public void configureTheme(MarkwonTheme$Builder builder) {
+    public void configureTheme(MarkwonTheme.Builder builder) {
         // Overrides the density-based heading break height set before the plugin loop.
-        builder.headingBreakHeight = 0;
-        builder.linkColor = this.linkColor;
+        builder.headingBreakHeight(0);
+        builder.linkColor(this.linkColor);
         // backgroundColor fills block quotes and both inline and block code; codeTextColor colors
         // the text of both.
-        builder.blockQuoteColor = this.backgroundColor;
-        builder.codeTextColor = this.codeTextColor;
-        builder.codeBackgroundColor = this.backgroundColor;
-        builder.codeBlockTextColor = this.codeTextColor;
-        builder.codeBlockBackgroundColor = this.backgroundColor;
+        builder.blockQuoteColor(this.backgroundColor);
+        builder.codeTextColor(this.codeTextColor);
+        builder.codeBackgroundColor(this.backgroundColor);
+        builder.codeBlockTextColor(this.codeTextColor);
+        builder.codeBlockBackgroundColor(this.backgroundColor);
     }
 
     @Override
-    public void configureVisitor(MarkwonVisitor$Builder builder) {
+    public void configureVisitor(MarkwonVisitor.Builder builder) {
         final ImageNodeVisitor imageVisitor = new ImageNodeVisitor();
-        final GlideExperiments$Builder visitorBuilder = (GlideExperiments$Builder) builder;
-        visitorBuilder.on(Image.class, imageVisitor);
-        visitorBuilder.on(VideoImage.class, imageVisitor);
+        builder.on(Image.class, imageVisitor);
+        builder.on(VideoImage.class, imageVisitor);
     }
 
     public static MarkwonColorPlugin create(Context context, int codeTextColor, int linkColor, int backgroundColor) {

@@ -3,11 +3,12 @@ package im.crisp.client.internal.markdown2;
 import org.commonmark.node.Image;
 import org.commonmark.node.Link;
 import org.commonmark.node.Node;
+import org.commonmark.parser.PostProcessor;
 
 /**
  * Wraps images in links
  */
-public final class ImageLinkWrapper {
+public final class ImageLinkWrapper implements PostProcessor {
   /**
    * Puts a Link with the image's destination and title where the image was, holding the image as
    * its only child.
@@ -47,6 +48,7 @@ public final class ImageLinkWrapper {
    * Depth first: children, then the node, then the following siblings. Returns the link when the
    * node itself was wrapped.
    */
+  @Override
   public Node process(Node node) {
 
     Node child = node.getFirstChild();

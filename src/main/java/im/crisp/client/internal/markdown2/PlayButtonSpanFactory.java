@@ -26,7 +26,7 @@ public final class PlayButtonSpanFactory extends ImageSpanFactory {
         this.radius = DimensionUtils.dpToPx(context, 4);
         // The drawable is looked up by name. A result of 0 means not found and leaves playButton
         // null. Otherwise the resource must be a bitmap for the cast.
-        final int drawableResource = DimensionUtils.getDrawableResId(context, "crisp_play_button");
+        final int drawableResource = DimensionUtils.getDrawableResourceId(context, "crisp_play_button");
         final BitmapDrawable playButton;
         if (drawableResource != 0) {
             playButton = (BitmapDrawable) ResourcesCompat.getDrawable(context.getResources(), drawableResource, null);
@@ -51,6 +51,7 @@ public final class PlayButtonSpanFactory extends ImageSpanFactory {
                         MarkwonImageProps.imageIsVideo.get(props),
                         playButton
                 ),
+                AsyncDrawableSpan.ALIGN_BOTTOM,
                 ImageProps.REPLACEMENT_TEXT_IS_LINK.get(props, Boolean.FALSE)
         );
     }

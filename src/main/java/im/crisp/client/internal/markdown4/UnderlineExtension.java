@@ -19,6 +19,6 @@ final class UnderlineExtension implements Parser.ParserExtension {
   @Override
   public void extend(@NonNull Parser.Builder parserBuilder) {
     UnderlineDelimiter processor = new UnderlineDelimiter();
-    parserBuilder.delimiterProcessor(processor);
+    parserBuilder.customDelimiterProcessor(processor);
   }
 }

@@ -74,27 +74,28 @@ public enum Smiley {
   }
 
   /**
-   * Groups 1 and 3 make a smiley stand alone: at the start or end of the text, next to whitespace,
-   * or inside parentheses. Only group 2, the smiley itself, gets the image span.
+   * Group 1 and the lookahead make a smiley stand alone: at the start or end of the text, next to
+   * whitespace, or inside parentheses. Only group 2, the smiley itself, gets the image span. The
+   * lookahead leaves the space after a smiley to the next one, so ":) :)" gives two matches.
    */
-  private static final Pattern REGEX_ANGRY = Pattern.compile("(^|\\s|\\()((?:=|:)(?:-)?@)($|\\s|\\))");
-  private static final Pattern REGEX_BLUSHING = Pattern.compile("(^|\\s|\\()((?:=|:)(?:-)?\\$)($|\\s|\\))");
-  private static final Pattern REGEX_CONFUSED = Pattern.compile("(^|\\s|\\()(x(?:-)?\\))($|\\s|\\))");
-  private static final Pattern REGEX_COOL = Pattern.compile("(^|\\s|\\()(8(?:-)?\\))($|\\s|\\))");
-  private static final Pattern REGEX_CRYING = Pattern.compile("(^|\\s|\\()((?:=|:)(?:'|’)(?:-)?\\()($|\\s|\\))");
-  private static final Pattern REGEX_EMBARRASED = Pattern.compile("(^|\\s|\\()((?:=|:)(?:-)?\\/)($|\\s|\\))");
-  private static final Pattern REGEX_HEART = Pattern.compile("(^|\\s|\\()(<3)($|\\s|\\))");
-  private static final Pattern REGEX_LAUGHING = Pattern.compile("(^|\\s|\\()((?:=|:)(?:-)?(?:'|’)D)($|\\s|\\))");
-  private static final Pattern REGEX_SAD = Pattern.compile("(^|\\s|\\()((?:=|:)(?:-)?(?:\\(|\\|))($|\\s|\\))");
-  private static final Pattern REGEX_SICK = Pattern.compile("(^|\\s|\\()((?:=|:)(?:-)?S)($|\\s|\\))");
+  private static final Pattern REGEX_ANGRY = Pattern.compile("(^|\\s|\\()((?:=|:)(?:-)?@)(?=$|\\s|\\))");
+  private static final Pattern REGEX_BLUSHING = Pattern.compile("(^|\\s|\\()((?:=|:)(?:-)?\\$)(?=$|\\s|\\))");
+  private static final Pattern REGEX_CONFUSED = Pattern.compile("(^|\\s|\\()(x(?:-)?\\))(?=$|\\s|\\))");
+  private static final Pattern REGEX_COOL = Pattern.compile("(^|\\s|\\()(8(?:-)?\\))(?=$|\\s|\\))");
+  private static final Pattern REGEX_CRYING = Pattern.compile("(^|\\s|\\()((?:=|:)(?:'|’)(?:-)?\\()(?=$|\\s|\\))");
+  private static final Pattern REGEX_EMBARRASED = Pattern.compile("(^|\\s|\\()((?:=|:)(?:-)?\\/)(?=$|\\s|\\))");
+  private static final Pattern REGEX_HEART = Pattern.compile("(^|\\s|\\()(<3)(?=$|\\s|\\))");
+  private static final Pattern REGEX_LAUGHING = Pattern.compile("(^|\\s|\\()((?:=|:)(?:-)?(?:'|’)D)(?=$|\\s|\\))");
+  private static final Pattern REGEX_SAD = Pattern.compile("(^|\\s|\\()((?:=|:)(?:-)?(?:\\(|\\|))(?=$|\\s|\\))");
+  private static final Pattern REGEX_SICK = Pattern.compile("(^|\\s|\\()((?:=|:)(?:-)?S)(?=$|\\s|\\))");
 
-  private static final Pattern REGEX_BIG_SMILE = Pattern.compile("(^|\\s|\\()((?:=|:)(?:-)?D)($|\\s|\\))");
-  private static final Pattern REGEX_SMALL_SMILE = Pattern.compile("(^|\\s|\\()((?:=|:)(?:-)?\\))($|\\s|\\))");
+  private static final Pattern REGEX_BIG_SMILE = Pattern.compile("(^|\\s|\\()((?:=|:)(?:-)?D)(?=$|\\s|\\))");
+  private static final Pattern REGEX_SMALL_SMILE = Pattern.compile("(^|\\s|\\()((?:=|:)(?:-)?\\))(?=$|\\s|\\))");
 
-  private static final Pattern REGEX_SURPRISED = Pattern.compile("(^|\\s|\\()((?:=|:)(?:-)?o)($|\\s|\\))");
-  private static final Pattern REGEX_THUMBS_UP = Pattern.compile("(^|\\s|\\()(\\[\\+1\\])($|\\s|\\))");
-  private static final Pattern REGEX_TONGUE = Pattern.compile("(^|\\s|\\()((?:=|:)(?:-)?P)($|\\s|\\))");
-  private static final Pattern REGEX_WINKING = Pattern.compile("(^|\\s|\\()(;(?:-)?\\))($|\\s|\\))");
+  private static final Pattern REGEX_SURPRISED = Pattern.compile("(^|\\s|\\()((?:=|:)(?:-)?o)(?=$|\\s|\\))");
+  private static final Pattern REGEX_THUMBS_UP = Pattern.compile("(^|\\s|\\()(\\[\\+1\\])(?=$|\\s|\\))");
+  private static final Pattern REGEX_TONGUE = Pattern.compile("(^|\\s|\\()((?:=|:)(?:-)?P)(?=$|\\s|\\))");
+  private static final Pattern REGEX_WINKING = Pattern.compile("(^|\\s|\\()(;(?:-)?\\))(?=$|\\s|\\))");
 
   private final String key;
 
@@ -103,7 +104,7 @@ public enum Smiley {
   }
 
   public final int getDrawableResId(@NonNull Context context) {
-    return DimensionUtils.getDrawableIdentifier(context, "crisp_smiley_" + key);
+    return DimensionUtils.getDrawableResourceId(context, "crisp_smiley_" + key);
   }
 
   /**
@@ -282,8 +283,8 @@ public enum Smiley {
         int end = matcher.end(2);
 
         // The size is fixed by the first match of each smiley. A match equals maxLength only when
-        // the text is that smiley alone: ":)" (2 of 2) or " :) " (4 of 4) is LARGE, while "hi :)"
-        // matches " :)" (3 of 5) and stays SMALL.
+        // the text is that smiley alone: ":)" (2 of 2) is LARGE, while "hi :)" matches " :)"
+        // (3 of 5) and stays SMALL.
         if (icon == null) {
           icon = smiley.getDrawable(context, (matchLength == maxLength) ? SmileySize.LARGE : SmileySize.SMALL);
         }
