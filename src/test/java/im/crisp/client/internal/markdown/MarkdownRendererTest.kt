@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
+import android.os.Looper
 import android.os.SystemClock
 import android.text.Spanned
 import android.text.style.ClickableSpan
@@ -15,7 +16,15 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
+import com.sun.net.httpserver.HttpServer
+import im.crisp.client.R
+import im.crisp.client.internal.util.DimensionUtils
+import io.noties.markwon.core.spans.EmphasisSpan
+import io.noties.markwon.core.spans.StrongEmphasisSpan
+import io.noties.markwon.image.AsyncDrawableSpan
+import java.net.InetSocketAddress
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -72,5 +81,57 @@ class MarkdownRendererTest {
         val opened = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals(Uri.parse("https://example.com/docs"), opened.data)
+    }
+
+    @Test
+    fun smileysBesideEachOtherEachGetAnImageAndAWholeMessageSmileyIsLarge() {
+        val shown = render("ok :) :) :\$")
+        assertEquals(listOf(":$", ":)", ":)"), shown.covered<ImageSpan>().sorted())
+        val small = shown.getSpans(0, shown.length, ImageSpan::class.java)[0].drawable.bounds.width()
+        assertEquals(DimensionUtils.dpToPx(activity, 16), small)
+
+        val alone = render(":)")
+        assertEquals(DimensionUtils.dpToPx(activity, 32), alone.getSpans(0, 2, ImageSpan::class.java).single().drawable.bounds.width())
+    }
+
+    @Test
+    fun unknownColourStaysTextAndUnderscoreEmphasisStillWorksBesideUnderline() {
+        val shown = render("\$nocolour[x] _em_ **strong** __under__")
+
+        assertEquals("\$nocolour[x] em strong under", shown.toString())
+        assertTrue(shown.getSpans(0, shown.length, ForegroundColorSpan::class.java).isEmpty())
+        assertEquals(listOf("em"), shown.covered<EmphasisSpan>())
+        assertEquals(listOf("strong"), shown.covered<StrongEmphasisSpan>())
+        assertEquals(listOf("under"), shown.covered<UnderlineSpan>())
+    }
+
+    @Test
+    fun imageAndFormulaLoadFromTheirUrls() {
+        val png = activity.resources.openRawResource(R.drawable.crisp_play_button).readBytes()
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { exchange ->
+            exchange.sendResponseHeaders(200, png.size.toLong())
+            exchange.responseBody.use { it.write(png) }
+        }
+        server.start()
+        try {
+            val base = "http://127.0.0.1:${server.address.port}"
+            val markdown = "![logo]($base/logo.png) \$\$f1[$base/f1.png](40)"
+            val markwon = MarkdownRenderer.createMarkwon(activity, card, Color.BLACK, Color.BLUE, Color.LTGRAY)
+            assertTrue(MarkdownRenderer.containsImage(markwon.parse(markdown)))
+            assertFalse(MarkdownRenderer.containsImage(markwon.parse("no image")))
+
+            val shown = render(markdown)
+            val images = shown.getSpans(0, shown.length, AsyncDrawableSpan::class.java).map { it.drawable }
+            assertEquals(listOf("$base/f1.png", "$base/logo.png"), images.map { it.destination }.sorted())
+            val deadline = SystemClock.uptimeMillis() + 10_000
+            while (!images.all { it.hasResult() } && SystemClock.uptimeMillis() < deadline) {
+                Thread.sleep(20)
+                shadowOf(Looper.getMainLooper()).idle()
+            }
+            assertTrue(images.all { it.hasResult() })
+        } finally {
+            server.stop(0)
+        }
     }
 }
