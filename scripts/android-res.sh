@@ -7,13 +7,20 @@ set -euo pipefail
 T=$1
 cd "$(dirname "$0")/.."
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
+U=$T/aar-unpacked
+
+# Unpacking and fixing up the AARs is redone only when the set of AARs changes.
+stamp=$(cd "$T/aars" && find main test -name '*.aar' -printf '%p %s\n' | sort | md5sum)
+if [ "$(cat "$U/.stamp" 2>/dev/null)" != "$stamp" ]; then
+rm -rf "$U"
 
 for scope in main test; do
   classes=$T/classes; [ $scope = test ] && classes=$T/test-classes
+  mkdir -p "$U/$scope"
   mkdir -p "$classes"
   for aar in "$T"/aars/$scope/*.aar; do
     [ -e "$aar" ] || continue
-    d=${aar%.aar}
+    d=$U/$scope/$(basename "${aar%.aar}")
     unzip -q -o "$aar" -d "$d"
     for jar in "$d"/classes.jar "$d"/libs/*.jar; do
       [ -e "$jar" ] && unzip -q -o "$jar" -d "$classes" -x 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/MANIFEST.MF'
@@ -22,7 +29,7 @@ for scope in main test; do
 done
 
 # Fix-ups for aapt v1 on today's AAR resources.
-for res in "$T"/aars/main/*/res; do
+for res in "$U"/main/*/res; do
   find "$res" -maxdepth 1 -type d -name '*-v3?' -exec rm -rf {} +
   find "$res" -path '*/values*' -name '*.xml' -exec sed -i \
     -e 's/<id name=/<item type="id" name=/g' \
@@ -41,6 +48,9 @@ for res in "$T"/aars/main/*/res; do
   fi
 done
 
+echo "$stamp" > "$U/.stamp"
+fi
+
 # android:lStar (API 31) is missing from Debian's framework-res (API 29): a second include adds it with its real id.
 ext=$T/framework-ext
 mkdir -p "$ext/res/values"
@@ -56,7 +66,7 @@ aapt package -f -x -M "$ext/AndroidManifest.xml" -S "$ext/res" -F "$T/framework-
 # Library packages with resources get their own R class.
 packages=im.crisp.client
 sources=(-S src/main/res)
-for d in "$T"/aars/main/*/; do
+for d in "$U"/main/*/; do
   [ -d "$d/res" ] && sources+=(-S "$d/res")
   if [ -s "$d/R.txt" ]; then
     packages+=:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
