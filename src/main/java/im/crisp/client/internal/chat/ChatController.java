@@ -33,6 +33,7 @@ import im.crisp.client.internal.picker.AttachmentMessageParams;
 import im.crisp.client.internal.picker.GifItem;
 import im.crisp.client.internal.picker.InputMessage;
 import im.crisp.client.internal.util.ChatboxHelper;
+import im.crisp.client.internal.smiley.Smiley;
 import im.crisp.client.internal.z.MessageFormatter;
 import im.crisp.client.internal.z.SdkUtils;
 import im.crisp.client.internal.event.Event;
@@ -152,6 +153,8 @@ public final class ChatController {
         default void onFocusChanged(boolean focused) {}
 
         default void onChannelType(@NonNull ChannelType channelType) {}
+
+        default void onSmiley(@NonNull Smiley smiley) {}
 
         default void onState(@NonNull StateEvent state) {}
 

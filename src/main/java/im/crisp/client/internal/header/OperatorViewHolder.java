@@ -14,13 +14,14 @@ import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
 import com.google.android.material.imageview.ShapeableImageView;
 
+import im.crisp.client.R;
 import im.crisp.client.internal.data.Operator;
 import im.crisp.client.internal.z.MessageFormatter;
 import im.crisp.client.internal.z.ThemeHelper.StringResources;
 import im.crisp.client.internal.z.ThemeHelper.ThemeColor;
-import im.crisp.client.internal.error.ConfigurationException;
+import im.crisp.client.internal.exception.ConfigurationException;
 import im.crisp.client.internal.image.AvatarPlaceholderLoader;
-import im.crisp.client.internal.lifecycle.ActivityLifecycleTracker;
+import im.crisp.client.internal.core.ActivityLifecycleTracker;
 import im.crisp.client.internal.util.AvatarUrlBuilder;
 import im.crisp.client.internal.util.ColorUtils;
 import im.crisp.client.internal.util.DimensionUtils;
@@ -51,7 +52,7 @@ final class OperatorViewHolder extends RecyclerView.ViewHolder {
 
     @MainThread
     public void bind(@NonNull final Operator operator) {
-        String url = AvatarUrlBuilder.build(AvatarUrlBuilder.AvatarSource.OPERATOR, operator.getUserId(), null, OperatorViewHolder.avatarSize);
+        String url = AvatarUrlBuilder.buildAvatarUrl(AvatarUrlBuilder.AvatarSource.OPERATOR, operator.getUserId(), null, OperatorViewHolder.avatarSize);
 
         // Avatar
         RequestManager glide = Glide.with(this.itemView);
@@ -74,7 +75,7 @@ final class OperatorViewHolder extends RecyclerView.ViewHolder {
     public void bindWebsite(final int count) {
         String url;
         try {
-            url = AvatarUrlBuilder.build(AvatarUrlBuilder.AvatarSource.WEBSITE,
+            url = AvatarUrlBuilder.buildAvatarUrl(AvatarUrlBuilder.AvatarSource.WEBSITE,
                     ActivityLifecycleTracker.getWebsiteId(), null, OperatorViewHolder.avatarSize);
         } catch (ConfigurationException e) {
             url = null;
@@ -96,7 +97,7 @@ final class OperatorViewHolder extends RecyclerView.ViewHolder {
 
         // A count of zero or less sets no tooltip, which leaves any earlier text on the row.
         if (count > 0) {
-            String tooltip = StringResources.getString(context, count);
+            String tooltip = context.getString(R.string.crisp_sdk_header_operators_more, count);
             itemView.setContentDescription(tooltip);
             TooltipCompat.setTooltipText(itemView, tooltip);
         }

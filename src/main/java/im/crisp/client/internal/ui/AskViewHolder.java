@@ -19,7 +19,7 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import im.crisp.client.R;
 import im.crisp.client.internal.chat.ChatController;
-import im.crisp.client.internal.data.SessionInfo;
+import im.crisp.client.internal.data.chat.ChatState.ChatStatus;
 import im.crisp.client.internal.data.channel.ChannelType;
 import im.crisp.client.internal.z.MessageFormatter;
 import im.crisp.client.internal.z.ThemeHelper;
@@ -94,8 +94,8 @@ final class AskViewHolder extends PickViewHolder {
 	public void bindStatusTexts(Context context) {
 		super.bindStatusTexts(context);
 
-		renderMarkdown(card, textColor, textColor, titleText, ThemeHelper.StringResources.askPickerTitle(context));
-		renderMarkdown(card, textColor, textColor, hintText, ThemeHelper.StringResources.askPickerHint(context));
+		renderMarkdown(card, textColor, textColor, textMain, ThemeHelper.StringResources.askPickerTitle(context));
+		renderMarkdown(card, textColor, textColor, textAsk, ThemeHelper.StringResources.askPickerHint(context));
 
 		final ThemeHelper.ThemeColor themeColor = ThemeHelper.ThemeColor.getThemeColor();
 		final int regular = themeColor.getRegular(context);
@@ -131,40 +131,40 @@ final class AskViewHolder extends PickViewHolder {
 
 		state = AskState.PICK;
 		contentLayout.setVisibility(View.GONE);
-		pickLayout.setVisibility(View.VISIBLE);
+		content.setVisibility(View.VISIBLE);
 
 		pickState.refreshSystemMessages();
 
 		// Clearing the field fires afterTextChanged, which stores an empty excerpt and sends one
 		// more picker update.
 		inputEditText.setText("");
-		ChatController.getInstance().setStatus(SessionInfo.State.ChatStatus.UNDECIDED);
+		ChatController.getInstance().setStatus(ChatStatus.UNDECIDED);
 	}
 
 	/**
 	 * Show editing layout.
 	 */
 	private void showInputField() {
-		pickLayout.setVisibility(View.GONE);
+		content.setVisibility(View.GONE);
 		Context context = itemView.getContext();
 		String label = null;
 		String hint = null;
 		// In PICK state the label and hint stay null, plain text input is used and the status is
 		// UNDECIDED.
 		int inputType = InputType.TYPE_CLASS_TEXT;
-		SessionInfo.State.ChatStatus chatStatus = SessionInfo.State.ChatStatus.UNDECIDED;
+		ChatStatus chatStatus = ChatStatus.UNDECIDED;
 		switch (state) {
 			case ASK_EMAIL:
 				label = ThemeHelper.StringResources.askEmailLabel(context);
 				hint = ThemeHelper.StringResources.askEmailPlaceholder(context);
 				inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
-				chatStatus = SessionInfo.State.ChatStatus.EMAIL;
+				chatStatus = ChatStatus.EMAIL;
 				break;
 			case ASK_PHONE:
 				label = ThemeHelper.StringResources.askPhoneLabel(context);
 				hint = ThemeHelper.StringResources.askPhonePlaceholder(context);
 				inputType = InputType.TYPE_CLASS_PHONE;
-				chatStatus = SessionInfo.State.ChatStatus.PHONE;
+				chatStatus = ChatStatus.PHONE;
 				break;
 		}
 		questionText.setText(label);
@@ -213,7 +213,7 @@ final class AskViewHolder extends PickViewHolder {
 		askId = id;
 		List<Picker.Choice> choices = picker.getChoices();
 		pickState = new MessagePickerAdapter(choices, this);
-		choicesView.setAdapter(pickState);
+		pickerList.setAdapter(pickState);
 
 		inputEditText.setText(picker.getExcerpt());
 
@@ -294,7 +294,7 @@ final class AskViewHolder extends PickViewHolder {
 	}
 
 	public void onChannelSelected(ChannelType channel) {
-		ask.selectChannel(channel);
+		ask.selectChannelType(channel);
 		ChatController.getInstance().updatePicker(askId, ask, false);
 
 		AskState oldState = state;

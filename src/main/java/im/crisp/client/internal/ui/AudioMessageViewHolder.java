@@ -271,12 +271,12 @@ final class AudioMessageViewHolder extends MessageViewHolder implements AudioPla
         private int getText(@NonNull Context context) {
             switch (this) {
                 case ONE_HALF:
-                    return DimensionUtils.getStringResId(context, "crisp_sdk_audio_speed_1.5");
+                    return DimensionUtils.getStringResourceId(context, "crisp_sdk_audio_speed_1_5");
                 case TWO:
-                    return DimensionUtils.getStringResId(context, "crisp_sdk_audio_speed_2");
+                    return DimensionUtils.getStringResourceId(context, "crisp_sdk_audio_speed_2");
                 case ONE:
                 default:
-                    return DimensionUtils.getStringResId(context, "crisp_sdk_audio_speed_1");
+                    return DimensionUtils.getStringResourceId(context, "crisp_sdk_audio_speed_1");
             }
         }
 

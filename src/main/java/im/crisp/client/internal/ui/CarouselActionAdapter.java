@@ -60,7 +60,7 @@ final class CarouselActionAdapter extends RecyclerView.Adapter<CarouselActionAda
             ((MaterialButton) this.itemView).setText(carouselAction.getLabel());
             // ClassId 2 routes the click to openLink. The listener is replaced on every bind, so a
             // recycled button never opens the previous action's URL.
-            this.itemView.setOnClickListener(new DownloadViewHolder$$ExternalSyntheticLambda0(this, carouselAction, 2));
+            this.itemView.setOnClickListener(view -> openLink(carouselAction, view));
         }
     }
 

@@ -49,7 +49,7 @@ final class CarouselAdapter extends RecyclerView.Adapter<CarouselAdapter.Carouse
                 // Clearing first cancels any load still pending from an earlier bind, so a slow
                 // request cannot land in this recycled view.
                 requestManager.clear(this.imageView);
-                requestManager.load(AvatarUrlBuilder.build(imageUrl)).centerCrop().into(this.imageView);
+                requestManager.load(AvatarUrlBuilder.buildOriginalUrl(imageUrl)).centerCrop().into(this.imageView);
                 // 0 is View.VISIBLE and 8 is View.GONE. Hiding the view also keeps a recycled
                 // holder from showing an old image when there is no URL.
                 this.imageView.setVisibility(0);

@@ -80,6 +80,6 @@ final class DownloadViewHolder extends MessageViewHolder {
         this.messageText.setText(attachmentMessageParams.getName());
         // ClassId 0 routes the click to onDownloadClick with this attachment. The listener is
         // replaced on every bind, so a recycled row never downloads an old file.
-        this.downloadButton.setOnClickListener(new DownloadViewHolder$$ExternalSyntheticLambda0(this, attachmentMessageParams, 0));
+        this.downloadButton.setOnClickListener(view -> onDownloadClick(attachmentMessageParams, view));
     }
 }

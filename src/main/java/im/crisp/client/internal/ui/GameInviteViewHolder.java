@@ -6,7 +6,7 @@ import android.view.View;
 import androidx.cardview.widget.CardView;
 
 import im.crisp.client.internal.chat.ChatController;
-import im.crisp.client.internal.data.SessionInfo;
+import im.crisp.client.internal.data.chat.ChatState.GameAction;
 import im.crisp.client.internal.z.ThemeHelper;
 import im.crisp.client.internal.picker.Picker;
 
@@ -25,12 +25,12 @@ final class GameInviteViewHolder extends PickViewHolder {
         // Also called from the constructor, so the texts are set before the first bind. Both
         // colour arguments use textColor.
         super.bindStatusTexts(context);
-        CardView cardView = this.cardView;
+        CardView cardView = this.card;
         int color = this.textColor;
-        renderMarkdown(cardView, color, color, this.titleView, ThemeHelper.StringResources.gameTitle(context));
-        CardView cardView2 = this.cardView;
+        renderMarkdown(cardView, color, color, this.textMain, ThemeHelper.StringResources.getGameMainText(context));
+        CardView cardView2 = this.card;
         int color2 = this.textColor;
-        renderMarkdown(cardView2, color2, color2, this.messageView, ThemeHelper.StringResources.gameMessage(context));
+        renderMarkdown(cardView2, color2, color2, this.textAsk, ThemeHelper.StringResources.getGameAskText(context));
     }
 
     @Override
@@ -38,9 +38,9 @@ final class GameInviteViewHolder extends PickViewHolder {
         // The choice is matched by value against the POSSIBLE and ALREADY_PLAYED_OR_DECLINED pick
         // values. Any other value only refreshes the system messages.
         String value = choice.getValue();
-        if (SessionInfo.Actions.GameAction.getPickValue(SessionInfo.Actions.GameAction.POSSIBLE).equals(value)) {
+        if (GameAction.getPickValue(GameAction.POSSIBLE).equals(value)) {
             ChatController.getInstance().startGame();
-        } else if (SessionInfo.Actions.GameAction.getPickValue(SessionInfo.Actions.GameAction.ALREADY_PLAYED_OR_DECLINED).equals(value)) {
+        } else if (GameAction.getPickValue(GameAction.ALREADY_PLAYED_OR_DECLINED).equals(value)) {
             ChatController.getInstance().skipGame();
         }
         this.pickState.refreshSystemMessages();
@@ -51,6 +51,6 @@ final class GameInviteViewHolder extends PickViewHolder {
         // Each bind creates a new MessagePickerAdapter with this holder as the callback. MessageId
         // is not used here.
         this.pickState = new MessagePickerAdapter(picker.getChoices(), this);
-        this.choicesView.setAdapter(this.pickState);
+        this.pickerList.setAdapter(this.pickState);
     }
 }

@@ -17,7 +17,7 @@ import com.bumptech.glide.RequestManager;
 
 import im.crisp.client.R;
 import im.crisp.client.internal.store.AppComponents;
-import im.crisp.client.internal.data.Message2;
+import im.crisp.client.internal.data.ChatMessage;
 import im.crisp.client.internal.z.MessageFormatter;
 import im.crisp.client.internal.z.ThemeHelper;
 import im.crisp.client.internal.image.AvatarPlaceholderLoader;
@@ -140,7 +140,7 @@ class MessageViewHolder extends RecyclerView.ViewHolder {
 	 * @param message Message data
 	 * @param isAutomated true if message is automated by an operator
 	 */
-	public final void bind(Message2 message, boolean isAutomated) {
+	public final void bind(ChatMessage message, boolean isAutomated) {
 		Context context = itemView.getContext();
 
     AppComponents components = AppComponents.getInstance(context);
@@ -157,10 +157,10 @@ class MessageViewHolder extends RecyclerView.ViewHolder {
       }
 
       if (isMine) {
-        avatarUrl = AvatarUrlBuilder.build(AvatarUrlBuilder.AvatarSource.WEBSITE, settings.getWebsiteId(), avatarUrl, avatarSize);
+        avatarUrl = AvatarUrlBuilder.buildAvatarUrl(AvatarUrlBuilder.AvatarSource.WEBSITE, settings.getWebsiteId(), avatarUrl, avatarSize);
       } else {
         // Operator messages must carry an operator id, or this throws.
-        avatarUrl = AvatarUrlBuilder.build(AvatarUrlBuilder.AvatarSource.OPERATOR, Objects.requireNonNull(message.getOperatorId()), avatarUrl, avatarSize);
+        avatarUrl = AvatarUrlBuilder.buildAvatarUrl(AvatarUrlBuilder.AvatarSource.OPERATOR, Objects.requireNonNull(message.getOperatorId()), avatarUrl, avatarSize);
       }
 
 			RequestManager requestManager = Glide.with(itemView);

@@ -11,7 +11,7 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import im.crisp.client.R;
-import im.crisp.client.internal.decoration.SpacingItemDecoration;
+import im.crisp.client.internal.y.SpacingItemDecoration;
 import im.crisp.client.internal.z.ThemeHelper.ThemeColor;
 import im.crisp.client.internal.picker.TargetsItem;
 import im.crisp.client.internal.ui.views.WrapMaxHeightLinearLayoutManager;

@@ -144,9 +144,9 @@ final class TextInputViewHolder extends MessageViewHolder {
         } else {
             this.inputEditText.removeTextChangedListener(this.textWatcher);
         }
-        this.inputEditText.setOnEditorActionListener(enabled ? new TextInputViewHolder$$ExternalSyntheticLambda0(this, 0) : null);
+        this.inputEditText.setOnEditorActionListener(enabled ? this::onEditorAction : null);
         this.submitButton.setEnabled(enabled);
-        this.submitButton.setOnClickListener(enabled ? new AudioMessageViewHolder$$ExternalSyntheticLambda2(1, this) : null);
+        this.submitButton.setOnClickListener(enabled ? this::onSubmitClick : null);
     }
 
     /**
@@ -221,7 +221,7 @@ final class TextInputViewHolder extends MessageViewHolder {
             KeyboardUtils.showKeyboard(this.inputEditText);
             return;
         }
-        this.inputEditText.setOnFocusChangeListener(new TextInputViewHolder$$ExternalSyntheticLambda2(this, 0));
+        this.inputEditText.setOnFocusChangeListener(this::onFocusChanged);
         this.inputEditText.requestFocus();
     }
 

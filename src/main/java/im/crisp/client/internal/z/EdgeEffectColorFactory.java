@@ -25,7 +25,7 @@ public final class EdgeEffectColorFactory extends RecyclerView.EdgeEffectFactory
     public EdgeEffectColorFactory(Context context) {
         // The color is resolved once, from the context given here. Effects created later keep this
         // color.
-        edgeColor = ThemeHelper.ThemeColors.getThemeColor().getRegular(context);
+        edgeColor = ThemeHelper.ThemeColor.getThemeColor().getRegular(context);
     }
 
     @NonNull
