@@ -32,12 +32,12 @@ import im.crisp.client.R;
 import im.crisp.client.external.ChatActivity;
 import im.crisp.client.external.Crisp;
 import im.crisp.client.external.Logger;
-import im.crisp.client.internal.data.AppComponents;
+import im.crisp.client.internal.store.AppComponents;
 import im.crisp.client.internal.data.WebsiteFlagsStore;
 import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
 import im.crisp.client.internal.z.ThemeHelper;
 import im.crisp.client.internal.util.PermissionManager;
-import im.crisp.client.internal.util.ResourceUtils;
+import im.crisp.client.internal.util.DimensionUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -131,7 +131,7 @@ public final class CrispNotificationClient
         // no grant.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
             return true;
-        return PermissionManager.getInstance().isPermissionGranted(context, Manifest.permission.POST_NOTIFICATIONS);
+        return PermissionManager.getInstance().hasPermission(context, Manifest.permission.POST_NOTIFICATIONS);
     }
 
     /**
@@ -294,9 +294,9 @@ public final class CrispNotificationClient
             boolean hasActiveNotification = hasActiveNotification(context, websiteId);
             String crispTitle = title;
             // The prefix shows that earlier messages were folded into this one. With a
-            // notification already shown, body "Hello" becomes "[…]\nHello". A missing body turns
-            // into the text "null", because Java string concatenation prints null that way.
-            String crispBody = (hasActiveNotification ? "[…]\n" : "") + body;
+            // notification already shown, body "Hello" becomes "[…]\nHello". A missing body is
+            // left empty.
+            String crispBody = (hasActiveNotification ? "[…]\n" : "") + (body != null ? body : "");
 
 
             // Build new notification
@@ -379,7 +379,7 @@ public final class CrispNotificationClient
 
     /**
      * Check if notification session is stored, and the associated website ID is the same as the current loaded one.<br>
-     * Returns true if the {@code sessionId} and the {@code websiteId} of the Crisp notification intent matches respectively the values returned by {@link AppComponents#getCurrentSession()} and {@link AppComponents#getWebsiteId()}.
+     * Returns true if the {@code sessionId} and the {@code websiteId} of the Crisp notification intent matches respectively the values returned by {@link AppComponents#getSessionJoinedEvent()} and {@link AppComponents#getWebsiteId()}.
      *
      * @param context Application context.
      * @param intent  Crisp notification intent.
@@ -532,10 +532,10 @@ public final class CrispNotificationClient
             // Crisp SDK storage of per-website channel flags.
             WebsiteFlagsStore store = WebsiteFlagsStore.getInstance(context);
             int flags = store.getFlags(websiteId);
-            // Creation is recorded in the store, not read back from the system. While any flag
-            // value of at least 1 is stored for this website, the channel is never built again,
-            // even if its settings change.
-            if (flags >= FLAG_CHANNEL_CREATED) return;
+            // Creation is recorded in the store, not read back from the system. While the created
+            // flag is stored for this website, the channel is never built again, even if its
+            // settings change.
+            if ((flags & FLAG_CHANNEL_CREATED) != 0) return;
 
             // Prepare compat manager
             NotificationManagerCompat manager = NotificationManagerCompat.from(context);
@@ -567,7 +567,7 @@ public final class CrispNotificationClient
             Crisp.log(Logger.Level.INFO, "Crisp", "Notification channel created for website" + (verbose ? " " + websiteId : ""));
 
             // Save to storage
-            store.setFlags(websiteId, FLAG_CHANNEL_CREATED);
+            store.setFlags(websiteId, flags | FLAG_CHANNEL_CREATED);
         }
     }
 
@@ -684,7 +684,7 @@ public final class CrispNotificationClient
      */
     private static Uri getNotificationSound(Context context)
     {
-        return Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + context.getApplicationContext().getPackageName() + "/" + ResourceUtils.getResourceId(context, "crisp_chat_message_receive"));
+        return Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + context.getApplicationContext().getPackageName() + "/" + DimensionUtils.getRawResourceId(context, "crisp_chat_message_receive"));
     }
 
     /**
@@ -734,13 +734,13 @@ public final class CrispNotificationClient
      * @param context   Application context.
      * @param websiteId Crisp notification website ID.
      * @param sessionId Crisp notification session ID.
-     * @see AppComponents#getCurrentSession()
+     * @see AppComponents#getSessionJoinedEvent()
      */
     private static boolean matchesCurrentSession(@NonNull Context context, @Nullable String websiteId, @Nullable String sessionId)
     {
         AppComponents client = AppComponents.getInstance(context);
         String appWebsiteId = client.getWebsiteId();
-        SessionJoinedEvent appSession = client.getCurrentSession();
+        SessionJoinedEvent appSession = client.getSessionJoinedEvent();
         // With no current session, only a notification without session_id can match, and only if
         // its website is the loaded one.
         String appSessionId = appSession != null ? appSession.getSessionId() : null;
