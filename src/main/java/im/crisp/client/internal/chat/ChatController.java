@@ -13,7 +13,12 @@ import im.crisp.client.external.Crisp;
 import im.crisp.client.external.Logger;
 import im.crisp.client.external.data.Company;
 import im.crisp.client.external.data.SessionEvent;
+import im.crisp.client.external.data.message.content.AnimationContent;
+import im.crisp.client.external.data.message.content.AudioContent;
+import im.crisp.client.external.data.message.content.CarouselContent;
 import im.crisp.client.external.data.message.content.Content;
+import im.crisp.client.external.data.message.content.FieldContent;
+import im.crisp.client.external.data.message.content.FileContent;
 import im.crisp.client.external.data.message.content.PickerContent;
 import im.crisp.client.external.data.message.content.TextContent;
 import im.crisp.client.internal.cache.MessageCache;
@@ -33,8 +38,14 @@ import im.crisp.client.internal.network.events.outbound.SessionJoinEvent;
 import im.crisp.client.internal.network.events.outbound.SessionSegmentsEvent;
 import im.crisp.client.internal.network.events.outbound.SessionUserUpdateEvent;
 import im.crisp.client.internal.payload.VisitorInfo;
+import im.crisp.client.internal.picker.AttachmentMessageParams;
+import im.crisp.client.internal.picker.AudioItem;
+import im.crisp.client.internal.picker.GifItem;
+import im.crisp.client.internal.picker.InputMessage;
 import im.crisp.client.internal.picker.MessageContent;
 import im.crisp.client.internal.picker.Picker;
+import im.crisp.client.internal.picker.TargetsItem;
+import im.crisp.client.internal.picker.carousel.CarouselItem;
 import im.crisp.client.internal.rest.SettingsRest;
 import im.crisp.client.internal.store.AppComponents;
 import im.crisp.client.internal.update.MessageUpdate;
@@ -428,6 +439,21 @@ public final class ChatController {
             return new im.crisp.client.internal.picker.TextContent(((TextContent) content).getText());
         } else if (content instanceof PickerContent) {
             return Picker.fromExternal((PickerContent) content);
+        } else if (content instanceof FileContent) {
+            FileContent file = (FileContent) content;
+            return new AttachmentMessageParams(file.getName(), file.getType(), file.getUrl());
+        } else if (content instanceof AnimationContent) {
+            return new GifItem(((AnimationContent) content).getUrl(), ((AnimationContent) content).getType());
+        } else if (content instanceof AudioContent) {
+            AudioContent audio = (AudioContent) content;
+            return new AudioItem(audio.getUrl(), audio.getType(), audio.getDuration());
+        } else if (content instanceof FieldContent) {
+            FieldContent field = (FieldContent) content;
+            return new InputMessage(field.getId(), field.getText(), field.getExplain(), field.getValue(), field.isRequired());
+        } else if (content instanceof CarouselContent) {
+            List<CarouselItem> targets = new ArrayList<>();
+            for (CarouselContent.Target target : ((CarouselContent) content).getTargets()) targets.add(CarouselItem.fromExternal(target));
+            return new TargetsItem(((CarouselContent) content).getText(), targets);
         }
         return null;
     }

@@ -8,8 +8,13 @@ import com.google.gson.reflect.TypeToken;
 
 import im.crisp.client.external.data.message.Message;
 import im.crisp.client.internal.attachment.MessageAttachment;
+import im.crisp.client.internal.picker.AttachmentMessageParams;
+import im.crisp.client.internal.picker.AudioItem;
+import im.crisp.client.internal.picker.GifItem;
+import im.crisp.client.internal.picker.InputMessage;
 import im.crisp.client.internal.picker.MessageContent;
 import im.crisp.client.internal.picker.Picker;
+import im.crisp.client.internal.picker.TargetsItem;
 import im.crisp.client.internal.picker.TextContent;
 import im.crisp.client.internal.z.SdkUtils;
 
@@ -47,7 +52,12 @@ public final class ChatMessage {
         static {
             Map<ContentType, Class<? extends MessageContent>> map = new EnumMap<>(ContentType.class);
             map.put(TEXT, TextContent.class);
+            map.put(FILE, AttachmentMessageParams.class);
+            map.put(ANIMATION, GifItem.class);
+            map.put(AUDIO, AudioItem.class);
             map.put(PICKER, Picker.class);
+            map.put(FIELD, InputMessage.class);
+            map.put(CAROUSEL, TargetsItem.class);
             TYPE_TO_CLASS = Collections.unmodifiableMap(map);
         }
 
