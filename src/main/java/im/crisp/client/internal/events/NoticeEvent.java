@@ -1,12 +1,9 @@
 package im.crisp.client.internal.events;
 
-import androidx.annotation.Nullable;
-
 import com.google.gson.annotations.SerializedName;
 
 /**
- * A notice of the chat service about the session (such as a failed upload or a blocked visitor),
- * shown in the chat.
+ * A notice of the chat service about the session, such as a rate limit reached.
  */
 public final class NoticeEvent {
 
@@ -15,12 +12,10 @@ public final class NoticeEvent {
     @SerializedName("message")
     private String message;
 
-    @Nullable
     public String getType() {
         return type;
     }
 
-    @Nullable
     public String getMessage() {
         return message;
     }

@@ -1,6 +1,12 @@
 package im.crisp.client.internal.picker;
 
+import android.app.DownloadManager;
+import android.content.Context;
+import android.net.Uri;
+import android.os.Environment;
+
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import com.google.gson.annotations.SerializedName;
 
@@ -8,9 +14,10 @@ import im.crisp.client.external.data.message.content.Content;
 import im.crisp.client.external.data.message.content.FileContent;
 
 import java.net.URL;
+import java.util.Objects;
 
 /**
- * File content (type {@code file}): an uploaded file, shown as an image or a download.
+ * A file message: its name, MIME type and where it is stored.
  */
 public final class AttachmentMessageParams extends MessageContent {
 
@@ -21,33 +28,60 @@ public final class AttachmentMessageParams extends MessageContent {
     @SerializedName("url")
     private final URL url;
 
-    public AttachmentMessageParams(@NonNull String name, @NonNull String mimeType, @NonNull URL url) {
+    public AttachmentMessageParams(String name, String mimeType, URL url) {
         this.name = name;
         this.mimeType = mimeType;
         this.url = url;
     }
 
-    @NonNull
     public String getName() {
         return name;
     }
 
-    @NonNull
+    @Nullable
     public String getMimeType() {
         return mimeType;
     }
 
-    @NonNull
     public URL getUrl() {
         return url;
     }
 
-    public boolean isImage() {
-        return mimeType != null && mimeType.startsWith("image/");
+    /**
+     * Downloads the file to the device's Downloads folder.
+     */
+    public void download(@NonNull Context context) {
+        DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+        if (manager == null || url == null) return;
+        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url.toString()))
+                .setTitle(name)
+                .setMimeType(mimeType)
+                .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
+                .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, name);
+        manager.enqueue(request);
     }
 
     @Override
     public Content toContent() {
-        return new FileContent(url, name, mimeType);
+        return new FileContent(name, mimeType, url);
+    }
+
+    @Override
+    public boolean isValid() {
+        return url != null;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (!(o instanceof AttachmentMessageParams)) return false;
+        AttachmentMessageParams other = (AttachmentMessageParams) o;
+        return Objects.equals(name, other.name) && Objects.equals(mimeType, other.mimeType)
+                && Objects.equals(url != null ? url.toString() : null, other.url != null ? other.url.toString() : null);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(name, mimeType, url != null ? url.toString() : null);
     }
 }

@@ -1,8 +1,5 @@
 package im.crisp.client.internal.picker;
 
-import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
-
 import com.google.gson.annotations.SerializedName;
 
 import im.crisp.client.external.data.message.content.AudioContent;
@@ -11,37 +8,35 @@ import im.crisp.client.external.data.message.content.Content;
 import java.net.URL;
 
 /**
- * Audio content (type {@code audio}); the wire duration is in seconds.
+ * An audio message: where the recording is and its duration in seconds.
  */
 public final class AudioItem extends MessageContent {
 
     @SerializedName("url")
     private final URL url;
-    @SerializedName("type")
-    private final String type;
     @SerializedName("duration")
     private final int duration;
 
-    public AudioItem(@NonNull URL url, @Nullable String type, int duration) {
+    public AudioItem(URL url, int duration) {
         this.url = url;
-        this.type = type;
         this.duration = duration;
     }
 
-    @NonNull
     public URL getUrl() {
         return url;
     }
 
-    /**
-     * The duration in milliseconds.
-     */
-    public long getDuration() {
-        return duration * 1000L;
+    public int getDuration() {
+        return duration;
     }
 
     @Override
     public Content toContent() {
-        return new AudioContent(url, type, duration);
+        return new AudioContent(url, duration);
+    }
+
+    @Override
+    public boolean isValid() {
+        return url != null;
     }
 }

@@ -10,18 +10,15 @@ import im.crisp.client.external.data.message.content.Content;
 import java.net.URL;
 
 /**
- * Animation content (type {@code animation}): a GIF, also a GIF search result.
+ * An animation message (a GIF), also a result of a GIF search.
  */
 public final class GifItem extends MessageContent {
 
     @SerializedName("url")
     private final URL url;
-    @SerializedName("type")
-    private final String type;
 
-    public GifItem(URL url, @Nullable String type) {
+    public GifItem(URL url) {
         this.url = url;
-        this.type = type;
     }
 
     @Nullable
@@ -29,13 +26,13 @@ public final class GifItem extends MessageContent {
         return url;
     }
 
-    @Nullable
-    public String getType() {
-        return type;
+    @Override
+    public Content toContent() {
+        return new AnimationContent(url);
     }
 
     @Override
-    public Content toContent() {
-        return new AnimationContent(url, type);
+    public boolean isValid() {
+        return url != null;
     }
 }

@@ -1,7 +1,5 @@
 package im.crisp.client.internal.picker;
 
-import androidx.annotation.NonNull;
-
 import com.google.gson.annotations.SerializedName;
 
 import im.crisp.client.external.data.message.content.CarouselContent;
@@ -9,10 +7,11 @@ import im.crisp.client.external.data.message.content.Content;
 import im.crisp.client.internal.picker.carousel.CarouselItem;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
- * Carousel content (type {@code carousel}): a text and its cards.
+ * A carousel message: a text followed by cards ("targets") the visitor can browse.
  */
 public final class TargetsItem extends MessageContent {
 
@@ -21,25 +20,23 @@ public final class TargetsItem extends MessageContent {
     @SerializedName("targets")
     private final List<CarouselItem> targets;
 
-    public TargetsItem(@NonNull String text, @NonNull List<CarouselItem> targets) {
+    public TargetsItem(String text, List<CarouselItem> targets) {
         this.text = text;
         this.targets = targets;
     }
 
-    @NonNull
     public String getText() {
         return text;
     }
 
-    @NonNull
     public List<CarouselItem> getTargets() {
-        return targets != null ? targets : new ArrayList<>();
+        return targets != null ? targets : Collections.emptyList();
     }
 
     @Override
     public Content toContent() {
-        List<CarouselContent.Target> list = new ArrayList<>();
-        for (CarouselItem item : getTargets()) list.add(item.toExternal());
-        return new CarouselContent(text, list);
+        List<String> titles = new ArrayList<>();
+        for (CarouselItem target : getTargets()) titles.add(target.getTitle());
+        return new CarouselContent(text, titles);
     }
 }

@@ -1,84 +1,30 @@
 package im.crisp.client.external.data.message.content;
 
-import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
-
 import java.util.List;
 
 /**
- * A carousel message content: a text and cards with link buttons.
+ * A carousel of cards, each with its links.
  */
 public final class CarouselContent extends Content {
 
     private final String text;
-    private final List<Target> targets;
+    private final List<String> titles;
 
-    public CarouselContent(@NonNull String text, @NonNull List<Target> targets) {
+    public CarouselContent(String text, List<String> titles) {
         this.text = text;
-        this.targets = targets;
+        this.titles = titles;
     }
 
-    @NonNull
     public String getText() {
         return text;
     }
 
-    @NonNull
-    public List<Target> getTargets() {
-        return targets;
+    public List<String> getTitles() {
+        return titles;
     }
 
-    public static final class Target {
-        private final String title;
-        private final String description;
-        private final String image;
-        private final List<Button> buttons;
-
-        public Target(@NonNull String title, @Nullable String description, @Nullable String image, @NonNull List<Button> buttons) {
-            this.title = title;
-            this.description = description;
-            this.image = image;
-            this.buttons = buttons;
-        }
-
-        @NonNull
-        public String getTitle() {
-            return title;
-        }
-
-        @Nullable
-        public String getDescription() {
-            return description;
-        }
-
-        @Nullable
-        public String getImage() {
-            return image;
-        }
-
-        @NonNull
-        public List<Button> getButtons() {
-            return buttons;
-        }
-    }
-
-    public static final class Button {
-        private final String label;
-        private final String url;
-
-        public Button(@NonNull String label, @NonNull String url) {
-            this.label = label;
-            this.url = url;
-        }
-
-        @NonNull
-        public String getLabel() {
-            return label;
-        }
-
-        @NonNull
-        public String getUrl() {
-            return url;
-        }
+    @Override
+    public String toString() {
+        return "CarouselContent{text=" + text + ", titles=" + titles + "}";
     }
 }

@@ -1,10 +1,7 @@
 package im.crisp.client.external.data.message.content;
 
-import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
-
 /**
- * A field message content: a question the user answers in a text field.
+ * A field the visitor is asked to fill.
  */
 public final class FieldContent extends Content {
 
@@ -12,37 +9,32 @@ public final class FieldContent extends Content {
     private final String text;
     private final String explain;
     private final String value;
-    private final boolean required;
 
-    public FieldContent(@NonNull String id, @NonNull String text, @Nullable String explain, @Nullable String value, boolean required) {
+    public FieldContent(String id, String text, String explain, String value) {
         this.id = id;
         this.text = text;
         this.explain = explain;
         this.value = value;
-        this.required = required;
     }
 
-    @NonNull
     public String getId() {
         return id;
     }
 
-    @NonNull
     public String getText() {
         return text;
     }
 
-    @Nullable
     public String getExplain() {
         return explain;
     }
 
-    @Nullable
     public String getValue() {
         return value;
     }
 
-    public boolean isRequired() {
-        return required;
+    @Override
+    public String toString() {
+        return "FieldContent{id=" + id + ", text=" + text + ", explain=" + explain + ", value=" + value + "}";
     }
 }

@@ -1,36 +1,36 @@
 package im.crisp.client.external.data.message.content;
 
-import androidx.annotation.NonNull;
-
 import java.net.URL;
 
 /**
- * A file message content.
+ * A file sent in the conversation.
  */
 public final class FileContent extends Content {
 
-    private final URL url;
     private final String name;
     private final String type;
+    private final URL url;
 
-    public FileContent(@NonNull URL url, @NonNull String name, @NonNull String type) {
-        this.url = url;
+    public FileContent(String name, String type, URL url) {
         this.name = name;
         this.type = type;
+        this.url = url;
     }
 
-    @NonNull
-    public URL getUrl() {
-        return url;
-    }
-
-    @NonNull
     public String getName() {
         return name;
     }
 
-    @NonNull
     public String getType() {
         return type;
+    }
+
+    public URL getUrl() {
+        return url;
+    }
+
+    @Override
+    public String toString() {
+        return "FileContent{name=" + name + ", type=" + type + ", url=" + url + "}";
     }
 }
