@@ -13,7 +13,11 @@ import im.crisp.client.external.Crisp;
 import im.crisp.client.external.Logger;
 import im.crisp.client.external.data.Company;
 import im.crisp.client.external.data.SessionEvent;
+import im.crisp.client.external.data.message.content.AnimationContent;
+import im.crisp.client.external.data.message.content.AudioContent;
 import im.crisp.client.external.data.message.content.Content;
+import im.crisp.client.external.data.message.content.FieldContent;
+import im.crisp.client.external.data.message.content.FileContent;
 import im.crisp.client.external.data.message.content.PickerContent;
 import im.crisp.client.external.data.message.content.TextContent;
 import im.crisp.client.internal.cache.MessageCache;
@@ -51,6 +55,10 @@ import im.crisp.client.internal.network.events.outbound.SessionJoinEvent;
 import im.crisp.client.internal.network.events.outbound.SessionSegmentsEvent;
 import im.crisp.client.internal.network.events.outbound.SessionUserUpdateEvent;
 import im.crisp.client.internal.payload.VisitorInfo;
+import im.crisp.client.internal.picker.AttachmentMessageParams;
+import im.crisp.client.internal.picker.AudioItem;
+import im.crisp.client.internal.picker.GifItem;
+import im.crisp.client.internal.picker.InputMessage;
 import im.crisp.client.internal.picker.MessageContent;
 import im.crisp.client.internal.picker.Picker;
 import im.crisp.client.internal.rest.SettingsRest;
@@ -515,6 +523,19 @@ public final class ChatController {
             return new im.crisp.client.internal.picker.TextContent(((TextContent) content).getText());
         } else if (content instanceof PickerContent) {
             return Picker.fromExternal((PickerContent) content);
+        } else if (content instanceof FileContent) {
+            FileContent file = (FileContent) content;
+            return new AttachmentMessageParams(file.getName(), file.getType(), file.getUrl());
+        } else if (content instanceof AnimationContent) {
+            return new GifItem(((AnimationContent) content).getUrl());
+        } else if (content instanceof AudioContent) {
+            AudioContent audio = (AudioContent) content;
+            return new AudioItem(audio.getUrl(), audio.getDuration());
+        } else if (content instanceof FieldContent) {
+            FieldContent field = (FieldContent) content;
+            InputMessage input = new InputMessage(field.getId(), field.getText(), field.getExplain());
+            input.setValue(field.getValue());
+            return input;
         }
         return null;
     }
