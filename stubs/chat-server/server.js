@@ -8,7 +8,9 @@
 //  - the image routes of AvatarUrlBuilder (a plain PNG of the asked size);
 //  - routes for tests: GET /_stand-in/received (every request and socket event received, in
 //    order), GET /_stand-in/sessions (what each session holds), POST
-//    /_stand-in/sessions/:session/messages (an operator writes to the session).
+//    /_stand-in/sessions/:session/messages (an operator writes to the session), POST
+//    /_stand-in/sessions/:session/typing ({typing}: the operator starts or stops typing), POST
+//    /_stand-in/sessions/:session/read (the operator reads the visitor's messages).
 // Usage: node server.js <port>   (prints "listening <port>" once ready)
 'use strict';
 
@@ -144,6 +146,21 @@ const server = http.createServer(async (req, res) => {
     return send(res, 200, { ok: true });
   }
   if (req.method === 'GET' && path === '/_stand-in/received') return send(res, 200, received);
+  if (req.method === 'POST' && (m = path.match(/^\/_stand-in\/sessions\/([^/]+)\/typing$/))) {
+    const session = sessions.get(decodeURIComponent(m[1]));
+    const body = await readBody(req);
+    if (!session) return send(res, 404, { error: 'session_not_found' });
+    io.to(session.session_id).emit('message:compose', { type: body && body.typing ? 'start' : 'stop' });
+    return send(res, 200, { ok: true });
+  }
+  if (req.method === 'POST' && (m = path.match(/^\/_stand-in\/sessions\/([^/]+)\/read$/))) {
+    const session = sessions.get(decodeURIComponent(m[1]));
+    if (!session) return send(res, 404, { error: 'session_not_found' });
+    const fingerprints = session.messages.filter((x) => x.from === 'user').map((x) => x.fingerprint);
+    for (const x of session.messages) if (x.from === 'user') x.read = true;
+    io.to(session.session_id).emit('message:read:received', { fingerprints });
+    return send(res, 200, { fingerprints });
+  }
   if (req.method === 'GET' && path === '/_stand-in/sessions') return send(res, 200, Array.from(sessions.values()));
   if (req.method === 'POST' && (m = path.match(/^\/_stand-in\/sessions\/([^/]+)\/messages$/))) {
     const session = sessions.get(decodeURIComponent(m[1]));
@@ -180,6 +197,7 @@ io.on('connection', (socket) => {
     session.notifications = data.notifications !== false;
     socket.join(session.session_id);
     socket.emit('session:joined', joinedPayload(session));
+    socket.emit('message:history', { messages: session.messages });
   });
 
   const inSession = (handler) => (data) => session ? handler(data) : socket.emit('session:error', { reason: 'session_not_joined' });
@@ -196,6 +214,21 @@ io.on('connection', (socket) => {
   on('message:send', inSession((data) => {
     session.messages.push(data);
     socket.emit('message:acknowledge', { fingerprint: data.fingerprint });
+  }));
+  // The chat screen's events: messages seen, answers to pickers and fields, session state
+  // (typing, scroll offset, contact channel, game and rating answers), upload URLs.
+  on('message:read', inSession((data) => {
+    const read = new Set(Array.isArray(data.fingerprints) ? data.fingerprints : []);
+    for (const m of session.messages) if (read.has(m.fingerprint)) m.read = true;
+  }));
+  on('message:update', inSession((data) => {
+    const message = session.messages.find((m) => m.fingerprint === data.fingerprint);
+    if (message) message.content = data.content;
+  }));
+  on('session:set_state', inSession((data) => { session.state = Object.assign(session.state || {}, { [data.key]: data.value }); }));
+  on('bucket:url:upload:generate', inSession((data) => {
+    const base = 'http://127.0.0.1:' + server.address().port + '/_stand-in/uploads/' + encodeURIComponent(data.id);
+    socket.emit('bucket:url:upload:generated', { id: data.id, signed: base, resource: base });
   }));
   on('session:purge', inSession(() => {
     const id = session.session_id;
