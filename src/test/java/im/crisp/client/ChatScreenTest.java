@@ -19,6 +19,7 @@ import com.google.gson.JsonArray;
 import im.crisp.client.external.ChatActivity;
 import im.crisp.client.external.Crisp;
 import im.crisp.client.external.Logger;
+import im.crisp.client.internal.chat.ChatController;
 import im.crisp.client.internal.core.ActivityLifecycleTracker;
 
 import org.junit.After;
@@ -174,5 +175,119 @@ public class ChatScreenTest {
         assertFalse(activity.isFinishing());
         idleUntil("the held message", () -> rowWith(activity, "Welcome back!") != null);
         assertEquals(session, Crisp.getSessionIdentifier(context));
+    }
+
+    /**
+     * An operator writes a message of any kind to the session.
+     */
+    private static void operatorWrites(String session, String type, String content) throws Exception {
+        post("/_stand-in/sessions/" + session + "/messages", "{\"type\":\"" + type + "\",\"content\":" + content + "}");
+    }
+
+    private static void post(String path, String body) throws Exception {
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + ChatStandIn.PORT + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        try (java.io.OutputStream out = connection.getOutputStream()) {
+            out.write(body.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
+        assertEquals(200, connection.getResponseCode());
+        connection.disconnect();
+    }
+
+    @Test
+    public void c10ShowsEveryKindInOrderWithDatesTypingAndReadMarks() throws Exception {
+        String session = existingSession();
+        operatorWrites(session, "text", "\"First **hello**\"");
+        ChatActivity activity = open();
+        idleUntil("the held message", () -> rowWith(activity, "First") != null);
+        // A date separator, then the message with its markdown rendered.
+        assertEquals("Today |", rows(activity).get(0));
+        assertEquals("Operator | First hello |", rows(activity).get(1));
+
+        operatorWrites(session, "file", "{\"name\":\"report.pdf\",\"type\":\"application/pdf\",\"url\":\"http://127.0.0.1:1/report.pdf\"}");
+        operatorWrites(session, "animation", "{\"url\":\"http://127.0.0.1:" + ChatStandIn.PORT + "/process/original/?url=x\"}");
+        operatorWrites(session, "audio", "{\"url\":\"http://127.0.0.1:1/voice.ogg\",\"duration\":65}");
+        operatorWrites(session, "picker", "{\"id\":\"p1\",\"text\":\"Pick a plan\",\"choices\":[{\"value\":\"a\",\"label\":\"Basic\",\"selected\":false},{\"value\":\"b\",\"label\":\"Pro\",\"selected\":false}]}");
+        operatorWrites(session, "field", "{\"id\":\"f1\",\"text\":\"Your order number?\",\"explain\":\"1234\"}");
+        operatorWrites(session, "carousel", "{\"text\":\"Our offers\",\"targets\":[{\"title\":\"Offer A\",\"description\":\"Cheap\",\"actions\":[{\"label\":\"See\",\"url\":\"http://127.0.0.1:1/a\"}]}]}");
+        idleUntil("every kind", () -> rowWith(activity, "Our offers") != null);
+        RecyclerView list = messages(activity);
+        assertEquals(8, list.getAdapter().getItemCount());
+        assertTrue(rowWith(activity, "report.pdf") != null);
+        assertNotNull(list.getChildAt(3).findViewById(R.id.crisp_sdk_image_message));
+        assertTrue(rowWith(activity, "1:05") != null);
+        assertTrue(rowWith(activity, "Pro") != null);
+        assertTrue(rowWith(activity, "Your order number?") != null);
+        assertTrue(rowWith(activity, "Offer A") != null);
+        // Only the newest message of the operator's streak shows the avatar and the name.
+        assertEquals(View.VISIBLE, list.getChildAt(7).findViewById(R.id.crisp_sdk_message_operator).getVisibility());
+        assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.crisp_sdk_message_operator).getVisibility());
+
+        post("/_stand-in/sessions/" + session + "/typing", "{\"typing\":true}");
+        idleUntil("the typing row", () -> messages(activity).getAdapter().getItemCount() == 9);
+        assertNotNull(messages(activity).getChildAt(8).findViewById(R.id.crisp_sdk_compose_dot_1));
+        post("/_stand-in/sessions/" + session + "/typing", "{\"typing\":false}");
+        idleUntil("the typing row gone", () -> messages(activity).getAdapter().getItemCount() == 8);
+    }
+
+    @Test
+    public void c11SendsTheTypedTextShowsItSentThenReadAndNothingWhenEmpty() throws Exception {
+        String session = existingSession();
+        ChatActivity activity = open();
+        idleUntil("the joined session", () -> messages(activity).getAdapter() != null && ChatController.getInstance().isConnected());
+        TextView input = activity.findViewById(R.id.crisp_sdk_compose_input_edittext);
+        View send = activity.findViewById(R.id.crisp_sdk_send);
+
+        // An empty composer leaves the send button off.
+        input.setText("   ");
+        assertFalse(send.isEnabled());
+
+        input.setText("Hello there");
+        assertTrue(send.isEnabled());
+        send.performClick();
+        idleUntil("the service holding the message", () -> server.session(session).getAsJsonArray("messages").size() == 1);
+        idleUntil("the message shown as sent", () -> {
+            View row = rowWith(activity, "Hello there");
+            return row != null && row.findViewById(R.id.crisp_sdk_message_content).getAlpha() == 1f;
+        });
+        assertEquals("Hello there", server.session(session).getAsJsonArray("messages").get(0).getAsJsonObject().get("content").getAsString());
+        assertEquals("", input.getText().toString());
+
+        // The operator reads it: the read mark shows under it.
+        post("/_stand-in/sessions/" + session + "/read", "{}");
+        idleUntil("the read mark", () -> rowWith(activity, "Hello there").findViewById(R.id.crisp_sdk_message_status_read).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void c11AMessageThatCannotBeSentShowsNotDelivered() throws Exception {
+        existingSession();
+        ChatActivity activity = open();
+        idleUntil("the joined session", () -> ChatController.getInstance().isConnected());
+        ChatController.getInstance().disconnect();
+        TextView input = activity.findViewById(R.id.crisp_sdk_compose_input_edittext);
+        input.setText("Are you there?");
+        activity.findViewById(R.id.crisp_sdk_send).performClick();
+        idleUntil("the error mark", () -> {
+            View row = rowWith(activity, "Are you there?");
+            return row != null && row.findViewById(R.id.crisp_sdk_message_status_error).getVisibility() == View.VISIBLE;
+        });
+    }
+
+    @Test
+    public void c13TheHeaderShowsTheSessionsOperators() throws Exception {
+        existingSession();
+        ChatActivity activity = open();
+        idleUntil("the operators", () -> {
+            RecyclerView header = activity.findViewById(R.id.crisp_sdk_header_operators);
+            header.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.AT_MOST));
+            header.layout(0, 0, 1080, 200);
+            return header.getChildCount() == 3;
+        });
+        RecyclerView header = activity.findViewById(R.id.crisp_sdk_header_operators);
+        assertEquals("Ann Lee", header.getChildAt(0).getContentDescription());
+        assertEquals("Bob", header.getChildAt(1).getContentDescription());
+        assertEquals("Acme", ((TextView) activity.findViewById(R.id.crisp_sdk_header_title)).getText().toString());
     }
 }

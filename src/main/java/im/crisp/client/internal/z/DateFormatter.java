@@ -1,9 +1,8 @@
 package im.crisp.client.internal.z;
 
-import android.text.format.DateUtils;
-
 import androidx.annotation.NonNull;
 
+import im.crisp.client.R;
 import im.crisp.client.external.Crisp;
 
 import java.text.DateFormat;
@@ -22,18 +21,20 @@ public final class DateFormatter {
      */
     @NonNull
     public static String formatDate(@NonNull Date date) {
-        long time = date.getTime();
-        if (DateUtils.isToday(time)) {
-            return String.valueOf(DateUtils.getRelativeTimeSpanString(time, System.currentTimeMillis(), DateUtils.DAY_IN_MILLIS));
-        }
-        Calendar yesterday = Calendar.getInstance();
-        yesterday.add(Calendar.DAY_OF_YEAR, -1);
         Calendar day = Calendar.getInstance();
         day.setTime(date);
-        if (day.get(Calendar.YEAR) == yesterday.get(Calendar.YEAR)
-                && day.get(Calendar.DAY_OF_YEAR) == yesterday.get(Calendar.DAY_OF_YEAR)) {
-            return String.valueOf(DateUtils.getRelativeTimeSpanString(time, System.currentTimeMillis(), DateUtils.DAY_IN_MILLIS));
+        Calendar today = Calendar.getInstance();
+        if (isSameDay(day, today)) {
+            return Crisp.getContext().getString(R.string.crisp_sdk_chat_chat_date_today);
+        }
+        today.add(Calendar.DAY_OF_YEAR, -1);
+        if (isSameDay(day, today)) {
+            return Crisp.getContext().getString(R.string.crisp_sdk_chat_chat_date_yesterday);
         }
         return DateFormat.getDateInstance(DateFormat.LONG).format(date);
+    }
+
+    private static boolean isSameDay(Calendar a, Calendar b) {
+        return a.get(Calendar.YEAR) == b.get(Calendar.YEAR) && a.get(Calendar.DAY_OF_YEAR) == b.get(Calendar.DAY_OF_YEAR);
     }
 }
