@@ -4,11 +4,16 @@
 //    stored for the website (PUT /_stand-in/websites/:website/settings);
 //  - the socket.io chat that ChatController talks to: session join (answered with the stored or a
 //    new session), user and session updates (kept per session), messages (stored per session and
-//    acknowledged), bot scenarios, push tokens and purge;
+//    acknowledged, sent back as history on join), read marks, message edits, session states, bot
+//    scenarios, push tokens, purge, upload URLs (the upload is PUT to the stand-in, which then
+//    serves it), GIF and helpdesk searches (over what a test stored for the website);
 //  - the image routes of AvatarUrlBuilder (a plain PNG of the asked size);
 //  - routes for tests: GET /_stand-in/received (every request and socket event received, in
 //    order), GET /_stand-in/sessions (what each session holds), POST
-//    /_stand-in/sessions/:session/messages (an operator writes to the session).
+//    /_stand-in/sessions/:session/messages (an operator writes to the session), .../messages/:fp
+//    (an operator edits a message), .../compose (an operator types), .../read (operators read
+//    the visitor's messages), PUT /_stand-in/websites/:website/gifs and .../articles (what the
+//    GIF and helpdesk searches look in).
 // Usage: node server.js <port>   (prints "listening <port>" once ready)
 'use strict';
 
@@ -21,20 +26,21 @@ const port = parseInt(process.argv[2] || process.env.PORT || '0', 10);
 const websites = new Map(); // website id -> { settings }
 const sessions = new Map(); // session id -> session
 const received = [];
+const uploads = new Map(); // upload path -> { type, data }
 
 function record(kind, event, websiteId, sessionId, data) {
   received.push({ kind, event, website_id: websiteId || null, session_id: sessionId || null, data: data === undefined ? null : data });
 }
 
 function website(id) {
-  if (!websites.has(id)) websites.set(id, { settings: { settings: {}, plugins: {} }, timestamp: Date.now() });
+  if (!websites.has(id)) websites.set(id, { settings: { settings: {}, plugins: {} }, timestamp: Date.now(), gifs: [], articles: [] });
   return websites.get(id);
 }
 
 function newSession(websiteId, tokenId) {
   const session = {
     session_id: 'session_' + crypto.randomUUID(), website_id: websiteId, token_id: tokenId || null,
-    created: Date.now(), user: {}, data: {}, segments: [], events: [], messages: [], scenarios: [], push: null, visitor: null
+    created: Date.now(), user: {}, data: {}, segments: [], events: [], messages: [], scenarios: [], push: null, visitor: null, state: {}
   };
   sessions.set(session.session_id, session);
   return session;
@@ -98,12 +104,18 @@ function send(res, status, body, type) {
   res.end(data);
 }
 
-function readBody(req) {
+function readRaw(req) {
   return new Promise((resolve) => {
     const parts = [];
     req.on('data', (d) => parts.push(d));
-    req.on('end', () => {
-      const text = Buffer.concat(parts).toString('utf8');
+    req.on('end', () => resolve(Buffer.concat(parts)));
+  });
+}
+
+function readBody(req) {
+  return new Promise((resolve) => {
+    readRaw(req).then((raw) => {
+      const text = raw.toString('utf8');
       try { resolve(text ? JSON.parse(text) : null); } catch (e) { resolve(undefined); }
     });
   });
@@ -143,6 +155,46 @@ const server = http.createServer(async (req, res) => {
     site.timestamp = Date.now();
     return send(res, 200, { ok: true });
   }
+  if (req.method === 'PUT' && (m = path.match(/^\/uploads\/([^/]+\/[^/]+)$/))) {
+    if (!uploads.has(m[1])) return send(res, 403, { error: 'no_upload_url' });
+    uploads.set(m[1], { type: req.headers['content-type'] || 'application/octet-stream', data: await readRaw(req) });
+    record('http', 'upload', null, null, { path: m[1], size: uploads.get(m[1]).data.length });
+    return send(res, 200, { ok: true });
+  }
+  if (req.method === 'GET' && (m = path.match(/^\/uploads\/([^/]+\/[^/]+)$/))) {
+    const upload = uploads.get(m[1]);
+    if (!upload || !upload.data) return send(res, 404, { error: 'not_found' });
+    return send(res, 200, upload.data, upload.type);
+  }
+  if (req.method === 'PUT' && (m = path.match(/^\/_stand-in\/websites\/([^/]+)\/(gifs|articles)$/))) {
+    const body = await readBody(req);
+    if (!Array.isArray(body)) return send(res, 400, { error: 'json array expected' });
+    website(decodeURIComponent(m[1]))[m[2]] = body;
+    return send(res, 200, { ok: true });
+  }
+  if (req.method === 'POST' && (m = path.match(/^\/_stand-in\/sessions\/([^/]+)\/(compose|read)$/))) {
+    const session = sessions.get(decodeURIComponent(m[1]));
+    const body = await readBody(req);
+    if (!session) return send(res, 404, { error: 'session_not_found' });
+    if (m[2] === 'compose') {
+      io.to(session.session_id).emit('message:compose', { type: body && body.type === 'stop' ? 'stop' : 'start' });
+    } else {
+      const fingerprints = body && Array.isArray(body.fingerprints) ? body.fingerprints : [];
+      session.messages.forEach((msg) => { if (fingerprints.includes(msg.fingerprint)) msg.read = true; });
+      io.to(session.session_id).emit('message:read:received', { fingerprints });
+    }
+    return send(res, 200, { ok: true });
+  }
+  if (req.method === 'POST' && (m = path.match(/^\/_stand-in\/sessions\/([^/]+)\/messages\/(\d+)$/))) {
+    const session = sessions.get(decodeURIComponent(m[1]));
+    const body = await readBody(req);
+    const message = session && session.messages.find((msg) => String(msg.fingerprint) === m[2]);
+    if (!message) return send(res, 404, { error: 'message_not_found' });
+    if (!body || body.content === undefined) return send(res, 400, { error: 'content expected' });
+    message.content = body.content;
+    io.to(session.session_id).emit('message:updated', { fingerprint: message.fingerprint, content: message.content });
+    return send(res, 200, message);
+  }
   if (req.method === 'GET' && path === '/_stand-in/received') return send(res, 200, received);
   if (req.method === 'GET' && path === '/_stand-in/sessions') return send(res, 200, Array.from(sessions.values()));
   if (req.method === 'POST' && (m = path.match(/^\/_stand-in\/sessions\/([^/]+)\/messages$/))) {
@@ -180,6 +232,7 @@ io.on('connection', (socket) => {
     session.notifications = data.notifications !== false;
     socket.join(session.session_id);
     socket.emit('session:joined', joinedPayload(session));
+    socket.emit('message:history', { messages: session.messages });
   });
 
   const inSession = (handler) => (data) => session ? handler(data) : socket.emit('session:error', { reason: 'session_not_joined' });
@@ -196,6 +249,33 @@ io.on('connection', (socket) => {
   on('message:send', inSession((data) => {
     session.messages.push(data);
     socket.emit('message:acknowledge', { fingerprint: data.fingerprint });
+  }));
+  on('message:read', inSession((data) => {
+    const fingerprints = Array.isArray(data.fingerprints) ? data.fingerprints : [];
+    session.messages.forEach((msg) => { if (msg.from === 'operator' && fingerprints.includes(msg.fingerprint)) msg.read = true; });
+  }));
+  on('message:update', inSession((data) => {
+    const message = session.messages.find((msg) => msg.fingerprint === data.fingerprint);
+    if (message) message.content = data.content;
+  }));
+  on('session:set_state', inSession((data) => { if (data.key) session.state[data.key] = data.value; }));
+  on('bucket:url:upload:generate', inSession((data) => {
+    const file = data.file || {};
+    const path = crypto.randomUUID() + '/' + encodeURIComponent(file.name || 'file');
+    uploads.set(path, { type: file.type, data: null });
+    const base = 'http://127.0.0.1:' + server.address().port + '/uploads/' + path;
+    socket.emit('bucket:url:upload:generated', { id: data.id, signed: base, resource: base });
+  }));
+  const search = (items, query, fields) => {
+    const q = String(query || '').toLowerCase();
+    return items.filter((item) => fields.some((f) => String(item[f] || '').toLowerCase().includes(q)));
+  };
+  on('media:animation:search', inSession((data) => {
+    const gifs = search(website(session.website_id).gifs, data.query, ['title', 'tags']);
+    socket.emit('media:animation:listed', { query: data.query, results: gifs.map((g) => ({ url: g.url, type: g.type || 'image/gif' })) });
+  }));
+  on('helpdesk:search', inSession((data) => {
+    socket.emit('helpdesk:searched', { articles: search(website(session.website_id).articles, data.query, ['title', 'description']) });
   }));
   on('session:purge', inSession(() => {
     const id = session.session_id;

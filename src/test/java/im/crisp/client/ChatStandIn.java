@@ -65,6 +65,13 @@ public final class ChatStandIn {
         request("PUT", "/_stand-in/websites/" + websiteId + "/settings", json);
     }
 
+    /**
+     * Stores what the website's GIF ("gifs") or helpdesk ("articles") search looks in.
+     */
+    public void putCatalog(String websiteId, String kind, String jsonArray) throws IOException {
+        request("PUT", "/_stand-in/websites/" + websiteId + "/" + kind, jsonArray);
+    }
+
     public JsonArray received() throws IOException {
         return JsonParser.parseString(request("GET", "/_stand-in/received", null)).getAsJsonArray();
     }

@@ -24,6 +24,7 @@ import im.crisp.client.external.data.message.content.TextContent;
 import im.crisp.client.internal.chat.ChatController;
 import im.crisp.client.internal.core.ActivityLifecycleTracker;
 import im.crisp.client.internal.event.StateEvent;
+import im.crisp.client.internal.events.GifsSearchEvent;
 import im.crisp.client.internal.store.AppComponents;
 
 import org.junit.After;
@@ -333,6 +334,39 @@ public class CrispCoreTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertFalse(AppComponents.getInstance(context).getSettingsEvent().isHelpdeskEnabled());
             assertTrue(opened.isEmpty());
+        } finally {
+            ChatController.getInstance().removeListener(listener);
+        }
+    }
+
+    @Test
+    public void gifAndHelpdeskSearchesAnswerFromWhatTheServiceHolds() throws Exception {
+        server.putCatalog(website, "gifs", "[{\"url\":\"https://gifs.example/cat.gif\",\"title\":\"Cat\"},{\"url\":\"https://gifs.example/dog.gif\",\"title\":\"Dog\"}]");
+        server.putCatalog(website, "articles", "[{\"category_id\":\"c\",\"article_id\":\"a1\",\"title\":\"Reset your password\"},{\"category_id\":\"c\",\"article_id\":\"a2\",\"title\":\"Billing\"}]");
+        List<String> found = new CopyOnWriteArrayList<>();
+        ChatController.ChatEventListener listener = new ChatController.ChatEventListener() {
+            @Override
+            public void onGifsSearch(GifsSearchEvent event) {
+                found.add("gifs " + event.getItems().size() + " " + event.getItems().get(0).getUrl());
+            }
+
+            @Override
+            public void onState(StateEvent state) {
+                found.add("articles " + state.getArticles().size() + " " + state.getArticles().get(0).getArticleId());
+            }
+        };
+        ChatController.getInstance().addListener(listener);
+        try {
+            Crisp.configure(context, website);
+            connect();
+            assertTrue(ChatController.getInstance().searchGifs("cat"));
+            assertTrue(ChatController.getInstance().searchHelpdesk("password"));
+            ChatStandIn.await("search results", () -> {
+                shadowOf(Looper.getMainLooper()).idle();
+                return found.size() == 2;
+            });
+            assertTrue(found.contains("gifs 1 https://gifs.example/cat.gif"));
+            assertTrue(found.contains("articles 1 a1"));
         } finally {
             ChatController.getInstance().removeListener(listener);
         }

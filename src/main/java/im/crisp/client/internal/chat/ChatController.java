@@ -48,16 +48,14 @@ import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
 import im.crisp.client.internal.network.events.outbound.BotScenarioEvent;
 import im.crisp.client.internal.network.events.outbound.PushTokenEvent;
+import im.crisp.client.internal.network.events.outbound.SearchEvent;
 import im.crisp.client.internal.network.events.outbound.SessionDataEvent;
 import im.crisp.client.internal.network.events.outbound.SessionEventsEvent;
 import im.crisp.client.internal.network.events.outbound.SessionJoinEvent;
 import im.crisp.client.internal.network.events.outbound.SessionSegmentsEvent;
 import im.crisp.client.internal.network.events.outbound.SessionUserUpdateEvent;
 import im.crisp.client.internal.payload.VisitorInfo;
-import im.crisp.client.internal.picker.AttachmentMessageParams;
 import im.crisp.client.internal.picker.AudioItem;
-import im.crisp.client.internal.picker.GifItem;
-import im.crisp.client.internal.picker.InputMessage;
 import im.crisp.client.internal.picker.MessageContent;
 import im.crisp.client.internal.picker.Picker;
 import im.crisp.client.internal.rest.SettingsRest;
@@ -275,6 +273,8 @@ public final class ChatController {
         newSocket.on(ChatEvent.BUCKET_URL_UPLOAD_GENERATED.getValue(), args -> onUploadUrlGenerated((JSONObject) args[0]));
         newSocket.on(ChatEvent.MESSAGE_COMPOSE.getValue(), args -> onMessageCompose((JSONObject) args[0]));
         newSocket.on(ChatEvent.MESSAGE_READ_RECEIVED.getValue(), args -> onMessagesRead((JSONObject) args[0]));
+        newSocket.on(ChatEvent.MEDIA_ANIMATION_LISTED.getValue(), args -> onGifsListed((JSONObject) args[0]));
+        newSocket.on(ChatEvent.HELPDESK_SEARCHED.getValue(), args -> onHelpdeskSearched((JSONObject) args[0]));
         socket = newSocket;
         newSocket.connect();
     }
@@ -535,6 +535,32 @@ public final class ChatController {
             return input;
         }
         return null;
+    }
+
+    // ==== Searches ====
+
+    /**
+     * Searches GIFs; the results come to the listeners' onGifsSearch.
+     */
+    public boolean searchGifs(@NonNull String query) {
+        return emit(SearchEvent.gifs(query));
+    }
+
+    /**
+     * Searches the website's helpdesk; the articles found come to the listeners' onState.
+     */
+    public boolean searchHelpdesk(@NonNull String query) {
+        return emit(SearchEvent.helpdesk(query));
+    }
+
+    private void onGifsListed(JSONObject json) {
+        GifsSearchEvent event = Event.fromJsonObject(json, GifsSearchEvent.class);
+        if (event != null) notifyListeners(listener -> listener.onGifsSearch(event));
+    }
+
+    private void onHelpdeskSearched(JSONObject json) {
+        StateEvent event = Event.fromJsonObject(json, StateEvent.class);
+        if (event != null) notifyListeners(listener -> listener.onState(event));
     }
 
     // ==== Helpdesk ====

@@ -20,6 +20,8 @@ public final class ChatEvents {
         SESSION_PURGE("session:purge"),
         MESSAGE_SEND("message:send"),
         BOT_SCENARIO_RUN("bot:scenario:run"),
+        MEDIA_ANIMATION_SEARCH("media:animation:search"),
+        HELPDESK_SEARCH("helpdesk:search"),
         PUSH_REGISTER("push:register"),
         MESSAGE_READ("message:read"),
         MESSAGE_UPDATE("message:update"),
@@ -35,7 +37,9 @@ public final class ChatEvents {
         MESSAGE_COMPOSE("message:compose"),
         MESSAGE_HISTORY("message:history"),
         BUCKET_URL_UPLOAD_GENERATED("bucket:url:upload:generated"),
-        MESSAGE_READ_RECEIVED("message:read:received");
+        MESSAGE_READ_RECEIVED("message:read:received"),
+        MEDIA_ANIMATION_LISTED("media:animation:listed"),
+        HELPDESK_SEARCHED("helpdesk:searched");
 
         private final String value;
 
