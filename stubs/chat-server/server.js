@@ -11,9 +11,9 @@
 //  - routes for tests: GET /_stand-in/received (every request and socket event received, in
 //    order), GET /_stand-in/sessions (what each session holds), POST
 //    /_stand-in/sessions/:session/messages (an operator writes to the session), .../messages/:fp
-//    (an operator edits a message), .../compose (an operator types), .../read (operators read
-//    the visitor's messages), PUT /_stand-in/websites/:website/gifs and .../articles (what the
-//    GIF and helpdesk searches look in).
+//    (an operator edits a message), .../typing ({typing}: the operator starts or stops typing),
+//    .../read (the operator reads the visitor's messages), PUT /_stand-in/websites/:website/gifs
+//    and .../articles (what the GIF and helpdesk searches look in).
 // Usage: node server.js <port>   (prints "listening <port>" once ready)
 'use strict';
 
@@ -172,19 +172,6 @@ const server = http.createServer(async (req, res) => {
     website(decodeURIComponent(m[1]))[m[2]] = body;
     return send(res, 200, { ok: true });
   }
-  if (req.method === 'POST' && (m = path.match(/^\/_stand-in\/sessions\/([^/]+)\/(compose|read)$/))) {
-    const session = sessions.get(decodeURIComponent(m[1]));
-    const body = await readBody(req);
-    if (!session) return send(res, 404, { error: 'session_not_found' });
-    if (m[2] === 'compose') {
-      io.to(session.session_id).emit('message:compose', { type: body && body.type === 'stop' ? 'stop' : 'start' });
-    } else {
-      const fingerprints = body && Array.isArray(body.fingerprints) ? body.fingerprints : [];
-      session.messages.forEach((msg) => { if (fingerprints.includes(msg.fingerprint)) msg.read = true; });
-      io.to(session.session_id).emit('message:read:received', { fingerprints });
-    }
-    return send(res, 200, { ok: true });
-  }
   if (req.method === 'POST' && (m = path.match(/^\/_stand-in\/sessions\/([^/]+)\/messages\/(\d+)$/))) {
     const session = sessions.get(decodeURIComponent(m[1]));
     const body = await readBody(req);
@@ -196,6 +183,21 @@ const server = http.createServer(async (req, res) => {
     return send(res, 200, message);
   }
   if (req.method === 'GET' && path === '/_stand-in/received') return send(res, 200, received);
+  if (req.method === 'POST' && (m = path.match(/^\/_stand-in\/sessions\/([^/]+)\/typing$/))) {
+    const session = sessions.get(decodeURIComponent(m[1]));
+    const body = await readBody(req);
+    if (!session) return send(res, 404, { error: 'session_not_found' });
+    io.to(session.session_id).emit('message:compose', { type: body && body.typing ? 'start' : 'stop' });
+    return send(res, 200, { ok: true });
+  }
+  if (req.method === 'POST' && (m = path.match(/^\/_stand-in\/sessions\/([^/]+)\/read$/))) {
+    const session = sessions.get(decodeURIComponent(m[1]));
+    if (!session) return send(res, 404, { error: 'session_not_found' });
+    const fingerprints = session.messages.filter((x) => x.from === 'user').map((x) => x.fingerprint);
+    for (const x of session.messages) if (x.from === 'user') x.read = true;
+    io.to(session.session_id).emit('message:read:received', { fingerprints });
+    return send(res, 200, { fingerprints });
+  }
   if (req.method === 'GET' && path === '/_stand-in/sessions') return send(res, 200, Array.from(sessions.values()));
   if (req.method === 'POST' && (m = path.match(/^\/_stand-in\/sessions\/([^/]+)\/messages$/))) {
     const session = sessions.get(decodeURIComponent(m[1]));
@@ -250,15 +252,17 @@ io.on('connection', (socket) => {
     session.messages.push(data);
     socket.emit('message:acknowledge', { fingerprint: data.fingerprint });
   }));
+  // The chat screen's events: messages seen, answers to pickers and fields, session state
+  // (typing, scroll offset, contact channel, game and rating answers), upload URLs.
   on('message:read', inSession((data) => {
-    const fingerprints = Array.isArray(data.fingerprints) ? data.fingerprints : [];
-    session.messages.forEach((msg) => { if (msg.from === 'operator' && fingerprints.includes(msg.fingerprint)) msg.read = true; });
+    const read = new Set(Array.isArray(data.fingerprints) ? data.fingerprints : []);
+    for (const m of session.messages) if (read.has(m.fingerprint)) m.read = true;
   }));
   on('message:update', inSession((data) => {
-    const message = session.messages.find((msg) => msg.fingerprint === data.fingerprint);
+    const message = session.messages.find((m) => m.fingerprint === data.fingerprint);
     if (message) message.content = data.content;
   }));
-  on('session:set_state', inSession((data) => { if (data.key) session.state[data.key] = data.value; }));
+  on('session:set_state', inSession((data) => { session.state = Object.assign(session.state || {}, { [data.key]: data.value }); }));
   on('bucket:url:upload:generate', inSession((data) => {
     const file = data.file || {};
     const path = crypto.randomUUID() + '/' + encodeURIComponent(file.name || 'file');
