@@ -4,27 +4,30 @@ import android.content.Context;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.Registry;
-import com.bumptech.glide.load.model.DataUrlLoader$StreamFactory;
+import com.bumptech.glide.annotation.GlideModule;
+import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.module.AppGlideModule;
 
+import java.io.InputStream;
 import java.util.concurrent.TimeUnit;
-
-import kotlin.time.DurationKt;
 
 import okhttp3.ConnectionPool;
 import okhttp3.OkHttpClient;
-import okhttp3.OkHttpClient$Builder;
 
-public class GlideOkHttpModule extends DurationKt {
+@GlideModule
+public class GlideOkHttpModule extends AppGlideModule {
     public GlideOkHttpModule() {
-        super(7);
+        super();
     }
 
+    @Override
     public void registerComponents(Context context, Glide glide, Registry registry) {
-        OkHttpClient$Builder b = new OkHttpClient$Builder();
+        OkHttpClient.Builder b = new OkHttpClient.Builder();
         // Keeps at most 100 idle connections, each evicted after 3 seconds unused.
-        b.connectionPool = new ConnectionPool(100, 3L, TimeUnit.SECONDS);
+        b.connectionPool(new ConnectionPool(100, 3L, TimeUnit.SECONDS));
         // Swaps the existing registry entry for one built on this client, so loads use this
         // connection pool.
-        registry.replace(new DataUrlLoader$StreamFactory(new OkHttpClient(b)));
+        registry.replace(GlideUrl.class, InputStream.class, new OkHttpUrlLoader.Factory(new OkHttpClient(b)));
     }
 }

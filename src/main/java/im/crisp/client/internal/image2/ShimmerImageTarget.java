@@ -99,6 +99,13 @@ public abstract class ShimmerImageTarget extends CustomTarget<Drawable> {
     }
   }
 
+  /**
+   * Binds the placeholder while a new load starts; the shimmer is left as it is.
+   */
+  public final void showPlaceholder() {
+    refresh(false);
+  }
+
   public final void clearPlaceholder() {
     refresh(false);
     stopShimmer();
