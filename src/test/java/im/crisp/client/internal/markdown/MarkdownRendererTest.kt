@@ -10,7 +10,6 @@ import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.text.style.ForegroundColorSpan
 import android.text.style.ImageSpan
-import android.text.style.StyleSpan
 import android.text.style.UnderlineSpan
 import android.view.MotionEvent
 import android.view.View
