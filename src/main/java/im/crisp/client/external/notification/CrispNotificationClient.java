@@ -2,6 +2,7 @@ package im.crisp.client.external.notification;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -438,6 +439,8 @@ public final class CrispNotificationClient
             // No extras are needed here: the notification already belongs to the loaded website
             // and session.
             Intent createdIntent = new Intent(context, ChatActivity.class);
+            // An application context (as documented) can only start an activity in a new task.
+            if (!(context instanceof Activity)) createdIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(createdIntent);
             return true;
         } else
@@ -452,6 +455,7 @@ public final class CrispNotificationClient
                 // website's stored session, not on the previous one.
                 Crisp.configure(context, websiteId);
                 Intent createdIntent = new Intent(context, ChatActivity.class);
+                if (!(context instanceof Activity)) createdIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(createdIntent);
                 return true;
             }
