@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,8 @@ import im.crisp.client.external.data.message.content.PickerContent;
 import im.crisp.client.external.data.message.content.TextContent;
 import im.crisp.client.internal.chat.ChatController;
 import im.crisp.client.internal.core.ActivityLifecycleTracker;
+import im.crisp.client.internal.data.WebsiteSettings;
+import im.crisp.client.internal.exception.SocketDisabledException;
 import im.crisp.client.internal.event.StateEvent;
 import im.crisp.client.internal.events.GifsSearchEvent;
 import im.crisp.client.internal.store.AppComponents;
@@ -367,6 +370,35 @@ public class CrispCoreTest {
             });
             assertTrue(found.contains("gifs 1 https://gifs.example/cat.gif"));
             assertTrue(found.contains("articles 1 a1"));
+        } finally {
+            ChatController.getInstance().removeListener(listener);
+        }
+    }
+
+    @Test
+    public void disabledSocketIsReportedAndSettingsWithoutOptionsFallBackToDefaults() throws Exception {
+        server.putSettings(website, "{\"socket_disabled\":true}");
+        List<Throwable> errors = new CopyOnWriteArrayList<>();
+        ChatController.ChatEventListener listener = new ChatController.ChatEventListener() {
+            @Override
+            public void onError(Throwable throwable) {
+                errors.add(throwable);
+            }
+        };
+        ChatController.getInstance().addListener(listener);
+        try {
+            Crisp.configure(context, website);
+            ActivityLifecycleTracker.onChatResumed(context);
+            ChatStandIn.await("error", () -> {
+                shadowOf(Looper.getMainLooper()).idle();
+                return !errors.isEmpty();
+            });
+            assertTrue(errors.get(0) instanceof SocketDisabledException);
+            assertNull(AppComponents.getInstance(context).getSettingsEvent());
+
+            server.putSettings(website, "{\"website\":\"Acme\"}");
+            connect();
+            assertSame(WebsiteSettings.DEFAULT, AppComponents.getInstance(context).getSettingsEvent().settings);
         } finally {
             ChatController.getInstance().removeListener(listener);
         }

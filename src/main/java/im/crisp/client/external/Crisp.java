@@ -205,7 +205,7 @@ public final class Crisp {
         if (!Crisp.socketConnected && (components.getWebsiteId() != null)) {
             components.setNotificationsEnabled(enabled);
         } else {
-            Crisp.log(Logger.Level.WARN, Crisp.TAG, "No website has been configured or session is not loaded yet, aborting...");
+            Crisp.log(Logger.Level.WARN, Crisp.TAG, "No website has been configured or socket is already connected, aborting...");
         }
     }
 

@@ -427,7 +427,7 @@ public final class CrispNotificationClient
         final String websiteId = getWebsite(intent);
         final String sessionId = getSessionId(intent);
         final boolean verbose = Crisp.getLogLevel().isAtLeast(Logger.Level.DEBUG);
-        final String sessionString = websiteId != null && sessionId != null ? sessionId + " (website: " + websiteId + ") " : null;
+        final String sessionString = websiteId != null && sessionId != null ? sessionId + " (website: " + websiteId + ") " : "";
 
         // Check if notification is relative to current session (json data contains `website_id` and `session_id` values)
         final boolean isCurrentSession = matchesCurrentSession(context, websiteId, sessionId);
