@@ -183,6 +183,10 @@ public final class ChatController {
         default void onGameStopped() {}
 
         default void onUploadUrlGenerated(@NonNull BucketUrlUploadGenerateEvent upload) {}
+
+        default void onChannelsClosed() {}
+
+        default void onGalleryClosed() {}
     }
 
     private static final ChatController INSTANCE = new ChatController();
@@ -582,6 +586,7 @@ public final class ChatController {
     private static final String STATE_IDENTITY = "identity";
     private static final String STATE_GAME = "game";
     private static final String STATE_FEEDBACK = "feedback";
+    private static final String STATE_RATING = "rating";
 
     /**
      * The messages the service held for the session, sent once it is joined.
@@ -752,6 +757,66 @@ public final class ChatController {
      */
     public void openFrame(@NonNull String title, @NonNull String url) {
         notifyListeners(listener -> listener.onContextChanged(url, title));
+    }
+
+    /**
+     * Shows the contact channels the website's settings enable, each with its address.
+     */
+    public void openChannels() {
+        SettingsEvent settings = AppComponents.getInstance(context).getSettingsEvent();
+        if (settings == null) return;
+        List<ChannelItem> items = new ArrayList<>();
+        for (ChannelType type : settings.settings.getEnabledChannels()) {
+            String url = settings.channels != null ? settings.channels.getChannel(type) : null;
+            if (url != null) items.add(new ChannelItem(type, url));
+        }
+        notifyListeners(listener -> listener.onChannelItems(items));
+    }
+
+    public void closeChannels() {
+        notifyListeners(ChatEventListener::onChannelsClosed);
+    }
+
+    /**
+     * A channel of the picker was opened: the picker closes.
+     */
+    public void onChannelSelected() {
+        closeChannels();
+    }
+
+    public void closeGallery() {
+        notifyListeners(ChatEventListener::onGalleryClosed);
+    }
+
+    /**
+     * Sends a smiley of the picker as a text, and closes the picker.
+     */
+    public void selectSmiley(@NonNull Smiley smiley) {
+        sendMessage(smiley.toText());
+        setMediaPickerVisible(false);
+        notifyListeners(listener -> listener.onSmiley(smiley));
+    }
+
+    /**
+     * Sends a GIF of the search as an animation message, and closes the picker.
+     */
+    public void selectGif(@NonNull GifItem gif) {
+        ChatMessage message = ChatMessage.create(gif);
+        if (message != null) sendMessage(message);
+        setMediaPickerVisible(false);
+        notifyListeners(listener -> listener.onGifItem(gif));
+    }
+
+    /**
+     * Sends the visitor's rating of the conversation (1 to 5 stars) with a comment, and closes
+     * the rating card.
+     */
+    public void sendFeedback(int rating, @NonNull String comment) {
+        JsonObject feedback = new JsonObject();
+        feedback.addProperty("stars", rating);
+        feedback.addProperty("comment", comment);
+        emit(new SessionStateEvent(STATE_RATING, feedback));
+        showFeedback(false);
     }
 
     public void closeWebView() {

@@ -5,9 +5,16 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import im.crisp.client.R;
+import im.crisp.client.internal.chat.ChatController;
+import im.crisp.client.internal.event.StateEvent;
+import im.crisp.client.internal.gallery.GalleryDialogFragment;
+import im.crisp.client.internal.picker.AttachmentMessageParams;
 
 /**
  * This class is responsible for managing and displaying the chat container.
@@ -20,6 +27,13 @@ public final class ChatContainerFragment extends Fragment {
     private static final String TAG_GAME = "im.crisp.client.chat.game";
     private static final String TAG_MAIN = "im.crisp.client.chat.main";
     private static final String TAG_WEBVIEW = "im.crisp.client.chat.webview";
+    static final String TAG_MEDIA = "im.crisp.client.chat.media";
+    static final String TAG_FEEDBACK = "im.crisp.client.chat.feedback";
+    static final String TAG_CHANNELS = "im.crisp.client.chat.channels";
+    static final String TAG_HELPDESK = "im.crisp.client.chat.helpdesk";
+    static final String TAG_GALLERY = "im.crisp.client.chat.gallery";
+
+    private final ChatController.ChatEventListener listener = new ChatContainerListener(this);
 
     /**
      * Runs only on first creation. After a restore, the child manager brings the main fragment
@@ -126,5 +140,60 @@ public final class ChatContainerFragment extends Fragment {
         transaction.add(R.id.crisp_sdk_fragment_chat_placeholder, webviewFragment, TAG_WEBVIEW);
         transaction.show(webviewFragment);
         transaction.commit();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        ChatController.getInstance().addListener(listener);
+    }
+
+    @Override
+    public void onPause() {
+        ChatController.getInstance().removeListener(listener);
+        super.onPause();
+    }
+
+    /**
+     * Adds a card or a screen over the chat, unless one with the tag is already shown.
+     */
+    void showOverlay(@NonNull String tag, @NonNull Fragment overlay) {
+        var manager = getChildFragmentManager();
+        if (manager.isStateSaved() || manager.findFragmentByTag(tag) != null) {
+            return;
+        }
+        manager.beginTransaction().add(R.id.crisp_sdk_fragment_chat_placeholder, overlay, tag).commitNow();
+    }
+
+    void removeOverlay(@NonNull String tag) {
+        var manager = getChildFragmentManager();
+        var overlay = manager.findFragmentByTag(tag);
+        if (manager.isStateSaved() || overlay == null) {
+            return;
+        }
+        if (overlay instanceof DialogFragment) {
+            ((DialogFragment) overlay).dismissNow();
+        } else {
+            manager.beginTransaction().remove(overlay).commitNow();
+        }
+    }
+
+    /**
+     * Opens the helpdesk over the chat, on its list or on the article given.
+     */
+    void showHelpdesk(@Nullable StateEvent.Article article) {
+        showOverlay(TAG_HELPDESK, new HelpdeskFragment());
+        var helpdesk = getChildFragmentManager().findFragmentByTag(TAG_HELPDESK);
+        if (article != null && helpdesk instanceof HelpdeskFragment) {
+            ((HelpdeskFragment) helpdesk).showArticle(article);
+        }
+    }
+
+    void showGallery(@NonNull AttachmentMessageParams params) {
+        var manager = getChildFragmentManager();
+        if (manager.isStateSaved() || manager.findFragmentByTag(TAG_GALLERY) != null) {
+            return;
+        }
+        GalleryDialogFragment.newInstance(params).showNow(manager, TAG_GALLERY);
     }
 }

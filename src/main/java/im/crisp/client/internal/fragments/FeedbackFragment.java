@@ -153,6 +153,7 @@ public final class FeedbackFragment extends ElevatedCardFragment {
         // The parent inflates the content stub, so the feedback views can be found from root.
         View root = super.onCreateView(inflater, container, savedInstanceState);
         this.titleView = root.findViewById(R.id.crisp_sdk_feedback_title);
+        this.starCheckBoxes.clear();
         this.starCheckBoxes.add(root.findViewById(R.id.crisp_sdk_feedback_star_1));
         this.starCheckBoxes.add(root.findViewById(R.id.crisp_sdk_feedback_star_2));
         this.starCheckBoxes.add(root.findViewById(R.id.crisp_sdk_feedback_star_3));

@@ -26,14 +26,14 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import im.crisp.client.R;
 import im.crisp.client.internal.gif.GifAdapter;
-import im.crisp.client.internal.channel.items.ChannelItem;
-import im.crisp.client.internal.controller.ChatController;
+import im.crisp.client.internal.model.channel.ChannelItem;
+import im.crisp.client.internal.chat.ChatController;
 import im.crisp.client.internal.data.ChatMessage;
 import im.crisp.client.internal.data.channel.ChannelType;
 import im.crisp.client.internal.events.AckEvent;
 import im.crisp.client.internal.events.GifsSearchEvent;
 import im.crisp.client.internal.events.NoticeEvent;
-import im.crisp.client.internal.events.StateEvent;
+import im.crisp.client.internal.event.StateEvent;
 import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
 import im.crisp.client.internal.picker.AttachmentMessageParams;
@@ -206,7 +206,7 @@ public final class GifSearchFragment extends Fragment {
     public void onPause() {
         // While paused, no listener is registered, so results arriving then are dropped. The
         // resume check above makes up for this.
-        ChatController.getInstance().removeEventListener(eventListener);
+        ChatController.getInstance().removeListener(eventListener);
         super.onPause();
     }
 
@@ -214,7 +214,7 @@ public final class GifSearchFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        ChatController.getInstance().addEventListener(eventListener);
+        ChatController.getInstance().addListener(eventListener);
 
         // This flag is set only when results are shown, so every resume re-runs the current search
         // until a result set has been delivered. On first open that query is the empty string.
@@ -268,7 +268,7 @@ public final class GifSearchFragment extends Fragment {
     }
 
     /**
-     * Only onGifsFound and onGifSelected act. Every other chat event is ignored here.
+     * Only onGifsSearch and onGifItem act. Every other chat event is ignored here.
      */
     class GifSearchEventListener implements ChatController.ChatEventListener {
 
@@ -283,17 +283,17 @@ public final class GifSearchFragment extends Fragment {
         }
 
         @Override
-        public void onChatReset() {
+        public void onSessionCleared() {
 
         }
 
         @Override
-        public void onSessionStarted() {
+        public void onSessionLoaded() {
 
         }
 
         @Override
-        public void onSessionEnded() {
+        public void onUnreadCleared() {
 
         }
 
@@ -308,17 +308,17 @@ public final class GifSearchFragment extends Fragment {
         }
 
         @Override
-        public void onConnectionLost() {
+        public void onScrollToBottom() {
 
         }
 
         @Override
-        public void onConnectionRestored() {
+        public void onFeedbackShown() {
 
         }
 
         @Override
-        public void onStatusChanged(@NonNull AttachmentMessageParams status) {
+        public void onAttachmentMessageParams(@NonNull AttachmentMessageParams status) {
 
         }
 
@@ -328,12 +328,12 @@ public final class GifSearchFragment extends Fragment {
         }
 
         @Override
-        public void onMessageEdited(@NonNull ChatMessage message) {
+        public void onMessageUpdated(@NonNull ChatMessage message) {
 
         }
 
         @Override
-        public void onMessageDeleted(@NonNull ChatMessage message) {
+        public void onMessageRemoved(@NonNull ChatMessage message) {
 
         }
 
@@ -348,7 +348,7 @@ public final class GifSearchFragment extends Fragment {
         }
 
         @Override
-        public void onMessageSending(@NonNull ChatMessage message) {
+        public void onMessageDelivered(@NonNull ChatMessage message) {
 
         }
 
@@ -358,42 +358,42 @@ public final class GifSearchFragment extends Fragment {
         }
 
         @Override
-        public void onItemsLoaded(@NonNull List<ChannelItem> items) {
+        public void onChannelItems(@NonNull List<ChannelItem> items) {
 
         }
 
         @Override
-        public void onDataUpdated(@NonNull ChannelType type) {
+        public void onChannelType(@NonNull ChannelType type) {
 
         }
 
         @Override
-        public void onToggleChanged(boolean enabled) {
+        public void onFocusChanged(boolean enabled) {
 
         }
 
         @Override
-        public void onSmileyReceived(@NonNull Smiley smiley) {
+        public void onSmiley(@NonNull Smiley smiley) {
 
         }
 
         @Override
-        public void onAckReceived(@NonNull AckEvent ackEvent) {
+        public void onAck(@NonNull AckEvent ackEvent) {
 
         }
 
         @Override
-        public void onArticleReceived(@NonNull StateEvent.Article article) {
+        public void onArticle(@NonNull StateEvent.Article article) {
 
         }
 
         @Override
-        public void onStateChanged(@NonNull StateEvent state) {
+        public void onState(@NonNull StateEvent state) {
 
         }
 
         @Override
-        public void onNoticeReceived(@NonNull NoticeEvent notice) {
+        public void onNotice(@NonNull NoticeEvent notice) {
 
         }
 
@@ -403,35 +403,35 @@ public final class GifSearchFragment extends Fragment {
         }
 
         @Override
-        public void onSettingsReceived(@NonNull SettingsEvent settings) {
+        public void onSettings(@NonNull SettingsEvent settings) {
 
         }
 
         @Override
-        public void onPairReceived(@NonNull String targetCode, @NonNull String expectedCode) {
+        public void onContextChanged(@NonNull String targetCode, @NonNull String expectedCode) {
 
         }
 
         @Override
-        public void onIdsReceived(@NonNull List<Long> ids) {
+        public void onMessageTimestamps(@NonNull List<Long> ids) {
 
         }
 
         @Override
-        public void onFlagChanged(boolean operatorDelivered) {
+        public void onConnectionChanged(boolean operatorDelivered) {
 
         }
 
         @Override
-        public void onGifsFound(@NonNull GifsSearchEvent gifs) {
+        public void onGifsSearch(@NonNull GifsSearchEvent gifs) {
             final List<GifItem> items = gifs.getItems();
             // Items are read on the calling thread and the view update is posted to the UI thread.
-            ThreadUtils.runOnUiThread(() -> showGifs(items));
+            ThreadUtils.post(() -> showGifs(items));
 
         }
 
         @Override
-        public void onGifSelected(@NonNull GifItem gif) {
+        public void onGifItem(@NonNull GifItem gif) {
             // Clearing after a selection also triggers an empty-query search through the text
             // watcher.
             clearSearchText();
@@ -448,12 +448,12 @@ public final class GifSearchFragment extends Fragment {
         }
 
         @Override
-        public void onSocketConnecting() {
+        public void onFeedbackHidden() {
 
         }
 
         @Override
-        public void onSocketReady() {
+        public void onWebViewClosed() {
 
         }
 
@@ -465,7 +465,7 @@ public final class GifSearchFragment extends Fragment {
         private void showGifs(final List<GifItem> results) {
             // The fragment can stop being active between the post and this run, and then the
             // results are ignored.
-            if (!FragmentUtils.isFragmentActive(GifSearchFragment.this)) {
+            if (!FragmentUtils.isActive(GifSearchFragment.this)) {
                 return;
             }
 

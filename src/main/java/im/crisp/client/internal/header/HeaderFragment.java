@@ -39,6 +39,7 @@ public final class HeaderFragment extends Fragment {
     private View root;
     private RecyclerView operatorsList;
     private TextView titleText;
+    private View channelsButton;
 
     private final ChatController.ChatEventListener listener = new ChatController.ChatEventListener() {
         @Override
@@ -59,6 +60,8 @@ public final class HeaderFragment extends Fragment {
         operatorsList = root.findViewById(R.id.crisp_sdk_header_operators);
         operatorsList.addItemDecoration(new SpacingItemDecoration(AVATAR_OVERLAP_DP));
         titleText = root.findViewById(R.id.crisp_sdk_header_title);
+        channelsButton = root.findViewById(R.id.crisp_sdk_header_channels);
+        channelsButton.setOnClickListener(v -> ChatController.getInstance().openChannels());
         refresh();
         return root;
     }
@@ -90,6 +93,9 @@ public final class HeaderFragment extends Fragment {
 
         SettingsEvent settings = components.getSettingsEvent();
         titleText.setText(settings != null ? settings.getWebsite() : null);
+        // The contact channels are offered when the website enables any.
+        boolean hasChannels = settings != null && !settings.settings.getEnabledChannels().isEmpty();
+        channelsButton.setVisibility(hasChannels ? View.VISIBLE : View.GONE);
         ThemeHelper.ThemeColor themeColor = ThemeHelper.ThemeColor.getThemeColor();
         root.setBackgroundColor(themeColor.getRegular(context));
         titleText.setTextColor(themeColor.getReverse(context));

@@ -13,10 +13,14 @@ import im.crisp.client.external.Crisp;
 import im.crisp.client.internal.cache.MessageCache;
 import im.crisp.client.internal.data.ChatMessage;
 import im.crisp.client.internal.network.events.outbound.BucketUrlUploadGenerateEvent;
+import im.crisp.client.internal.picker.AttachmentMessageParams;
 import im.crisp.client.internal.picker.InputMessage;
 import im.crisp.client.internal.json.GsonProvider;
 import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The SDK's store, one per application: the configured website and token, the notification
@@ -204,5 +208,23 @@ public final class AppComponents {
 
     public void clearPendingUpload() {
         pendingUpload = null;
+    }
+
+    /**
+     * The images of the conversation, oldest first, as the gallery shows them.
+     */
+    @NonNull
+    public List<AttachmentMessageParams> getGalleryItems() {
+        List<AttachmentMessageParams> items = new ArrayList<>();
+        List<ChatMessage> messages = MessageCache.getInstance().getMessages();
+        messages.sort((a, b) -> a.getTimestamp().compareTo(b.getTimestamp()));
+        for (ChatMessage message : messages) {
+            if (message.getContent() instanceof AttachmentMessageParams) {
+                AttachmentMessageParams attachment = (AttachmentMessageParams) message.getContent();
+                String mime = attachment.getMimeType();
+                if (mime != null && mime.startsWith("image/")) items.add(attachment);
+            }
+        }
+        return items;
     }
 }

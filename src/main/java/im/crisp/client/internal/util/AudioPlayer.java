@@ -159,8 +159,7 @@ public final class AudioPlayer {
 
     private void applySpeed() {
         if (player == null) return;
-        PlaybackParams params = player.getPlaybackParams();
-        player.setPlaybackParams(params.setSpeed(speed));
+        player.setPlaybackParams(new PlaybackParams().setSpeed(speed));
     }
 
     private void reportProgress() {

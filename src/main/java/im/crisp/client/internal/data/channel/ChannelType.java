@@ -13,7 +13,8 @@ public enum ChannelType {
     @SerializedName("messenger") MESSENGER("messenger", "Messenger"),
     @SerializedName("telegram") TELEGRAM("telegram", "Telegram"),
     @SerializedName("whatsapp") WHATSAPP("whatsapp", "WhatsApp"),
-    @SerializedName("line") LINE("line", "LINE");
+    @SerializedName("line") LINE("line", "LINE"),
+    @SerializedName("website") WEBSITE("website", "Website");
 
     private final String value;
     private final String label;

@@ -9,6 +9,7 @@ import com.google.gson.annotations.SerializedName;
 
 import im.crisp.client.internal.data.WebsiteSettings;
 import im.crisp.client.internal.data.channel.ChannelType;
+import im.crisp.client.internal.model.channel.ChannelItem;
 import im.crisp.client.internal.plugin.CustomizationPlugin;
 import im.crisp.client.internal.plugin.PluginType;
 import im.crisp.client.internal.util.BrowserUtils;
@@ -81,6 +82,8 @@ public final class SettingsEvent {
     public void prepare() {
         if (settings == null) settings = WebsiteSettings.DEFAULT;
         if (links == null) links = new Links();
+        if (channels == null) channels = new Channels();
+        channels.website = helpdeskUrl;
         helpdeskEnabled = helpdeskUrl != null && !helpdeskUrl.isEmpty() && settings.isHelpdeskLinkEnabled();
     }
 
@@ -169,6 +172,15 @@ public final class SettingsEvent {
         private String whatsapp;
         @SerializedName("line")
         private String line;
+        private transient String website;
+
+        /**
+         * The website's own channel (its helpdesk site) when asked for, or null.
+         */
+        @Nullable
+        public ChannelItem getChannel(boolean website) {
+            return website && this.website != null ? new ChannelItem(ChannelType.WEBSITE, this.website) : null;
+        }
 
         @Nullable
         public String getChannel(@NonNull ChannelType type) {
