@@ -183,6 +183,10 @@ public final class ChatController {
         default void onGameStopped() {}
 
         default void onUploadUrlGenerated(@NonNull BucketUrlUploadGenerateEvent upload) {}
+
+        default void onChannelsClosed() {}
+
+        default void onGalleryClosed() {}
     }
 
     private static final ChatController INSTANCE = new ChatController();
@@ -825,5 +829,47 @@ public final class ChatController {
         if (signed == null || resource == null) return;
         upload.setUrls(signed, resource);
         notifyListeners(listener -> listener.onUploadUrlGenerated(upload));
+    }
+    /**
+     * Sends the visitor's rating of the conversation and closes the rating card.
+     */
+    public void sendFeedback(int rating, @Nullable String comment) {
+        java.util.Map<String, Object> feedback = new java.util.LinkedHashMap<>();
+        feedback.put("stars", rating);
+        feedback.put("comment", comment);
+        emit(new SessionStateEvent(STATE_FEEDBACK, feedback));
+        showFeedback(false);
+    }
+
+    public void closeChannels() {
+        notifyListeners(ChatEventListener::onChannelsClosed);
+    }
+
+    /**
+     * A contact channel was opened: the channel list closes.
+     */
+    public void onChannelSelected() {
+        closeChannels();
+    }
+
+    public void closeGallery() {
+        notifyListeners(ChatEventListener::onGalleryClosed);
+    }
+
+    /**
+     * A smiley picked in the media picker goes into the composer.
+     */
+    public void selectSmiley(@NonNull Smiley smiley) {
+        notifyListeners(listener -> listener.onSmiley(smiley));
+    }
+
+    /**
+     * A GIF picked in the media picker is sent, and the picker closes.
+     */
+    public void selectGif(@NonNull GifItem gif) {
+        ChatMessage message = ChatMessage.create(gif);
+        if (message != null) sendMessage(message);
+        notifyListeners(listener -> listener.onGifItem(gif));
+        setMediaPickerVisible(false);
     }
 }

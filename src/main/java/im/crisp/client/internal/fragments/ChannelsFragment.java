@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import im.crisp.client.R;
 import im.crisp.client.internal.chat.ChatController;
-import im.crisp.client.internal.data.channels.ChannelItem;
+import im.crisp.client.internal.model.channel.ChannelItem;
 import im.crisp.client.internal.header.ChannelAdapter;
 import im.crisp.client.internal.transition.FadeScaleTransition;
 

@@ -26,14 +26,14 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import im.crisp.client.R;
 import im.crisp.client.internal.gif.GifAdapter;
-import im.crisp.client.internal.channel.items.ChannelItem;
-import im.crisp.client.internal.controller.ChatController;
+import im.crisp.client.internal.model.channel.ChannelItem;
+import im.crisp.client.internal.chat.ChatController;
 import im.crisp.client.internal.data.ChatMessage;
 import im.crisp.client.internal.data.channel.ChannelType;
 import im.crisp.client.internal.events.AckEvent;
 import im.crisp.client.internal.events.GifsSearchEvent;
 import im.crisp.client.internal.events.NoticeEvent;
-import im.crisp.client.internal.events.StateEvent;
+import im.crisp.client.internal.event.StateEvent;
 import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
 import im.crisp.client.internal.picker.AttachmentMessageParams;
@@ -145,6 +145,16 @@ public final class GifSearchFragment extends Fragment {
         search.schedule(pendingSearch, SEARCH_DELAY_MS);
     }
 
+    /**
+     * Shows the GIFs found, or the no-result text when there are none.
+     */
+    private void showGifs(List<GifItem> items) {
+        if (adapter == null || !FragmentUtils.isActive(this)) return;
+        adapter.setItems(items);
+        noResultsView.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
+        gifsRecyclerView.setVisibility(items.isEmpty() ? View.GONE : View.VISIBLE);
+    }
+
     private void applyTheme() {
         final Context context = requireContext();
         final ThemeHelper.ThemeColor themeColor = ThemeHelper.ThemeColor.getThemeColor();
@@ -206,7 +216,7 @@ public final class GifSearchFragment extends Fragment {
     public void onPause() {
         // While paused, no listener is registered, so results arriving then are dropped. The
         // resume check above makes up for this.
-        ChatController.getInstance().removeEventListener(eventListener);
+        ChatController.getInstance().removeListener(eventListener);
         super.onPause();
     }
 
@@ -214,7 +224,7 @@ public final class GifSearchFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        ChatController.getInstance().addEventListener(eventListener);
+        ChatController.getInstance().addListener(eventListener);
 
         // This flag is set only when results are shown, so every resume re-runs the current search
         // until a result set has been delivered. On first open that query is the empty string.
@@ -268,219 +278,23 @@ public final class GifSearchFragment extends Fragment {
     }
 
     /**
-     * Only onGifsFound and onGifSelected act. Every other chat event is ignored here.
+     * Only the GIF search results and a GIF selection act; other chat events keep their no-op defaults.
      */
     class GifSearchEventListener implements ChatController.ChatEventListener {
 
         @Override
-        public void onChatOpened() {
-
-        }
-
-        @Override
-        public void onChatClosed() {
-
-        }
-
-        @Override
-        public void onChatReset() {
-
-        }
-
-        @Override
-        public void onSessionStarted() {
-
-        }
-
-        @Override
-        public void onSessionEnded() {
-
-        }
-
-        @Override
-        public void onHistoryLoaded() {
-
-        }
-
-        @Override
-        public void onHistoryCleared() {
-
-        }
-
-        @Override
-        public void onConnectionLost() {
-
-        }
-
-        @Override
-        public void onConnectionRestored() {
-
-        }
-
-        @Override
-        public void onStatusChanged(@NonNull AttachmentMessageParams status) {
-
-        }
-
-        @Override
-        public void onMessageReceived(@NonNull ChatMessage message) {
-
-        }
-
-        @Override
-        public void onMessageEdited(@NonNull ChatMessage message) {
-
-        }
-
-        @Override
-        public void onMessageDeleted(@NonNull ChatMessage message) {
-
-        }
-
-        @Override
-        public void onMessageRead(@NonNull ChatMessage message) {
-
-        }
-
-        @Override
-        public void onMessageFailed(@NonNull ChatMessage message) {
-
-        }
-
-        @Override
-        public void onMessageSending(@NonNull ChatMessage message) {
-
-        }
-
-        @Override
-        public void onMessageSent(@NonNull ChatMessage message) {
-
-        }
-
-        @Override
-        public void onItemsLoaded(@NonNull List<ChannelItem> items) {
-
-        }
-
-        @Override
-        public void onDataUpdated(@NonNull ChannelType type) {
-
-        }
-
-        @Override
-        public void onToggleChanged(boolean enabled) {
-
-        }
-
-        @Override
-        public void onSmileyReceived(@NonNull Smiley smiley) {
-
-        }
-
-        @Override
-        public void onAckReceived(@NonNull AckEvent ackEvent) {
-
-        }
-
-        @Override
-        public void onArticleReceived(@NonNull StateEvent.Article article) {
-
-        }
-
-        @Override
-        public void onStateChanged(@NonNull StateEvent state) {
-
-        }
-
-        @Override
-        public void onNoticeReceived(@NonNull NoticeEvent notice) {
-
-        }
-
-        @Override
-        public void onSessionJoined(@NonNull SessionJoinedEvent sessionJoined) {
-
-        }
-
-        @Override
-        public void onSettingsReceived(@NonNull SettingsEvent settings) {
-
-        }
-
-        @Override
-        public void onPairReceived(@NonNull String targetCode, @NonNull String expectedCode) {
-
-        }
-
-        @Override
-        public void onIdsReceived(@NonNull List<Long> ids) {
-
-        }
-
-        @Override
-        public void onFlagChanged(boolean operatorDelivered) {
-
-        }
-
-        @Override
-        public void onGifsFound(@NonNull GifsSearchEvent gifs) {
+        public void onGifsSearch(@NonNull GifsSearchEvent gifs) {
             final List<GifItem> items = gifs.getItems();
             // Items are read on the calling thread and the view update is posted to the UI thread.
-            ThreadUtils.runOnUiThread(() -> showGifs(items));
+            ThreadUtils.post(() -> showGifs(items));
 
         }
 
         @Override
-        public void onGifSelected(@NonNull GifItem gif) {
+        public void onGifItem(@NonNull GifItem gif) {
             // Clearing after a selection also triggers an empty-query search through the text
             // watcher.
             clearSearchText();
-        }
-
-        @Override
-        public void onOperatorTyping() {
-
-        }
-
-        @Override
-        public void onOperatorStoppedTyping() {
-
-        }
-
-        @Override
-        public void onSocketConnecting() {
-
-        }
-
-        @Override
-        public void onSocketReady() {
-
-        }
-
-        @Override
-        public void onError(@NonNull Throwable error) {
-
-        }
-
-        private void showGifs(final List<GifItem> results) {
-            // The fragment can stop being active between the post and this run, and then the
-            // results are ignored.
-            if (!FragmentUtils.isFragmentActive(GifSearchFragment.this)) {
-                return;
-            }
-
-            // The adapter is null after onDetach, so late results do nothing and leave the flag
-            // unchanged.
-            if (adapter != null) {
-                hasLoadedResults = true;
-                adapter.setItems(results);
-
-                final int resultsCount = results.size();
-                // Zero results shows the no-results text and hides the list. Any results do the
-                // reverse.
-                noResultsView.setVisibility(resultsCount > 0 ? View.GONE : View.VISIBLE);
-                gifsRecyclerView.setVisibility(resultsCount > 0 ? View.VISIBLE : View.GONE);
-            }
         }
     }
 }

@@ -24,7 +24,7 @@ import com.google.android.material.transition.MaterialSharedAxis;
 import im.crisp.client.R;
 import im.crisp.client.internal.chat.ChatController;
 import im.crisp.client.internal.store.AppComponents;
-import im.crisp.client.internal.helpdesk.model.Article;
+import im.crisp.client.internal.event.StateEvent.Article;
 import im.crisp.client.internal.z.BundleUtils;
 import im.crisp.client.internal.z.ThemeHelper;
 import im.crisp.client.internal.model.channel.ChannelItem;
@@ -33,7 +33,7 @@ import im.crisp.client.internal.util.BrowserUtils;
 import im.crisp.client.internal.util.ColorUtils;
 import im.crisp.client.internal.util.FragmentUtils;
 
-import okhttp3.Headers$Companion;
+import androidx.appcompat.widget.TooltipCompat;
 
 /**
  * Shows one helpdesk article in a WebView inside HelpdeskFragment. Back, from the button or the
@@ -201,7 +201,7 @@ public final class HelpdeskDetailFragment extends Fragment {
 
         String openDescription = ThemeHelper.StringResources.getHelpdeskOpenLabel(context);
         openButton.setContentDescription(openDescription);
-        Headers$Companion.setTooltipText(openButton, openDescription);
+        TooltipCompat.setTooltipText(openButton, openDescription);
     }
 
     private void bindListeners() {
@@ -245,9 +245,9 @@ public final class HelpdeskDetailFragment extends Fragment {
     private void resolveUrls() {
         SettingsEvent settings = AppComponents.getInstance().getSettingsEvent();
         if (settings != null) {
-            ChannelItem websiteChannel = settings.channels.getChannel(true);
+            String websiteChannel = settings.getHelpdeskUrl();
             if (websiteChannel != null) {
-                String website = websiteChannel.getUrl();
+                String website = websiteChannel;
 
                 if (website != null) {
                     baseUrl = website + "/" + article.getLocale();

@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import im.crisp.client.R;
-import im.crisp.client.internal.helpdesk.model.Article;
+import im.crisp.client.internal.event.StateEvent.Article;
 import im.crisp.client.internal.util.FragmentUtils;
 
 /**

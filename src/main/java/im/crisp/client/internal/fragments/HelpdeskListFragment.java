@@ -27,7 +27,7 @@ import im.crisp.client.internal.helpdesk.HelpdeskArticleAdapter;
 import im.crisp.client.internal.helpdesk.HelpdeskArticleViewHolder;
 import im.crisp.client.internal.chat.ChatController;
 import im.crisp.client.internal.y.SpacingItemDecoration;
-import im.crisp.client.internal.helpdesk.model.Article;
+import im.crisp.client.internal.event.StateEvent.Article;
 import im.crisp.client.internal.z.EdgeEffectColorFactory;
 import im.crisp.client.internal.z.ThemeHelper;
 import im.crisp.client.internal.z.ViewTintUtils;
@@ -366,7 +366,7 @@ public final class HelpdeskListFragment extends Fragment implements HelpdeskArti
             // run executes on the timer thread, so progress UI is posted to the UI thread. The
             // query is recorded only when the task fires, so cancelled searches never change
             // searchQuery.
-            ThreadUtils.runOnUiThread(this::showProgress);
+            ThreadUtils.post(this::showProgress);
             fragment.setSearchQuery(query);
             ChatController.getInstance().searchHelpdesk(query);
         }

@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.flexbox.FlexboxLayoutManager;
+import com.google.android.flexbox.JustifyContent;
 
 import im.crisp.client.R;
 import im.crisp.client.internal.smiley.Smiley;
@@ -35,8 +36,8 @@ public final class SmileysFragment extends Fragment {
         FlexboxLayoutManager layoutManager = (FlexboxLayoutManager) recyclerView.getLayoutManager();
         // Layout is requested only when the value actually changes, which avoids an extra pass
         // when the inflated manager already has it.
-        if (layoutManager.mJustifyContent != 2) {
-            layoutManager.mJustifyContent = 2;
+        if (layoutManager.getJustifyContent() != JustifyContent.CENTER) {
+            layoutManager.setJustifyContent(JustifyContent.CENTER);
             layoutManager.requestLayout();
         }
 

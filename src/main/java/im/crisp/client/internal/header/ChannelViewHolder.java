@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.button.MaterialButton;
 
 import im.crisp.client.R;
-import im.crisp.client.internal.controller.ChatController;
+import im.crisp.client.internal.chat.ChatController;
 import im.crisp.client.internal.z.ThemeHelper.StringResources;
 import im.crisp.client.internal.z.ThemeHelper.ThemeColor;
 import im.crisp.client.internal.model.channel.ChannelItem;

@@ -13,6 +13,7 @@ import im.crisp.client.external.Crisp;
 import im.crisp.client.internal.cache.MessageCache;
 import im.crisp.client.internal.data.ChatMessage;
 import im.crisp.client.internal.network.events.outbound.BucketUrlUploadGenerateEvent;
+import im.crisp.client.internal.picker.AttachmentMessageParams;
 import im.crisp.client.internal.picker.InputMessage;
 import im.crisp.client.internal.json.GsonProvider;
 import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
@@ -204,5 +205,21 @@ public final class AppComponents {
 
     public void clearPendingUpload() {
         pendingUpload = null;
+    }
+    /**
+     * The pictures of the conversation, oldest first, as the gallery shows them.
+     */
+    @NonNull
+    public java.util.List<AttachmentMessageParams> getGalleryItems() {
+        java.util.List<ChatMessage> messages = MessageCache.getInstance().getMessages();
+        messages.sort((a, b) -> a.getTimestamp().compareTo(b.getTimestamp()));
+        java.util.List<AttachmentMessageParams> items = new java.util.ArrayList<>();
+        for (ChatMessage message : messages) {
+            if (message.getContent() instanceof AttachmentMessageParams) {
+                AttachmentMessageParams params = (AttachmentMessageParams) message.getContent();
+                if (params.getMimeType() != null && params.getMimeType().startsWith("image/")) items.add(params);
+            }
+        }
+        return items;
     }
 }

@@ -13,12 +13,12 @@ import androidx.transition.Visibility;
 
 import com.google.android.material.transition.FadeProvider;
 import com.google.android.material.transition.VisibilityAnimatorProvider;
-import com.qs.quicksilver.meta.R;
+import com.google.android.material.R;
+import com.google.android.material.motion.MotionUtils;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import kotlin.ranges.RangesKt;
 
 /**
  * Visibility transition that plays a fade and a horizontal scale as a single AnimatorSet.
@@ -50,8 +50,8 @@ public final class FadeScaleTransition extends Visibility {
         return animatorSet;
     }
     private void applyThemeTiming(Context context, boolean isAppearing) {
-        setDuration(RangesKt.resolveThemeDuration(context, getDurationAttr(isAppearing), 400));
-        setInterpolator(RangesKt.resolveThemeInterpolator(context, getEasingAttr(isAppearing), new LinearInterpolator()));
+        setDuration(MotionUtils.resolveThemeDuration(context, getDurationAttr(isAppearing), 400));
+        setInterpolator(MotionUtils.resolveThemeInterpolator(context, getEasingAttr(isAppearing), new LinearInterpolator()));
     }
     private static void addProviderAnimators(List<Animator> animators,
                                              VisibilityAnimatorProvider provider, ViewGroup sceneRoot, View view, boolean isAppearing) {
