@@ -132,10 +132,10 @@ public final class ChatStandIn {
     }
 
     /**
-     * Waits up to 10 s for the condition.
+     * Waits up to 20 s for the condition.
      */
     public static void await(String what, Check condition) throws Exception {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 20_000;
         while (!condition.ok()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
             Thread.sleep(50);

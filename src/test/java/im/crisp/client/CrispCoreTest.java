@@ -245,6 +245,7 @@ public class CrispCoreTest {
         ChatController.getInstance().sendMessage("hello");
         server.operatorMessage(id, "Hi there");
         ChatStandIn.await("received", () -> events.contains("received Operator: Hi there"));
+        Crisp.notifyNotification(null);
         Crisp.onChatboxClosed(context);
         Crisp.removeCallback(callback);
         Crisp.onChatboxOpened(context);

@@ -734,8 +734,7 @@ public final class Crisp {
     }
 
     /**
-     * The no-argument invoke is chosen only when arg is null, so one-parameter callbacks must be
-     * dispatched with a non-null argument.
+     * Dispatches a no-argument callback.
      */
     private static void dispatchCallback(Method method) {
         Crisp.dispatchCallbackWithArg(method, null);
@@ -751,7 +750,7 @@ public final class Crisp {
                 // and are logged. The loop then continues, so one failing callback does not stop
                 // the others.
                 try {
-                    if (arg != null) {
+                    if (method.getParameterCount() == 1) {
                         method.invoke(callback, arg);
                     } else {
                         method.invoke(callback);
