@@ -8,8 +8,19 @@ package com.renbefen.app.core
 
 import com.renbefen.app.core.bridge.Bridge
 import com.renbefen.app.core.model.ConfigurationOverride
+import com.renbefen.app.core.model.LogMessage
+import com.renbefen.app.core.model.Provider
+import com.renbefen.app.core.model.ProxyGroup
+import com.renbefen.app.core.model.ProxySort
+import com.renbefen.app.core.model.TunnelState
+import com.renbefen.app.core.model.UiConfiguration
+import java.io.File
 import java.net.URI
 import java.util.Locale
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
 
 object Clash {
@@ -83,5 +94,71 @@ object Clash {
         } catch (e: Exception) {
             ConfigurationOverride()
         }
+    }
+
+    fun clearOverride(slot: OverrideSlot) {
+        Bridge.nativeClearOverride(slot.ordinal)
+    }
+
+    /** Loads the profile in [dir] (its config.yaml) into the core. */
+    fun load(dir: File) {
+        Bridge.nativeLoad(dir.absolutePath)
+    }
+
+    fun queryTunnelState(): TunnelState {
+        return ConfigurationOverrideJson.decodeFromString(TunnelState.serializer(), Bridge.nativeQueryTunnelState())
+    }
+
+    fun queryTrafficTotal(): Long {
+        return Bridge.nativeQueryTrafficTotal()
+    }
+
+    fun queryConfiguration(): UiConfiguration {
+        return ConfigurationOverrideJson.decodeFromString(UiConfiguration.serializer(), Bridge.nativeQueryConfiguration())
+    }
+
+    fun queryGroupNames(excludeNotSelectable: Boolean): List<String> {
+        return ConfigurationOverrideJson.decodeFromString(
+            ListSerializer(String.serializer()),
+            Bridge.nativeQueryGroupNames(excludeNotSelectable)
+        )
+    }
+
+    fun queryGroup(name: String, sort: ProxySort): ProxyGroup {
+        return ConfigurationOverrideJson.decodeFromString(ProxyGroup.serializer(), Bridge.nativeQueryGroup(name, sort.name))
+    }
+
+    fun queryProviders(): List<Provider> {
+        return ConfigurationOverrideJson.decodeFromString(
+            ListSerializer(Provider.serializer()),
+            Bridge.nativeQueryProviders()
+        )
+    }
+
+    fun patchSelector(group: String, name: String): Boolean {
+        return Bridge.nativePatchSelector(group, name)
+    }
+
+    suspend fun healthCheck(name: String) {
+        withContext(Dispatchers.IO) { Bridge.nativeHealthCheck(name) }
+    }
+
+    suspend fun updateProvider(type: Provider.Type, name: String) {
+        withContext(Dispatchers.IO) { Bridge.nativeUpdateProvider(type.name, name) }
+    }
+
+    /** Passes each log line of the core to [observer]; null stops them. */
+    fun subscribeLogcat(observer: ((LogMessage) -> Unit)?) {
+        Bridge.nativeSubscribeLogcat(observer?.let {
+            { level, message ->
+                val logLevel = when (level) {
+                    "debug" -> LogMessage.Level.Debug
+                    "warning" -> LogMessage.Level.Warning
+                    "error" -> LogMessage.Level.Error
+                    else -> LogMessage.Level.Info
+                }
+                it(LogMessage(logLevel, message, System.currentTimeMillis()))
+            }
+        })
     }
 }

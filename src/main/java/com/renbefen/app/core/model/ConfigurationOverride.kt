@@ -1,5 +1,8 @@
 package com.renbefen.app.core.model
 
+import android.os.Parcel
+import android.os.Parcelable
+import com.renbefen.app.core.util.Parcelizer
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
@@ -10,7 +13,7 @@ data class ConfigurationOverride(
 
     @SerialName("dns")
     val dns: Dns = Dns(),
-) {
+) : Parcelable {
     @Serializable
     data class Dns(
         @SerialName("nameserver")
@@ -22,4 +25,14 @@ data class ConfigurationOverride(
         @SerialName("proxy-server-nameserver")
         var proxyServerNameserver: List<String>? = null,
     )
+
+    override fun writeToParcel(parcel: Parcel, flags: Int) = Parcelizer.encodeToParcel(serializer(), parcel, this)
+
+    override fun describeContents() = 0
+
+    companion object CREATOR : Parcelable.Creator<ConfigurationOverride> {
+        override fun createFromParcel(parcel: Parcel) = Parcelizer.decodeFromParcel(serializer(), parcel)
+
+        override fun newArray(size: Int) = arrayOfNulls<ConfigurationOverride>(size)
+    }
 }

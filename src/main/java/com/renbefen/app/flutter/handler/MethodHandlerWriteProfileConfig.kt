@@ -1,7 +1,7 @@
 package com.renbefen.app.flutter.handler
 
 import android.util.Log
-import com.google.common.primitives.Ints
+import com.renbefen.app.service.util.processingDir
 import com.renbefen.app.service.store.ServiceStore
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
@@ -27,7 +27,7 @@ internal suspend fun MethodHandler.writeProfileConfig(
             throw IllegalStateException("temp config missing: $filePath")
         }
 
-        val workDir = Ints.getProcessingDir(activity).resolve(uuid.toString())
+        val workDir = activity.processingDir.resolve(uuid.toString())
         if (!workDir.exists()) workDir.mkdirs()
         if (!workDir.resolve("providers").exists()) {
             workDir.resolve("providers").mkdirs()

@@ -2,7 +2,7 @@ package com.renbefen.app.flutter.handler
 
 import android.util.Log
 import com.renbefen.app.service.store.ServiceStore
-import com.renbefen.app.util.getProcessingDir
+import com.renbefen.app.service.util.processingDir
 import com.renbefen.app.util.sendProfileChanged
 import io.flutter.plugin.common.MethodChannel
 
@@ -29,7 +29,7 @@ class ProfileSwitch(
         if ("${originUUID}" != uuid) {
             // Any old directory for this profile is deleted first and then holds only an empty
             // config.yaml and a providers folder.
-            val processingPath = handler.activity.getProcessingDir().resolve(resolvedUUID.toString())
+            val processingPath = handler.activity.processingDir.resolve(resolvedUUID.toString())
             processingPath.deleteRecursively()
             processingPath.mkdirs()
             processingPath.resolve("config.yaml").createNewFile()

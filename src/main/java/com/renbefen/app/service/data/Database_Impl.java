@@ -7,10 +7,9 @@ import androidx.room.InvalidationTracker;
 import androidx.room.RoomOpenHelper;
 import androidx.room.migration.AutoMigrationSpec;
 import androidx.room.migration.Migration;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 import androidx.sqlite.db.SupportSQLiteOpenHelper;
 import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelper;
-
-import io.socket.client.Manager$5;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -20,20 +19,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import okhttp3.Headers$Companion;
-import okhttp3.Request$Builder;
-
-import okio.ByteString$Companion;
-
-import retrofit2.Retrofit;
-
 /**
  * Room database over the tables "imported", "pending" and "selections", stored in a file named
  * "profiles". Each DAO is built lazily on first use and then reused.
  */
 public final class Database_Impl extends Database {
-    public volatile Request$Builder _importedDao;
-    public volatile Retrofit _pendingDao;
+    static final String IDENTITY_HASH = "imported-pending-selections-v1";
+
+    public volatile ImportedDao_Impl _importedDao;
+    public volatile PendingDao_Impl _pendingDao;
 
     @Override // androidx.room.RoomDatabase
     public final InvalidationTracker createInvalidationTracker() {
@@ -48,13 +42,14 @@ public final class Database_Impl extends Database {
     public final SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration databaseConfiguration) {
         // The file name "profiles" is independent of the table names. Renaming it opens a fresh,
         // empty database.
-        SupportSQLiteOpenHelper.Callback callback = new RoomOpenHelper(databaseConfiguration, new Manager$5(8, this));
+        SupportSQLiteOpenHelper.Callback callback = new RoomOpenHelper(databaseConfiguration, new OpenDelegate(),
+                IDENTITY_HASH, IDENTITY_HASH);
         Context context = databaseConfiguration.context;
         return new FrameworkSQLiteOpenHelper(context, "profiles", callback);
     }
 
     @Override // androidx.room.RoomDatabase
-    public final List<Migration> getAutoMigrations() {
+    public final List<Migration> getAutoMigrations(Map<Class<? extends AutoMigrationSpec>, AutoMigrationSpec> autoMigrationSpecs) {
         // No auto-migrations are registered, so Room applies none and any schema change needs its
         // own Migration.
         return Arrays.asList(new Migration[0]);
@@ -69,15 +64,15 @@ public final class Database_Impl extends Database {
     public final Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
         HashMap hashMap = new HashMap();
         // Each listed DAO class declares no required type converters.
-        hashMap.put(Request$Builder.class, Collections.EMPTY_LIST);
-        hashMap.put(Retrofit.class, Collections.EMPTY_LIST);
-        hashMap.put(Headers$Companion.class, Collections.EMPTY_LIST);
+        hashMap.put(ImportedDao.class, Collections.EMPTY_LIST);
+        hashMap.put(PendingDao.class, Collections.EMPTY_LIST);
+        hashMap.put(SelectionDao.class, Collections.EMPTY_LIST);
         return hashMap;
     }
 
     @Override // com.renbefen.app.service.data.Database
-    public final Request$Builder openImportedDao() {
-        Request$Builder request$Builder;
+    public final ImportedDao_Impl openImportedDao() {
+        ImportedDao_Impl request$Builder;
         // Double-checked locking. The volatile field lets this unlocked read see a fully built
         // DAO. The second null check inside the lock keeps two racing threads from each creating
         // one.
@@ -87,12 +82,11 @@ public final class Database_Impl extends Database {
         synchronized (this) {
             if (this._importedDao == null) {
                 // Wire the DAO to this database and its insert, update and delete statements
-                Request$Builder dao = new Request$Builder(0);
-                dao.headers = new ByteString$Companion();
-                dao.url = this;
-                dao.method = new PendingDao_Impl$1(dao, this, 1);
-                dao.body = new PendingDao_Impl$2(dao, this, 1);
-                dao.tags = new PendingDao_Impl$3(this, 1);
+                ImportedDao_Impl dao = new ImportedDao_Impl();
+                dao.__db = this;
+                dao.__insertionAdapterOfImported = new PendingDao_Impl$1(dao, this, 1);
+                dao.__updateAdapterOfImported = new PendingDao_Impl$2(dao, this, 1);
+                dao.__preparedStmtOfRemove = new PendingDao_Impl$3(this, 1);
                 this._importedDao = dao;
             }
             request$Builder = this._importedDao;
@@ -101,17 +95,67 @@ public final class Database_Impl extends Database {
     }
 
     @Override // com.renbefen.app.service.data.Database
-    public final Retrofit openPendingDao() {
-        Retrofit retrofit;
+    public final PendingDao_Impl openPendingDao() {
+        PendingDao_Impl retrofit;
         if (this._pendingDao != null) {
             return this._pendingDao;
         }
         synchronized (this) {
             if (this._pendingDao == null) {
-                this._pendingDao = new Retrofit(this);
+                this._pendingDao = new PendingDao_Impl(this);
             }
             retrofit = this._pendingDao;
         }
         return retrofit;
+    }
+
+    @Override // androidx.room.RoomDatabase
+    public final void clearAllTables() {
+        assertNotMainThread();
+        SupportSQLiteDatabase db = getOpenHelper().getWritableDatabase();
+        try {
+            beginTransaction();
+            db.execSQL("DELETE FROM `imported`");
+            db.execSQL("DELETE FROM `pending`");
+            db.execSQL("DELETE FROM `selections`");
+            setTransactionSuccessful();
+        } finally {
+            endTransaction();
+            db.query("PRAGMA wal_checkpoint(FULL)").close();
+            if (!db.inTransaction()) {
+                db.execSQL("VACUUM");
+            }
+        }
+    }
+
+    /** Creates the schema of version 1 and hands each opened connection to Room. */
+    final class OpenDelegate extends RoomOpenHelper.Delegate {
+        OpenDelegate() {
+            super(1);
+        }
+
+        @Override
+        public void createAllTables(SupportSQLiteDatabase db) {
+            db.execSQL("CREATE TABLE IF NOT EXISTS `imported` (`uuid` TEXT NOT NULL, `name` TEXT NOT NULL, `type` TEXT NOT NULL, `source` TEXT NOT NULL, `interval` INTEGER NOT NULL, `upload` INTEGER NOT NULL, `download` INTEGER NOT NULL, `total` INTEGER NOT NULL, `expire` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, PRIMARY KEY(`uuid`))");
+            db.execSQL("CREATE TABLE IF NOT EXISTS `pending` (`uuid` TEXT NOT NULL, `name` TEXT NOT NULL, `type` TEXT NOT NULL, `source` TEXT NOT NULL, `interval` INTEGER NOT NULL, `upload` INTEGER NOT NULL, `download` INTEGER NOT NULL, `total` INTEGER NOT NULL, `expire` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, PRIMARY KEY(`uuid`))");
+            db.execSQL("CREATE TABLE IF NOT EXISTS `selections` (`uuid` TEXT NOT NULL, `proxy` TEXT NOT NULL, `selected` TEXT NOT NULL, PRIMARY KEY(`uuid`, `proxy`))");
+        }
+
+        @Override
+        public void dropAllTables(SupportSQLiteDatabase db) {
+            db.execSQL("DROP TABLE IF EXISTS `imported`");
+            db.execSQL("DROP TABLE IF EXISTS `pending`");
+            db.execSQL("DROP TABLE IF EXISTS `selections`");
+        }
+
+        @Override
+        public void onCreate(SupportSQLiteDatabase db) {
+        }
+
+        @Override
+        public void onOpen(SupportSQLiteDatabase db) {
+            mDatabase = db;
+            internalInitInvalidationTracker(db);
+        }
     }
 }

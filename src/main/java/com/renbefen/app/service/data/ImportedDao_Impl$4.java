@@ -1,13 +1,11 @@
 package com.renbefen.app.service.data;
 
 import androidx.room.RoomDatabase;
-import androidx.sqlite.db.framework.FrameworkSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.concurrent.Callable;
 
 import kotlin.Unit;
-
-import okhttp3.Request$Builder;
 
 /**
  * Callable that writes one Imported row inside its own transaction.
@@ -15,10 +13,10 @@ import okhttp3.Request$Builder;
 public final class ImportedDao_Impl$4 implements Callable {
     // 0 inserts the row, any other value updates it
     public final int variant;
-    public final Request$Builder this$0;
+    public final ImportedDao_Impl this$0;
     public final Imported val$imported;
 
-    public ImportedDao_Impl$4(Request$Builder request$Builder, Imported imported, int variant) {
+    public ImportedDao_Impl$4(ImportedDao_Impl request$Builder, Imported imported, int variant) {
         this.variant = variant;
         this.this$0 = request$Builder;
         this.val$imported = imported;
@@ -28,15 +26,15 @@ public final class ImportedDao_Impl$4 implements Callable {
     public final Object call() {
         switch (this.variant) {
             case 0: {
-                Request$Builder request$Builder = this.this$0;
-                RoomDatabase roomDatabase = (Database_Impl) request$Builder.url;
+                ImportedDao_Impl request$Builder = this.this$0;
+                RoomDatabase roomDatabase = (Database_Impl) request$Builder.__db;
                 roomDatabase.beginTransaction();
                 try {
-                    PendingDao_Impl$1 pendingDao_Impl$1 = (PendingDao_Impl$1) request$Builder.method;
+                    PendingDao_Impl$1 pendingDao_Impl$1 = (PendingDao_Impl$1) request$Builder.__insertionAdapterOfImported;
                     Imported imported = this.val$imported;
                     // The statement is released in finally, so it goes back for reuse even when
                     // bind or execute throws.
-                    FrameworkSQLiteStatement supportSQLiteStatementAcquire = pendingDao_Impl$1.acquire();
+                    SupportSQLiteStatement supportSQLiteStatementAcquire = pendingDao_Impl$1.acquire();
                     long rowId;
                     try {
                         pendingDao_Impl$1.bind(supportSQLiteStatementAcquire, imported);
@@ -46,21 +44,21 @@ public final class ImportedDao_Impl$4 implements Callable {
                         pendingDao_Impl$1.release(supportSQLiteStatementAcquire);
                     }
                     // This runs only after the statement succeeded. An exception skips it, so
-                    // internalEndTransaction rolls the write back.
+                    // endTransaction rolls the write back.
                     roomDatabase.setTransactionSuccessful();
                     return rowId;
                 } finally {
-                    roomDatabase.internalEndTransaction();
+                    roomDatabase.endTransaction();
                 }
             }
             default: {
-                Request$Builder request$Builder = this.this$0;
-                RoomDatabase roomDatabase = (Database_Impl) request$Builder.url;
+                ImportedDao_Impl request$Builder = this.this$0;
+                RoomDatabase roomDatabase = (Database_Impl) request$Builder.__db;
                 roomDatabase.beginTransaction();
                 try {
-                    PendingDao_Impl$2 pendingDao_Impl$2 = (PendingDao_Impl$2) request$Builder.body;
+                    PendingDao_Impl$2 pendingDao_Impl$2 = (PendingDao_Impl$2) request$Builder.__updateAdapterOfImported;
                     Imported imported = this.val$imported;
-                    FrameworkSQLiteStatement supportSQLiteStatementAcquire = pendingDao_Impl$2.acquire();
+                    SupportSQLiteStatement supportSQLiteStatementAcquire = pendingDao_Impl$2.acquire();
                     try {
                         pendingDao_Impl$2.bind(supportSQLiteStatementAcquire, imported);
                         // The affected-row count is discarded. Updating a row that does not exist
@@ -72,7 +70,7 @@ public final class ImportedDao_Impl$4 implements Callable {
                     roomDatabase.setTransactionSuccessful();
                     return Unit.INSTANCE;
                 } finally {
-                    roomDatabase.internalEndTransaction();
+                    roomDatabase.endTransaction();
                 }
             }
         }

@@ -4,16 +4,13 @@ import android.database.Cursor;
 
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
 
-import com.renbefen.app.service.model.Profile$Type;
+import com.renbefen.app.service.model.Profile;
 
 import java.util.ArrayList;
 import java.util.UUID;
 import java.util.concurrent.Callable;
-
-import kotlin.time.DurationKt;
-
-import okhttp3.Request$Builder;
 
 /**
  * Callable that runs a prepared query. Every variant closes the cursor and releases the query in
@@ -22,10 +19,10 @@ import okhttp3.Request$Builder;
 public final class ImportedDao_Impl$7 implements Callable {
     // 0 reads one row, 1 reads a list of UUIDs, any other value reads a boolean
     public final int variant;
-    public final Request$Builder this$0;
+    public final ImportedDao_Impl this$0;
     public final RoomSQLiteQuery val$_statement;
 
-    public ImportedDao_Impl$7(Request$Builder request$Builder, RoomSQLiteQuery roomSQLiteQuery, int variant) {
+    public ImportedDao_Impl$7(ImportedDao_Impl request$Builder, RoomSQLiteQuery roomSQLiteQuery, int variant) {
         this.variant = variant;
         this.this$0 = request$Builder;
         this.val$_statement = roomSQLiteQuery;
@@ -35,30 +32,30 @@ public final class ImportedDao_Impl$7 implements Callable {
     public final Object call() {
         switch (this.variant) {
             case 0: {
-                RoomDatabase roomDatabase = (Database_Impl) this.this$0.url;
+                RoomDatabase roomDatabase = (Database_Impl) this.this$0.__db;
                 RoomSQLiteQuery roomSQLiteQuery = this.val$_statement;
                 Cursor cursorQuery = roomDatabase.query(roomSQLiteQuery);
                 Imported imported = null;
                 try {
                     // All column indexes are resolved before moving the cursor. A missing column
                     // throws even when the result has no rows.
-                    int uuidIndex = DurationKt.getColumnIndexOrThrow(cursorQuery, "uuid");
-                    int nameIndex = DurationKt.getColumnIndexOrThrow(cursorQuery, "name");
-                    int typeIndex = DurationKt.getColumnIndexOrThrow(cursorQuery, "type");
-                    int sourceIndex = DurationKt.getColumnIndexOrThrow(cursorQuery, "source");
-                    int intervalIndex = DurationKt.getColumnIndexOrThrow(cursorQuery, "interval");
-                    int uploadIndex = DurationKt.getColumnIndexOrThrow(cursorQuery, "upload");
-                    int downloadIndex = DurationKt.getColumnIndexOrThrow(cursorQuery, "download");
-                    int totalIndex = DurationKt.getColumnIndexOrThrow(cursorQuery, "total");
-                    int expireIndex = DurationKt.getColumnIndexOrThrow(cursorQuery, "expire");
-                    int createdAtIndex = DurationKt.getColumnIndexOrThrow(cursorQuery, "createdAt");
+                    int uuidIndex = CursorUtil.getColumnIndexOrThrow(cursorQuery, "uuid");
+                    int nameIndex = CursorUtil.getColumnIndexOrThrow(cursorQuery, "name");
+                    int typeIndex = CursorUtil.getColumnIndexOrThrow(cursorQuery, "type");
+                    int sourceIndex = CursorUtil.getColumnIndexOrThrow(cursorQuery, "source");
+                    int intervalIndex = CursorUtil.getColumnIndexOrThrow(cursorQuery, "interval");
+                    int uploadIndex = CursorUtil.getColumnIndexOrThrow(cursorQuery, "upload");
+                    int downloadIndex = CursorUtil.getColumnIndexOrThrow(cursorQuery, "download");
+                    int totalIndex = CursorUtil.getColumnIndexOrThrow(cursorQuery, "total");
+                    int expireIndex = CursorUtil.getColumnIndexOrThrow(cursorQuery, "expire");
+                    int createdAtIndex = CursorUtil.getColumnIndexOrThrow(cursorQuery, "createdAt");
                     // Only the first row is read. With no rows the result stays null.
                     if (cursorQuery.moveToFirst()) {
                         // uuid and type must be non-NULL, since UUID.fromString and valueOf throw
                         // on a null argument.
                         UUID uuid = UUID.fromString(cursorQuery.isNull(uuidIndex) ? null : cursorQuery.getString(uuidIndex));
                         String name = cursorQuery.isNull(nameIndex) ? null : cursorQuery.getString(nameIndex);
-                        Profile$Type type = Profile$Type.valueOf(cursorQuery.isNull(typeIndex) ? null : cursorQuery.getString(typeIndex));
+                        Profile.Type type = Profile.Type.valueOf(cursorQuery.isNull(typeIndex) ? null : cursorQuery.getString(typeIndex));
                         String source = cursorQuery.isNull(sourceIndex) ? null : cursorQuery.getString(sourceIndex);
                         // A NULL in any of these numeric columns reads as 0 from the Android
                         // cursor.
@@ -79,7 +76,7 @@ public final class ImportedDao_Impl$7 implements Callable {
                 return imported;
             }
             case 1: {
-                RoomDatabase roomDatabase = (Database_Impl) this.this$0.url;
+                RoomDatabase roomDatabase = (Database_Impl) this.this$0.__db;
                 RoomSQLiteQuery roomSQLiteQuery = this.val$_statement;
                 Cursor cursorQuery = roomDatabase.query(roomSQLiteQuery);
                 ArrayList<UUID> uuids;
@@ -98,7 +95,7 @@ public final class ImportedDao_Impl$7 implements Callable {
                 return uuids;
             }
             default: {
-                RoomDatabase roomDatabase = (Database_Impl) this.this$0.url;
+                RoomDatabase roomDatabase = (Database_Impl) this.this$0.__db;
                 RoomSQLiteQuery roomSQLiteQuery = this.val$_statement;
                 Cursor cursorQuery = roomDatabase.query(roomSQLiteQuery);
                 try {

@@ -3,6 +3,7 @@ package com.renbefen.app.service.remote
 import android.os.IBinder
 import android.os.Parcel
 
+import com.renbefen.app.core.Clash
 import com.renbefen.app.core.model.ConfigurationOverride
 import com.renbefen.app.core.model.Provider
 import com.renbefen.app.core.model.Proxy
@@ -211,7 +212,7 @@ class IClashManagerProxy(val remote: IBinder) : IClashManager {
         }
     }
 
-    override fun queryOverride(slot: ConfigurationOverride.Slot): ConfigurationOverride {
+    override fun queryOverride(slot: Clash.OverrideSlot): ConfigurationOverride {
         val data = Parcel.obtain()
         val reply = Parcel.obtain()
 
@@ -231,7 +232,7 @@ class IClashManagerProxy(val remote: IBinder) : IClashManager {
         }
     }
 
-    override fun patchOverride(slot: ConfigurationOverride.Slot, configuration: ConfigurationOverride) {
+    override fun patchOverride(slot: Clash.OverrideSlot, configuration: ConfigurationOverride) {
         val data = Parcel.obtain()
         val reply = Parcel.obtain()
 
@@ -251,7 +252,7 @@ class IClashManagerProxy(val remote: IBinder) : IClashManager {
         }
     }
 
-    override fun clearOverride(slot: ConfigurationOverride.Slot) {
+    override fun clearOverride(slot: Clash.OverrideSlot) {
         val data = Parcel.obtain()
         val reply = Parcel.obtain()
 

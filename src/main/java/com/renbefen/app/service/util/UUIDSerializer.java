@@ -2,21 +2,19 @@ package com.renbefen.app.service.util;
 
 import java.util.UUID;
 
-import kotlin.ExceptionsKt;
-
 import kotlinx.serialization.KSerializer;
-import kotlinx.serialization.descriptors.PrimitiveKind$INT;
+import kotlinx.serialization.descriptors.PrimitiveKind;
 import kotlinx.serialization.descriptors.SerialDescriptor;
+import kotlinx.serialization.descriptors.SerialDescriptorsKt;
 import kotlinx.serialization.encoding.Decoder;
 import kotlinx.serialization.encoding.Encoder;
-import kotlinx.serialization.internal.PrimitiveSerialDescriptor;
 
 /**
  * Encodes a UUID as its standard hyphenated string and parses it back, so a value round-trips
  * through any text format.
  */
 public final class UUIDSerializer implements KSerializer {
-    public final PrimitiveSerialDescriptor descriptor = ExceptionsKt.PrimitiveSerialDescriptor("UUID", PrimitiveKind$INT.INSTANCE$8);
+    public final SerialDescriptor descriptor = SerialDescriptorsKt.PrimitiveSerialDescriptor("UUID", PrimitiveKind.STRING.INSTANCE);
 
     @Override
     public final Object deserialize(Decoder decoder) {

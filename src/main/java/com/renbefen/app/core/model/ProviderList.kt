@@ -1,0 +1,3 @@
+package com.renbefen.app.core.model
+
+class ProviderList(providers: List<Provider>) : List<Provider> by providers
