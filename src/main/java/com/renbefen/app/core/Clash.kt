@@ -100,6 +100,11 @@ object Clash {
         Bridge.nativeClearOverride(slot.ordinal)
     }
 
+    /** Closes the core's open connections; the answer starts with "panic=" when the core failed. */
+    fun resetConnections(): String? {
+        return Bridge.nativeReset()
+    }
+
     /** Loads the profile in [dir] (its config.yaml) into the core. */
     fun load(dir: File) {
         Bridge.nativeLoad(dir.absolutePath)
