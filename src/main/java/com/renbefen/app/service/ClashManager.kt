@@ -1,6 +1,7 @@
 package com.renbefen.app.service
 
 import android.content.Context
+import android.content.Intent
 import com.renbefen.app.core.Clash
 import com.renbefen.app.core.model.ConfigurationOverride
 import com.renbefen.app.core.model.Provider
@@ -9,6 +10,8 @@ import com.renbefen.app.core.model.ProxyGroup
 import com.renbefen.app.core.model.ProxySort
 import com.renbefen.app.core.model.TunnelState
 import com.renbefen.app.core.model.UiConfiguration
+import com.renbefen.app.core.util.common.constants.Intents
+import com.renbefen.app.core.util.common.constants.Permissions
 import com.renbefen.app.service.remote.IClashManager
 import com.renbefen.app.service.remote.ILogObserver
 import com.renbefen.app.service.store.ServiceStore
@@ -16,7 +19,8 @@ import com.renbefen.app.service.util.processingDir
 
 /**
  * The service's IClashManager: each call goes to Clash, after the core has the active profile's
- * config.yaml (the core reloads it only when it is another profile or the file changed).
+ * config.yaml (the core reloads it only when it is another profile or the file changed). A changed
+ * override is broadcast, so the UI reads the mode again.
  */
 class ClashManager(private val context: Context) : IClashManager {
     private val store = ServiceStore(context)
@@ -52,9 +56,18 @@ class ClashManager(private val context: Context) : IClashManager {
 
     override fun patchOverride(slot: Clash.OverrideSlot, configuration: ConfigurationOverride) {
         Clash.patchOverride(slot, configuration)
+        sendOverrideChanged()
     }
 
-    override fun clearOverride(slot: Clash.OverrideSlot) = Clash.clearOverride(slot)
+    override fun clearOverride(slot: Clash.OverrideSlot) {
+        Clash.clearOverride(slot)
+        sendOverrideChanged()
+    }
+
+    private fun sendOverrideChanged() {
+        val intent = Intent(Intents.ACTION_OVERRIDE_CHANGED).setPackage(context.packageName)
+        context.sendBroadcast(intent, Permissions.RECEIVE_SELF_BROADCASTS)
+    }
 
     override fun setLogObserver(logObserver: ILogObserver?) {
         Clash.subscribeLogcat(logObserver?.let { observer -> { observer.newItem(it) } })

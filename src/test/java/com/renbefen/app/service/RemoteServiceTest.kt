@@ -9,6 +9,7 @@ import com.renbefen.app.core.model.Proxy
 import com.renbefen.app.core.model.ProxySort
 import com.renbefen.app.core.model.TunnelState
 import com.renbefen.app.core.model.UiConfiguration
+import com.renbefen.app.core.util.common.constants.Intents
 import com.renbefen.app.service.remote.IClashManager
 import com.renbefen.app.service.remote.IRemoteServiceProxy
 import com.renbefen.app.service.store.ServiceStore
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** A13: the IClashManager calls through IClashManagerProxy bound to RemoteService's binder. */
 @RunWith(RobolectricTestRunner::class)
@@ -143,6 +145,7 @@ class RemoteServiceTest {
 
         assertEquals(TunnelState.Mode.Global, clash.queryOverride(Clash.OverrideSlot.Session).mode)
         assertEquals(TunnelState.Mode.Global, clash.queryTunnelState().mode)
+        assertEquals(Intents.ACTION_OVERRIDE_CHANGED, shadowOf(context).broadcastIntents.last().action)
         assertEquals(listOf("GLOBAL", "Proxy", "auto"), clash.queryProxyGroupNames(false))
         assertTrue(clash.patchSelector("GLOBAL", "auto"))
 
