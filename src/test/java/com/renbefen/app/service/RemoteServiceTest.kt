@@ -141,9 +141,15 @@ class RemoteServiceTest {
     @Test
     fun sessionOverrideDecidesTheModeUntilCleared() {
         activate()
-        clash.patchOverride(Clash.OverrideSlot.Session, ConfigurationOverride(mode = TunnelState.Mode.Global))
+        val override = ConfigurationOverride(mode = TunnelState.Mode.Global)
+        override.dns.nameServer = listOf("tls://dns.example")
+        clash.patchOverride(Clash.OverrideSlot.Session, override)
 
-        assertEquals(TunnelState.Mode.Global, clash.queryOverride(Clash.OverrideSlot.Session).mode)
+        val stored = clash.queryOverride(Clash.OverrideSlot.Session)
+        assertEquals(TunnelState.Mode.Global, stored.mode)
+        assertEquals(listOf("tls://dns.example"), stored.dns.nameServer)
+        assertEquals(Clash.DnsFallbackServers, stored.dns.defaultServer)
+        assertEquals(null, stored.dns.proxyServerNameserver)
         assertEquals(TunnelState.Mode.Global, clash.queryTunnelState().mode)
         assertEquals(Intents.ACTION_OVERRIDE_CHANGED, shadowOf(context).broadcastIntents.last().action)
         assertEquals(listOf("GLOBAL", "Proxy", "auto"), clash.queryProxyGroupNames(false))
