@@ -21,6 +21,7 @@ import im.crisp.client.external.Crisp;
 import im.crisp.client.external.Logger;
 import im.crisp.client.internal.chat.ChatController;
 import im.crisp.client.internal.core.ActivityLifecycleTracker;
+import im.crisp.client.internal.smiley.Smiley;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -289,5 +290,20 @@ public class ChatScreenTest {
         assertEquals("Ann Lee", header.getChildAt(0).getContentDescription());
         assertEquals("Bob", header.getChildAt(1).getContentDescription());
         assertEquals("Acme", ((TextView) activity.findViewById(R.id.crisp_sdk_header_title)).getText().toString());
+    }
+
+    @Test
+    public void c15TheSmileyPickerOpensFromTheComposerAndTypesThePickedSmiley() throws Exception {
+        existingSession();
+        ChatActivity activity = open();
+        idleUntil("the joined session", () -> ChatController.getInstance().isConnected());
+        activity.findViewById(R.id.crisp_sdk_smiley_button).performClick();
+        idleUntil("the smiley picker", () -> activity.findViewById(R.id.crisp_sdk_smileys_recycler) != null);
+        RecyclerView grid = activity.findViewById(R.id.crisp_sdk_smileys_recycler);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1080, 1000);
+        grid.getChildAt(0).findViewById(R.id.crisp_sdk_smiley_img).performClick();
+        TextView input = activity.findViewById(R.id.crisp_sdk_compose_input_edittext);
+        idleUntil("the smiley typed", () -> input.getText().toString().equals(Smiley.getList().get(0).toText()));
     }
 }

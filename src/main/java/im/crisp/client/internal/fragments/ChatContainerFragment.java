@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 
 import im.crisp.client.R;
+import im.crisp.client.internal.chat.ChatController;
 
 /**
  * This class is responsible for managing and displaying the chat container.
@@ -20,6 +21,20 @@ public final class ChatContainerFragment extends Fragment {
     private static final String TAG_GAME = "im.crisp.client.chat.game";
     private static final String TAG_MAIN = "im.crisp.client.chat.main";
     private static final String TAG_WEBVIEW = "im.crisp.client.chat.webview";
+
+    private final ChatController.ChatEventListener eventListener = new ContainerEventListener(this);
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        ChatController.getInstance().addListener(eventListener);
+    }
+
+    @Override
+    public void onPause() {
+        ChatController.getInstance().removeListener(eventListener);
+        super.onPause();
+    }
 
     /**
      * Runs only on first creation. After a restore, the child manager brings the main fragment

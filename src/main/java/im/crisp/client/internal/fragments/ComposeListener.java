@@ -1,5 +1,7 @@
 package im.crisp.client.internal.fragments;
 
+import android.text.Editable;
+
 import androidx.annotation.NonNull;
 
 import im.crisp.client.internal.chat.ChatController;
@@ -7,13 +9,14 @@ import im.crisp.client.internal.data.ChatMessage;
 import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
 import im.crisp.client.internal.network.events.outbound.BucketUrlUploadGenerateEvent;
+import im.crisp.client.internal.smiley.Smiley;
 import im.crisp.client.internal.upload.UploadAttachmentTask;
 import im.crisp.client.internal.util.FragmentUtils;
 
 /**
  * Keeps a {@link ComposeFragment} in step with the chat: clears the composer once its message is
- * sent, uploads a file once the service says where, shows the smiley picker and feedback card
- * states on their buttons, and re-themes on new settings.
+ * sent, uploads a file once the service says where, types the smileys picked, shows the smiley
+ * picker and feedback card states on their buttons, and re-themes on new settings.
  */
 final class ComposeListener implements ChatController.ChatEventListener {
     private final ComposeFragment fragment;
@@ -51,6 +54,19 @@ final class ComposeListener implements ChatController.ChatEventListener {
     @Override
     public void onFeedbackHidden() {
         if (FragmentUtils.isActive(fragment) && fragment.feedbackButton.isChecked()) fragment.setFeedbackChecked(false);
+    }
+
+    /**
+     * A smiley picked in the media picker is typed where the cursor is.
+     */
+    @Override
+    public void onSmiley(@NonNull Smiley smiley) {
+        if (!FragmentUtils.isActive(fragment)) return;
+        Editable text = fragment.input.getText();
+        if (text == null) return;
+        int start = Math.max(fragment.input.getSelectionStart(), 0);
+        int end = Math.max(fragment.input.getSelectionEnd(), 0);
+        text.replace(Math.min(start, end), Math.max(start, end), smiley.toText());
     }
 
     @Override
