@@ -185,7 +185,8 @@ public class CrispCoreTest {
         Crisp.pushSessionEvent(new SessionEvent("signup", SessionEvent.Color.GREEN));
         String id = connect();
 
-        ChatStandIn.await("events", () -> session(id).getAsJsonArray("events").size() == 1);
+        ChatStandIn.await("data, segments and events", () -> session(id).getAsJsonArray("events").size() == 1
+                && session(id).getAsJsonArray("segments").size() == 2 && session(id).getAsJsonObject("data").size() == 3);
         JsonObject session = session(id);
         assertEquals("{\"plan\":\"pro\",\"seats\":3,\"trial\":false}", session.getAsJsonObject("data").toString());
         assertEquals("[\"'vip'\",\"a\"]", session.getAsJsonArray("segments").toString());
