@@ -128,7 +128,10 @@ public final class ChatActivity extends AppCompatActivity {
     private void showChatFragment() {
         FragmentManager supportFragmentManager = getSupportFragmentManager();
         FragmentTransaction backStackRecord = supportFragmentManager.beginTransaction();
-        backStackRecord.add(R.id.crisp_sdk_fragment_header_placeholder, new HeaderFragment());
+        // The header stays when the chat of another session replaces the content.
+        if (supportFragmentManager.findFragmentById(R.id.crisp_sdk_fragment_header_placeholder) == null) {
+            backStackRecord.add(R.id.crisp_sdk_fragment_header_placeholder, new HeaderFragment());
+        }
         backStackRecord.add(R.id.crisp_sdk_fragment_content_placeholder, new ChatContainerFragment());
         backStackRecord.commitNow();
     }
