@@ -1,7 +1,5 @@
 package com.renbefen.app.remote;
 
-import io.socket.parser.IOParser$Decoder;
-
 import java.util.LinkedHashSet;
 
 import kotlin.Unit;
@@ -9,22 +7,22 @@ import kotlin.jvm.functions.Function1;
 
 public final class Resource$get$2$1 implements Function1 {
     public final Resource$get$2$callback$1 $callback;
-    public final IOParser$Decoder this$0;
+    public final Resource this$0;
 
-    public Resource$get$2$1(IOParser$Decoder decoder, Resource$get$2$callback$1 callback) {
+    public Resource$get$2$1(Resource decoder, Resource$get$2$callback$1 callback) {
         this.this$0 = decoder;
         this.$callback = callback;
     }
 
-    // Removes the callback from the decoder's pending set
+    // Removes the callback from the resource's pending set
     @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object obj) {
-        IOParser$Decoder decoder = this.this$0;
+        Resource decoder = this.this$0;
         Resource$get$2$callback$1 callback = this.$callback;
-        // Locks the decoder so that this removal does not interleave with other access to its
-        // reconstructor set. Removing a callback that is already gone does nothing.
+        // Locks the resource so that this removal does not interleave with other access to its
+        // callbacks set. Removing a callback that is already gone does nothing.
         synchronized (decoder) {
-            ((LinkedHashSet) decoder.reconstructor).remove(callback);
+            ((LinkedHashSet) decoder.callbacks).remove(callback);
         }
         return Unit.INSTANCE;
     }

@@ -1,6 +1,7 @@
 package com.renbefen.app.flutter.handler
 
 import android.content.Context
+import android.os.Build
 import android.util.Log
 import com.renbefen.app.util.CrashCapture
 import io.flutter.embedding.engine.plugins.FlutterPlugin
@@ -90,4 +91,50 @@ class DiagnosticsChannel(
             }
     }
 
+    /**
+     * The crash reports on file (Java crashes as written, stderr logs of dead processes as their
+     * crash excerpt) and, from API 30, the process exit records newer than the acknowledged
+     * watermark. Report ids and the exits' timestamps are what ack_crash_reports takes back.
+     */
+    private fun collectCrashReports(context: Context): Map<String, Any?> {
+        val dir = CrashCapture.reportDir(context)
+        CrashCapture.rotateDeadProcessLogs(context, dir)
+        CrashCapture.prune(dir)
+        val reports = dir.listFiles().orEmpty()
+            .filter { it.isFile && CrashCapture.SAFE_NAME.matches(it.name) }
+            .sortedByDescending { it.lastModified() }
+            .mapNotNull { file ->
+                when {
+                    file.name.endsWith(".json") -> mapOf("id" to file.name, "kind" to "java", "content" to file.readText())
+                    file.name.endsWith(".pending") -> CrashCapture.readCrashExcerpt(file)?.let {
+                        mapOf("id" to file.name, "kind" to "native", "content" to it)
+                    }
+                    else -> null
+                }
+            }
+        val watermark = context.getSharedPreferences("crash_reports", Context.MODE_PRIVATE).getLong("exit_watermark", 0L)
+        val exits = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) CrashCapture.exitInfos(context, watermark) else emptyList()
+        return mapOf("reports" to reports, "exits" to exits)
+    }
+
+    /**
+     * The last maxLines (default 2000) lines of the app's log: from logcat where it can be run,
+     * without the per-connection lines and HTTP dumps; otherwise from the stderr logs on file.
+     */
+    private fun collectNativeLogs(call: MethodCall): Map<String, Any?> {
+        val maxLines = call.argument<Number>("maxLines")?.toInt() ?: 2000
+        val logcat = CrashCapture.runLogcat(listOf("logcat", "-d", "-v", "threadtime", "-t", maxLines.toString()))
+        if (logcat != null) {
+            val lines = logcat.lineSequence().filter { line ->
+                val message = CrashCapture.THREADTIME.find(line)?.groupValues?.get(3) ?: return@filter false
+                !CrashCapture.CONNECTION_LOG.containsMatchIn(message) && !CrashCapture.HTTP_DUMP.containsMatchIn(message)
+            }
+            return mapOf("source" to "logcat", "log" to lines.joinToString("\n"))
+        }
+        val files = CrashCapture.reportDir(context).listFiles().orEmpty()
+            .filter { it.isFile && it.name.startsWith("stderr-") }
+            .sortedBy { it.lastModified() }
+        val lines = files.flatMap { file -> listOf("== ${file.name}") + file.readLines() }.takeLast(maxLines)
+        return mapOf("source" to "stderr", "log" to lines.joinToString("\n"))
+    }
 }

@@ -40,10 +40,12 @@ class MethodHandler(
 ) :MethodCallHandler, FlutterPlugin {
 
     var channel: MethodChannel?=null
+    lateinit var payResultChannel: MethodChannel
     override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         // The channel name must match the one used on the Flutter side, or calls never arrive.
         channel = MethodChannel(binding.binaryMessenger, "com.hiddify.app/method")
         channel!!.setMethodCallHandler(this)
+        payResultChannel = MethodChannel(binding.binaryMessenger, "com.hiddify.app/pay_result")
     }
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
@@ -371,7 +373,7 @@ class MethodHandler(
     }
 
     // Returns null on success, otherwise a failure message.
-    private suspend fun launchClashService(): String? {
+    internal suspend fun launchClashService(): String? {
         try {
             Log.d("A/MethodHandler", "[vpn-trace] launchClashService begin")
             // POST_NOTIFICATIONS is a runtime permission only from API 33, so older devices skip
@@ -417,7 +419,7 @@ class MethodHandler(
 
     // Makes sure the processing dir of the profile holds a non-empty config.yaml,
     // copying it from the given source file when missing.
-    private fun ensureProcessingConfig(uuid: UUID, sourcePath: String): Boolean {
+    internal fun ensureProcessingConfig(uuid: UUID, sourcePath: String): Boolean {
         try {
             val profileDir = File(activity.processingDir, uuid.toString())
             if (!profileDir.exists()) {
@@ -443,7 +445,7 @@ class MethodHandler(
         }
     }
 
-    private fun hasNonEmptyConfig(uuid: UUID): Boolean {
+    internal fun hasNonEmptyConfig(uuid: UUID): Boolean {
         try {
             val profileDir = File(activity.processingDir, uuid.toString())
             val configFile = File(profileDir, "config.yaml")
@@ -453,7 +455,7 @@ class MethodHandler(
         return false
     }
 
-    private fun resolveProfileUuid(
+    internal fun resolveProfileUuid(
         uuidValue: String?,
         firstPath: String?,
         secondPath: String?,

@@ -16,7 +16,7 @@ internal suspend fun MethodHandler.onMethodCall5(result: MethodChannel.Result, c
         val outboundTag = (args["outboundTag"] as String?).orEmpty()
         val mode = (args["mode"] as String?).orEmpty()
         val uuid =
-            resolveProfileUuid(profileId = profileId, validatedPath = path, tempFilePath = null, store = profileStore)
+            resolveProfileUuid(uuidValue = profileId, firstPath = path, secondPath = null, store = profileStore)
         if (uuid == null) {
             result.success("profile id missing")
             return

@@ -2,6 +2,7 @@ package com.renbefen.app.flutter.handler
 
 import android.util.Log
 import com.renbefen.app.BaseActivity.Event
+import com.renbefen.app.util.withClash
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.util.concurrent.CancellationException

@@ -1,0 +1,43 @@
+package com.renbefen.app.remote
+
+import kotlin.coroutines.resume
+import kotlinx.coroutines.CancellableContinuation
+import kotlinx.coroutines.suspendCancellableCoroutine
+
+/**
+ * A value that may not be there yet: get suspends until set gives one, and set(null) takes it
+ * away again.
+ */
+class Resource<T : Any> {
+    @JvmField
+    val callbacks = LinkedHashSet<`Resource$get$2$callback$1`>()
+    private var value: T? = null
+
+    /** The value now, without waiting. */
+    val current: T?
+        get() = synchronized(this) { value }
+
+    fun set(value: T?) {
+        val waiting = synchronized(this) {
+            this.value = value
+            if (value == null) return
+            callbacks.toList().also { callbacks.clear() }
+        }
+        @Suppress("UNCHECKED_CAST")
+        waiting.forEach { (it.`$ctx` as CancellableContinuation<T>).resume(value!!) }
+    }
+
+    suspend fun get(): T {
+        synchronized(this) { value?.let { return it } }
+        return suspendCancellableCoroutine { ctx ->
+            val callback = `Resource$get$2$callback$1`(ctx)
+            val current = synchronized(this) { value.also { if (it == null) callbacks.add(callback) } }
+            if (current != null) {
+                ctx.resume(current)
+            } else {
+                @Suppress("UNCHECKED_CAST")
+                ctx.invokeOnCancellation(`Resource$get$2$1`(this, callback) as (Throwable?) -> Unit)
+            }
+        }
+    }
+}
