@@ -5,7 +5,9 @@ import android.app.Application
 import android.os.Build
 import android.os.Bundle
 import androidx.core.content.pm.PackageInfoCompat
+import com.renbefen.app.core.ClashExternalSyntheticLambda0
 import com.renbefen.app.core.util.common.Global
+import com.renbefen.app.remote.Remote
 import com.renbefen.app.util.BootGuard
 import com.renbefen.app.util.CrashCapture
 import com.renbefen.app.util.CrashExceptionHandler
@@ -20,6 +22,7 @@ class MainApplication : Application() {
         installCrashCapture(processName)
         if (processName == packageName) {
             BootGuard.onAppStart()
+            registerActivityLifecycleCallbacks(VisibilityCallbacks(ClashExternalSyntheticLambda0(3)))
         }
     }
 
@@ -35,5 +38,29 @@ class MainApplication : Application() {
         )
         // Where the platform cannot redirect fd 2, the process keeps its own stderr.
         runCatching { CrashCapture.redirectStderr(this, processName) }
+    }
+
+    /** Tells [onVisible] when the first activity starts and when the last one stops. */
+    private class VisibilityCallbacks(private val onVisible: (Boolean) -> Any?) : ActivityLifecycleCallbacks {
+        private var started = 0
+
+        override fun onActivityStarted(activity: Activity) {
+            if (started++ == 0) onVisible(true)
+        }
+
+        override fun onActivityStopped(activity: Activity) {
+            if (--started == 0) onVisible(false)
+        }
+
+        override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+        override fun onActivityResumed(activity: Activity) {}
+        override fun onActivityPaused(activity: Activity) {}
+        override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+        override fun onActivityDestroyed(activity: Activity) {}
+    }
+
+    companion object {
+        /** The app's handle on its background service, as withClash and withProfile read it. */
+        val serviceHub get() = Remote.service
     }
 }

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.ServiceConnection
 import android.os.IBinder
 import com.renbefen.app.service.remote.IRemoteService
+import com.renbefen.app.service.remote.IRemoteServiceProxy
 
 /** The binding to RemoteService: [remote] holds its binder while bound. */
 class Service(val context: Context, val crashed: () -> Unit) {
@@ -15,8 +16,8 @@ class Service(val context: Context, val crashed: () -> Unit) {
         get() = checkNotNull(remote.current) { "remote service not bound" }
 
     val connection = object : ServiceConnection {
-        override fun onServiceConnected(name: ComponentName?, service: IBinder) {
-            remote.set(IRemoteService.Stub.asInterface(service))
+        override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
+            remote.set(service?.let(::IRemoteServiceProxy))
         }
 
         override fun onServiceDisconnected(name: ComponentName?) {

@@ -5,6 +5,7 @@ import android.net.VpnService
 import android.os.ParcelFileDescriptor
 import androidx.core.app.NotificationChannelCompat
 import androidx.core.app.NotificationManagerCompat
+import androidx.room.Room
 import com.qs.quicksilver.meta.R
 import com.renbefen.app.core.Clash
 import com.renbefen.app.core.model.TunnelState
@@ -12,16 +13,19 @@ import com.renbefen.app.core.util.common.constants.Intents
 import com.renbefen.app.core.util.common.log.Log
 import com.renbefen.app.service.clash.module.NetworkObserveModule
 import com.renbefen.app.service.clash.module.StaticNotificationModule
+import com.renbefen.app.service.data.Database
 import com.renbefen.app.service.model.AccessControlMode
 import com.renbefen.app.service.store.ServiceStore
 import com.renbefen.app.service.util.processingDir
 import com.renbefen.app.util.sendBroadcastSelf
+import java.net.InetAddress
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * The proxy service: a VPN whose traffic the core handles. It loads the active profile into the
@@ -41,7 +45,7 @@ class TunService : VpnService(), CoroutineScope by MainScope() {
         )
         // Started undispatched, so the modules' receivers are registered before PROFILE_LOADED is sent.
         launch(start = CoroutineStart.UNDISPATCHED) { StaticNotificationModule(this@TunService).execute() }
-        launch(start = CoroutineStart.UNDISPATCHED) { NetworkObserveModule(this@TunService).execute() }
+        launch(start = CoroutineStart.UNDISPATCHED) { NetworkObserveModule(this@TunService, Clash::resetConnections).execute() }
 
         val store = ServiceStore(this)
         val uuid = store.activeProfile
@@ -57,21 +61,31 @@ class TunService : VpnService(), CoroutineScope by MainScope() {
         if (store.groupName.isNotEmpty() && store.proxyName.isNotEmpty()) {
             Clash.patchSelector(store.groupName, store.proxyName)
         }
-        tun = establish(store)
+        // Where the system gives no VPN interface, the core still serves as a plain proxy.
+        tun = runCatching { establish(store) }.onFailure { Log.w("[vpn-trace] establish failed", it) }.getOrNull()
 
-        StatusProvider.currentProfile = uuid.toString()
-        StatusProvider.serviceRunning = true
-        sendBroadcastSelf(Intent(Intents.ACTION_CLASH_STARTED))
-        sendBroadcastSelf(Intent(Intents.ACTION_PROFILE_LOADED))
+        launch {
+            // The profile's name when it is an imported one, else its id.
+            val name = withContext(Dispatchers.IO) {
+                runCatching {
+                    Room.databaseBuilder(applicationContext, Database::class.java, "profiles").build()
+                        .run { try { openImportedDao().queryByUUID(uuid)?.name } finally { close() } }
+                }.getOrNull()
+            }
+            StatusProvider.currentProfile = name ?: uuid.toString()
+            StatusProvider.serviceRunning = true
+            sendBroadcastSelf(Intent(Intents.ACTION_CLASH_STARTED))
+            sendBroadcastSelf(Intent(Intents.ACTION_PROFILE_LOADED))
+        }
     }
 
     private fun establish(store: ServiceStore): ParcelFileDescriptor? {
         val builder = Builder()
             .setSession(getString(R.string.app_name))
             .setMtu(9000)
-            .addAddress("172.19.0.1", 30)
-            .addRoute("0.0.0.0", 0)
-            .addDnsServer("172.19.0.2")
+            .addAddress(InetAddress.getByName("172.19.0.1"), 30)
+            .addRoute(InetAddress.getByName("0.0.0.0"), 0)
+            .addDnsServer(InetAddress.getByName("172.19.0.2"))
         val packages = store.accessControlPackages - packageName
         when (store.accessControlMode) {
             AccessControlMode.AcceptAll -> builder.addDisallowedApplication(packageName)

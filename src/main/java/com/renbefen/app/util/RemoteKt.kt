@@ -2,7 +2,7 @@
 
 package com.renbefen.app.util
 
-import com.renbefen.app.App
+import com.renbefen.app.MainApplication as App
 import com.renbefen.app.service.remote.IClashManager
 import com.renbefen.app.service.remote.IProfileManager
 import com.renbefen.app.service.remote.IRemoteService
