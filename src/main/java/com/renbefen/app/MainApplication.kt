@@ -7,7 +7,6 @@ import android.os.Bundle
 import androidx.core.content.pm.PackageInfoCompat
 import com.renbefen.app.core.ClashExternalSyntheticLambda0
 import com.renbefen.app.core.util.common.Global
-import com.renbefen.app.remote.Remote
 import com.renbefen.app.util.BootGuard
 import com.renbefen.app.util.CrashCapture
 import com.renbefen.app.util.CrashExceptionHandler
@@ -59,8 +58,4 @@ class MainApplication : Application() {
         override fun onActivityDestroyed(activity: Activity) {}
     }
 
-    companion object {
-        /** The app's handle on its background service, as withClash and withProfile read it. */
-        val serviceHub get() = Remote.service
-    }
 }

@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.ServiceConnection
 import android.os.IBinder
 import com.renbefen.app.service.remote.IRemoteService
-import com.renbefen.app.service.remote.IRemoteServiceProxy
 
 /** The binding to RemoteService: [remote] holds its binder while bound. */
 class Service(val context: Context, val crashed: () -> Unit) {
@@ -17,7 +16,7 @@ class Service(val context: Context, val crashed: () -> Unit) {
 
     val connection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
-            remote.set(service?.let(::IRemoteServiceProxy))
+            remote.set(service?.let(IRemoteService.Stub::asInterface))
         }
 
         override fun onServiceDisconnected(name: ComponentName?) {

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.Looper
 import androidx.core.app.NotificationManagerCompat
+import com.renbefen.app.AppHost
 import com.renbefen.app.RestartReceiver
 import com.renbefen.app.core.Clash
 import com.renbefen.app.core.ClashExternalSyntheticLambda0
@@ -41,7 +42,7 @@ class TunServiceTest {
     private val app = RuntimeEnvironment.getApplication()
 
     init {
-        ShadowVpnService.setPrepareResult(null)
+        AppHost.resetProcess()
     }
 
     private fun idle(ms: Long = 100) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
@@ -116,7 +117,7 @@ class TunServiceTest {
         app.startClashService()
         val controller = startService()
         val resets = mutableListOf<String>()
-        Clash.subscribeLogcat { if ("connections reset" in it.message) resets += it.message }
+        Clash.subscribeLogcat { if (it.message.startsWith("reset:")) resets += it.message }
         val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
         val callback = connectivity.networkCallbacks.single()
         callback.onAvailable(ShadowNetwork.newInstance(1))

@@ -68,9 +68,8 @@ class MethodHandler(
             }
 
             "parse_config" -> {
-                // In a coroutine context sum the later dispatcher replaces the earlier one, so
-                // this runs on Dispatchers.IO.
-                scope.launch(Dispatchers.Default + Dispatchers.IO) {
+                // Runs on Dispatchers.IO.
+                scope.launch(Dispatchers.IO) {
                     parseConfig(this@MethodHandler, result, call)
                 }
             }
@@ -94,7 +93,7 @@ class MethodHandler(
             }
 
             "restart" -> {
-                scope.launch(Dispatchers.Default + Dispatchers.IO) {
+                scope.launch(Dispatchers.IO) {
                     restart(this@MethodHandler, result, call)
                 }
             }
@@ -136,7 +135,7 @@ class MethodHandler(
             }
 
             "get_installed_apps" -> {
-                scope.launch(Dispatchers.Default + Dispatchers.IO) {
+                scope.launch(Dispatchers.IO) {
                     getInstalledApps(result, this@MethodHandler)
                 }
             }
