@@ -100,6 +100,11 @@ object Clash {
         Bridge.nativeClearOverride(slot.ordinal)
     }
 
+    /** Closes the core's open connections; the answer starts with "panic=" when the core failed. */
+    fun resetConnections(): String? {
+        return Bridge.nativeReset()
+    }
+
     /** Loads the profile in [dir] (its config.yaml) into the core. */
     fun load(dir: File) {
         Bridge.nativeLoad(dir.absolutePath)
@@ -138,9 +143,6 @@ object Clash {
     fun patchSelector(group: String, name: String): Boolean {
         return Bridge.nativePatchSelector(group, name)
     }
-
-    /** Closes the core's connections, as after the device's network changed; the core's answer. */
-    fun resetConnections(): String = Bridge.nativeResetConnections()
 
     suspend fun healthCheck(name: String) {
         withContext(Dispatchers.IO) { Bridge.nativeHealthCheck(name) }

@@ -2,7 +2,7 @@
 
 package com.renbefen.app.util
 
-import com.renbefen.app.MainApplication as App
+import com.renbefen.app.remote.Remote
 import com.renbefen.app.service.remote.IClashManager
 import com.renbefen.app.service.remote.IProfileManager
 import com.renbefen.app.service.remote.IRemoteService
@@ -17,7 +17,7 @@ suspend fun <T> withClash(
 ): T {
     // The service and client are fetched on the caller's context. Only [block] runs on [context],
     // which defaults to Dispatchers.IO.
-    val remote: IRemoteService = App.serviceHub.remoteService
+    val remote: IRemoteService = Remote.service.remoteService
     val client = remote.clash()
     // Any exception thrown by the remote call inside [block] reaches the caller unchanged.
     return withContext(context) { client.block() }
@@ -28,7 +28,7 @@ suspend fun <T> withProfile(
     context: CoroutineContext = Dispatchers.IO,
     block: suspend IProfileManager.() -> T,
 ): T {
-    val remote: IRemoteService = App.serviceHub.remoteService
+    val remote: IRemoteService = Remote.service.remoteService
     val client = remote.profile()
     return withContext(context) { client.block() }
 }

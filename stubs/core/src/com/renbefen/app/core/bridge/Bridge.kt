@@ -4,7 +4,7 @@
  * and mode. It keeps each selector's choice, measures delays by a timed TCP connection to each
  * proxy's server and port (then sends a probe request whose bytes feed the traffic counters),
  * keeps each override slot's JSON (a higher slot's mode over a lower one's over the profile's),
- * and hands its log lines to one listener. Answers cross as JSON strings, as over the real JNI;
+ * closes its open connections on a reset, and hands its log lines to one listener. Answers cross as JSON strings, as over the real JNI;
  * an unknown group or provider throws IllegalArgumentException.
  */
 package com.renbefen.app.core.bridge
@@ -111,6 +111,15 @@ object Bridge {
             profile = next
         }
         log("info", "profile loaded from $path: ${profile.nodes.size} proxies, ${profile.groups.size} groups")
+    }
+
+    /** Closes every connection the core holds open; answers "closed=<count>". */
+    fun nativeReset(): String {
+        val open = connections.toList()
+        open.forEach { runCatching { it.close() } }
+        connections.removeAll(open.toSet())
+        log("info", "reset: ${open.size} connections closed")
+        return "closed=${open.size}"
     }
 
     fun nativeQueryTunnelState(): String = buildJsonObject { put("mode", mode()) }.toString()
@@ -279,7 +288,16 @@ object Bridge {
 
     private fun testDelay(node: Node, url: String, timeout: Int): Int {
         val start = System.nanoTime()
-        Socket().also { connections.removeIf(Socket::isClosed); connections += it }.use { socket ->
+        val connection = Socket().also(connections::add)
+        try {
+            return measure(connection, node, url, timeout, start)
+        } finally {
+            connections.remove(connection)
+        }
+    }
+
+    private fun measure(connection: Socket, node: Node, url: String, timeout: Int, start: Long): Int {
+        connection.use { socket ->
             val delay = try {
                 socket.connect(InetSocketAddress(node.server, node.port), timeout)
                 ((System.nanoTime() - start) / 1_000_000).toInt().coerceAtLeast(1)
@@ -305,14 +323,6 @@ object Bridge {
             log("debug", "${node.name} delay $delay ms")
             return delay
         }
-    }
-
-    /** Closes the core's open connections (the delay probes in flight); answers "closed=<count>". */
-    fun nativeResetConnections(): String {
-        val open = connections.filter { connections.remove(it) && !it.isClosed }
-        open.forEach { runCatching { it.close() } }
-        log("info", "connections reset: ${open.size} closed")
-        return "closed=${open.size}"
     }
 
     private fun readYaml(file: File): Map<*, *> = file.reader().use { Yaml().load<Any?>(it) } as? Map<*, *> ?: emptyMap<String, Any>()
