@@ -43,7 +43,7 @@ internal suspend fun MethodHandler.onMethodCall5(result: MethodChannel.Result, c
                 "start_before_previous_stopped"
             )
             // If waitForServiceStopped(5000, 100) returns false, the thrown exception is caught by
-            // the outer runCatching and nothing is launched.
+            // the outer runCatching, nothing is launched and its message is the reply.
             val stopped = waitForServiceStopped(5000, 100)
             if (!stopped) {
                 throw IllegalStateException("service stop timeout")
@@ -53,5 +53,5 @@ internal suspend fun MethodHandler.onMethodCall5(result: MethodChannel.Result, c
         val error = launchClashService()
         if (error != null) throw IllegalStateException(error)
         result.success(true)
-    }
+    }.onFailure { result.success(it.message ?: "start service failed") }
 }
