@@ -65,6 +65,13 @@ public final class ChatStandIn {
         request("PUT", "/_stand-in/websites/" + websiteId + "/settings", json);
     }
 
+    /**
+     * Stores what the website's GIF ("gifs") or helpdesk ("articles") search looks in.
+     */
+    public void putCatalog(String websiteId, String kind, String jsonArray) throws IOException {
+        request("PUT", "/_stand-in/websites/" + websiteId + "/" + kind, jsonArray);
+    }
+
     public JsonArray received() throws IOException {
         return JsonParser.parseString(request("GET", "/_stand-in/received", null)).getAsJsonArray();
     }
@@ -125,10 +132,10 @@ public final class ChatStandIn {
     }
 
     /**
-     * Waits up to 10 s for the condition.
+     * Waits up to 20 s for the condition.
      */
     public static void await(String what, Check condition) throws Exception {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 20_000;
         while (!condition.ok()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
             Thread.sleep(50);

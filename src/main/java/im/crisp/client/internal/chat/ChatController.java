@@ -49,16 +49,14 @@ import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
 import im.crisp.client.internal.network.events.outbound.BotScenarioEvent;
 import im.crisp.client.internal.network.events.outbound.PushTokenEvent;
+import im.crisp.client.internal.network.events.outbound.SearchEvent;
 import im.crisp.client.internal.network.events.outbound.SessionDataEvent;
 import im.crisp.client.internal.network.events.outbound.SessionEventsEvent;
 import im.crisp.client.internal.network.events.outbound.SessionJoinEvent;
 import im.crisp.client.internal.network.events.outbound.SessionSegmentsEvent;
 import im.crisp.client.internal.network.events.outbound.SessionUserUpdateEvent;
 import im.crisp.client.internal.payload.VisitorInfo;
-import im.crisp.client.internal.picker.AttachmentMessageParams;
 import im.crisp.client.internal.picker.AudioItem;
-import im.crisp.client.internal.picker.GifItem;
-import im.crisp.client.internal.picker.InputMessage;
 import im.crisp.client.internal.picker.MessageContent;
 import im.crisp.client.internal.picker.Picker;
 import im.crisp.client.internal.rest.SettingsRest;
@@ -185,6 +183,10 @@ public final class ChatController {
         default void onGameStopped() {}
 
         default void onUploadUrlGenerated(@NonNull BucketUrlUploadGenerateEvent upload) {}
+
+        default void onChannelsClosed() {}
+
+        default void onGalleryClosed() {}
     }
 
     private static final ChatController INSTANCE = new ChatController();
@@ -278,6 +280,8 @@ public final class ChatController {
         newSocket.on(ChatEvent.BUCKET_URL_UPLOAD_GENERATED.getValue(), args -> onUploadUrlGenerated((JSONObject) args[0]));
         newSocket.on(ChatEvent.MESSAGE_COMPOSE.getValue(), args -> onMessageCompose((JSONObject) args[0]));
         newSocket.on(ChatEvent.MESSAGE_READ_RECEIVED.getValue(), args -> onMessagesRead((JSONObject) args[0]));
+        newSocket.on(ChatEvent.MEDIA_ANIMATION_LISTED.getValue(), args -> onGifsListed((JSONObject) args[0]));
+        newSocket.on(ChatEvent.HELPDESK_SEARCHED.getValue(), args -> onHelpdeskSearched((JSONObject) args[0]));
         socket = newSocket;
         newSocket.connect();
     }
@@ -540,6 +544,32 @@ public final class ChatController {
         return null;
     }
 
+    // ==== Searches ====
+
+    /**
+     * Searches GIFs; the results come to the listeners' onGifsSearch.
+     */
+    public boolean searchGifs(@NonNull String query) {
+        return emit(SearchEvent.gifs(query));
+    }
+
+    /**
+     * Searches the website's helpdesk; the articles found come to the listeners' onState.
+     */
+    public boolean searchHelpdesk(@NonNull String query) {
+        return emit(SearchEvent.helpdesk(query));
+    }
+
+    private void onGifsListed(JSONObject json) {
+        GifsSearchEvent event = Event.fromJsonObject(json, GifsSearchEvent.class);
+        if (event != null) notifyListeners(listener -> listener.onGifsSearch(event));
+    }
+
+    private void onHelpdeskSearched(JSONObject json) {
+        StateEvent event = Event.fromJsonObject(json, StateEvent.class);
+        if (event != null) notifyListeners(listener -> listener.onState(event));
+    }
+
     // ==== Helpdesk ====
 
     public void openHelpdesk() {
@@ -799,5 +829,47 @@ public final class ChatController {
         if (signed == null || resource == null) return;
         upload.setUrls(signed, resource);
         notifyListeners(listener -> listener.onUploadUrlGenerated(upload));
+    }
+    /**
+     * Sends the visitor's rating of the conversation and closes the rating card.
+     */
+    public void sendFeedback(int rating, @Nullable String comment) {
+        java.util.Map<String, Object> feedback = new java.util.LinkedHashMap<>();
+        feedback.put("stars", rating);
+        feedback.put("comment", comment);
+        emit(new SessionStateEvent(STATE_FEEDBACK, feedback));
+        showFeedback(false);
+    }
+
+    public void closeChannels() {
+        notifyListeners(ChatEventListener::onChannelsClosed);
+    }
+
+    /**
+     * A contact channel was opened: the channel list closes.
+     */
+    public void onChannelSelected() {
+        closeChannels();
+    }
+
+    public void closeGallery() {
+        notifyListeners(ChatEventListener::onGalleryClosed);
+    }
+
+    /**
+     * A smiley picked in the media picker goes into the composer.
+     */
+    public void selectSmiley(@NonNull Smiley smiley) {
+        notifyListeners(listener -> listener.onSmiley(smiley));
+    }
+
+    /**
+     * A GIF picked in the media picker is sent, and the picker closes.
+     */
+    public void selectGif(@NonNull GifItem gif) {
+        ChatMessage message = ChatMessage.create(gif);
+        if (message != null) sendMessage(message);
+        notifyListeners(listener -> listener.onGifItem(gif));
+        setMediaPickerVisible(false);
     }
 }
