@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,7 +24,10 @@ import im.crisp.client.external.data.message.content.PickerContent;
 import im.crisp.client.external.data.message.content.TextContent;
 import im.crisp.client.internal.chat.ChatController;
 import im.crisp.client.internal.core.ActivityLifecycleTracker;
+import im.crisp.client.internal.data.WebsiteSettings;
+import im.crisp.client.internal.exception.SocketDisabledException;
 import im.crisp.client.internal.event.StateEvent;
+import im.crisp.client.internal.events.GifsSearchEvent;
 import im.crisp.client.internal.store.AppComponents;
 
 import org.junit.After;
@@ -181,7 +185,8 @@ public class CrispCoreTest {
         Crisp.pushSessionEvent(new SessionEvent("signup", SessionEvent.Color.GREEN));
         String id = connect();
 
-        ChatStandIn.await("events", () -> session(id).getAsJsonArray("events").size() == 1);
+        ChatStandIn.await("data, segments and events", () -> session(id).getAsJsonArray("events").size() == 1
+                && session(id).getAsJsonArray("segments").size() == 2 && session(id).getAsJsonObject("data").size() == 3);
         JsonObject session = session(id);
         assertEquals("{\"plan\":\"pro\",\"seats\":3,\"trial\":false}", session.getAsJsonObject("data").toString());
         assertEquals("[\"'vip'\",\"a\"]", session.getAsJsonArray("segments").toString());
@@ -241,6 +246,7 @@ public class CrispCoreTest {
         ChatController.getInstance().sendMessage("hello");
         server.operatorMessage(id, "Hi there");
         ChatStandIn.await("received", () -> events.contains("received Operator: Hi there"));
+        Crisp.notifyNotification(null);
         Crisp.onChatboxClosed(context);
         Crisp.removeCallback(callback);
         Crisp.onChatboxOpened(context);
@@ -333,6 +339,68 @@ public class CrispCoreTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertFalse(AppComponents.getInstance(context).getSettingsEvent().isHelpdeskEnabled());
             assertTrue(opened.isEmpty());
+        } finally {
+            ChatController.getInstance().removeListener(listener);
+        }
+    }
+
+    @Test
+    public void gifAndHelpdeskSearchesAnswerFromWhatTheServiceHolds() throws Exception {
+        server.putCatalog(website, "gifs", "[{\"url\":\"https://gifs.example/cat.gif\",\"title\":\"Cat\"},{\"url\":\"https://gifs.example/dog.gif\",\"title\":\"Dog\"}]");
+        server.putCatalog(website, "articles", "[{\"category_id\":\"c\",\"article_id\":\"a1\",\"title\":\"Reset your password\"},{\"category_id\":\"c\",\"article_id\":\"a2\",\"title\":\"Billing\"}]");
+        List<String> found = new CopyOnWriteArrayList<>();
+        ChatController.ChatEventListener listener = new ChatController.ChatEventListener() {
+            @Override
+            public void onGifsSearch(GifsSearchEvent event) {
+                found.add("gifs " + event.getItems().size() + " " + event.getItems().get(0).getUrl());
+            }
+
+            @Override
+            public void onState(StateEvent state) {
+                found.add("articles " + state.getArticles().size() + " " + state.getArticles().get(0).getArticleId());
+            }
+        };
+        ChatController.getInstance().addListener(listener);
+        try {
+            Crisp.configure(context, website);
+            connect();
+            assertTrue(ChatController.getInstance().searchGifs("cat"));
+            assertTrue(ChatController.getInstance().searchHelpdesk("password"));
+            ChatStandIn.await("search results", () -> {
+                shadowOf(Looper.getMainLooper()).idle();
+                return found.size() == 2;
+            });
+            assertTrue(found.contains("gifs 1 https://gifs.example/cat.gif"));
+            assertTrue(found.contains("articles 1 a1"));
+        } finally {
+            ChatController.getInstance().removeListener(listener);
+        }
+    }
+
+    @Test
+    public void disabledSocketIsReportedAndSettingsWithoutOptionsFallBackToDefaults() throws Exception {
+        server.putSettings(website, "{\"socket_disabled\":true}");
+        List<Throwable> errors = new CopyOnWriteArrayList<>();
+        ChatController.ChatEventListener listener = new ChatController.ChatEventListener() {
+            @Override
+            public void onError(Throwable throwable) {
+                errors.add(throwable);
+            }
+        };
+        ChatController.getInstance().addListener(listener);
+        try {
+            Crisp.configure(context, website);
+            ActivityLifecycleTracker.onChatResumed(context);
+            ChatStandIn.await("error", () -> {
+                shadowOf(Looper.getMainLooper()).idle();
+                return !errors.isEmpty();
+            });
+            assertTrue(errors.get(0) instanceof SocketDisabledException);
+            assertNull(AppComponents.getInstance(context).getSettingsEvent());
+
+            server.putSettings(website, "{\"website\":\"Acme\"}");
+            connect();
+            assertSame(WebsiteSettings.DEFAULT, AppComponents.getInstance(context).getSettingsEvent().settings);
         } finally {
             ChatController.getInstance().removeListener(listener);
         }
