@@ -11,7 +11,7 @@ U=$T/aar-unpacked
 
 # Unpacking and fixing up the AARs is redone only when the set of AARs changes.
 stamp=$(cd "$T/aars" && find main test -name '*.aar' -printf '%p %s\n' | sort | md5sum)
-if [ "$(cat "$U/.stamp" 2>/dev/null)" != "$stamp" ]; then
+if [ "$(cat "$U/.stamp" 2>/dev/null)" != "$stamp" ] || [ ! -d "$T/classes/androidx" ] || [ ! -d "$T/test-classes/androidx" ]; then
 rm -rf "$U"
 
 for scope in main test; do
