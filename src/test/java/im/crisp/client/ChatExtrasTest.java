@@ -187,12 +187,13 @@ public class ChatExtrasTest {
         idleUntil("the media picker", () -> shown(R.id.crisp_sdk_smileys_recycler) != null);
         RecyclerView smileys = (RecyclerView) shown(R.id.crisp_sdk_smileys_recycler);
         smileys.getChildAt(0).findViewById(R.id.crisp_sdk_smiley_img).performClick();
+        idle();
+        // The smiley is typed in the composer, and sent with it.
+        assertEquals(Smiley.getList().get(0).toText(), ((TextView) activity.findViewById(R.id.crisp_sdk_compose_input_edittext)).getText().toString());
+        activity.findViewById(R.id.crisp_sdk_send).performClick();
         idleUntil("the smiley on the service", () -> messagesOnService().size() == 1);
         assertEquals(Smiley.getList().get(0).toText(), messagesOnService().get(0).getAsJsonObject().get("content").getAsString());
-        idleUntil("the picker closed", () -> shown(R.id.crisp_sdk_smileys_recycler) == null);
 
-        activity.findViewById(R.id.crisp_sdk_smiley_button).performClick();
-        idleUntil("the media picker", () -> shown(R.id.crisp_sdk_media_gifs_button) != null);
         shown(R.id.crisp_sdk_media_gifs_button).performClick();
         TextView search = (TextView) shown(R.id.crisp_sdk_gifs_search_edittext);
         search.setText("nothing like it");
@@ -220,16 +221,17 @@ public class ChatExtrasTest {
         ((TextView) shown(R.id.crisp_sdk_feedback_input_edittext)).setText("Quick and kind");
         assertTrue(submit.isEnabled());
         submit.performClick();
-        idleUntil("the rating on the service", () -> stateOnService().has("rating"));
-        assertEquals(4, stateOnService().getAsJsonObject("rating").get("stars").getAsInt());
-        assertEquals("Quick and kind", stateOnService().getAsJsonObject("rating").get("comment").getAsString());
+        idleUntil("the rating on the service", () -> stateOnService().has("feedback"));
+        assertEquals(4, stateOnService().getAsJsonObject("feedback").get("stars").getAsInt());
+        assertEquals("Quick and kind", stateOnService().getAsJsonObject("feedback").get("comment").getAsString());
         idleUntil("the card closed", () -> shown(R.id.crisp_sdk_feedback_submit) == null);
 
         operatorWrites("picker", "{\"id\":\"r1\",\"text\":\"Rate us\",\"choices\":[{\"value\":\"rate\",\"label\":\"Rate\",\"selected\":false},"
                 + "{\"value\":\"ignore\",\"label\":\"Not now\",\"selected\":false}]}");
         idleUntil("the rating prompt", () -> find("Not now") != null);
         find("Not now").performClick();
-        idleUntil("the prompt ignored", () -> "ignore".equals(stateOnService().has("feedback") ? stateOnService().get("feedback").getAsString() : null));
+        idleUntil("the prompt ignored", () -> stateOnService().get("feedback").isJsonPrimitive()
+                && "ignore".equals(stateOnService().get("feedback").getAsString()));
         find("Rate").performClick();
         idleUntil("the rating card again", () -> shown(R.id.crisp_sdk_feedback_submit) != null);
     }

@@ -586,7 +586,6 @@ public final class ChatController {
     private static final String STATE_IDENTITY = "identity";
     private static final String STATE_GAME = "game";
     private static final String STATE_FEEDBACK = "feedback";
-    private static final String STATE_RATING = "rating";
 
     /**
      * The messages the service held for the session, sent once it is joined.
@@ -773,52 +772,6 @@ public final class ChatController {
         notifyListeners(listener -> listener.onChannelItems(items));
     }
 
-    public void closeChannels() {
-        notifyListeners(ChatEventListener::onChannelsClosed);
-    }
-
-    /**
-     * A channel of the picker was opened: the picker closes.
-     */
-    public void onChannelSelected() {
-        closeChannels();
-    }
-
-    public void closeGallery() {
-        notifyListeners(ChatEventListener::onGalleryClosed);
-    }
-
-    /**
-     * Sends a smiley of the picker as a text, and closes the picker.
-     */
-    public void selectSmiley(@NonNull Smiley smiley) {
-        sendMessage(smiley.toText());
-        setMediaPickerVisible(false);
-        notifyListeners(listener -> listener.onSmiley(smiley));
-    }
-
-    /**
-     * Sends a GIF of the search as an animation message, and closes the picker.
-     */
-    public void selectGif(@NonNull GifItem gif) {
-        ChatMessage message = ChatMessage.create(gif);
-        if (message != null) sendMessage(message);
-        setMediaPickerVisible(false);
-        notifyListeners(listener -> listener.onGifItem(gif));
-    }
-
-    /**
-     * Sends the visitor's rating of the conversation (1 to 5 stars) with a comment, and closes
-     * the rating card.
-     */
-    public void sendFeedback(int rating, @NonNull String comment) {
-        JsonObject feedback = new JsonObject();
-        feedback.addProperty("stars", rating);
-        feedback.addProperty("comment", comment);
-        emit(new SessionStateEvent(STATE_RATING, feedback));
-        showFeedback(false);
-    }
-
     public void closeWebView() {
         notifyListeners(ChatEventListener::onWebViewClosed);
     }
@@ -890,5 +843,47 @@ public final class ChatController {
         if (signed == null || resource == null) return;
         upload.setUrls(signed, resource);
         notifyListeners(listener -> listener.onUploadUrlGenerated(upload));
+    }
+    /**
+     * Sends the visitor's rating of the conversation and closes the rating card.
+     */
+    public void sendFeedback(int rating, @Nullable String comment) {
+        java.util.Map<String, Object> feedback = new java.util.LinkedHashMap<>();
+        feedback.put("stars", rating);
+        feedback.put("comment", comment);
+        emit(new SessionStateEvent(STATE_FEEDBACK, feedback));
+        showFeedback(false);
+    }
+
+    public void closeChannels() {
+        notifyListeners(ChatEventListener::onChannelsClosed);
+    }
+
+    /**
+     * A contact channel was opened: the channel list closes.
+     */
+    public void onChannelSelected() {
+        closeChannels();
+    }
+
+    public void closeGallery() {
+        notifyListeners(ChatEventListener::onGalleryClosed);
+    }
+
+    /**
+     * A smiley picked in the media picker goes into the composer.
+     */
+    public void selectSmiley(@NonNull Smiley smiley) {
+        notifyListeners(listener -> listener.onSmiley(smiley));
+    }
+
+    /**
+     * A GIF picked in the media picker is sent, and the picker closes.
+     */
+    public void selectGif(@NonNull GifItem gif) {
+        ChatMessage message = ChatMessage.create(gif);
+        if (message != null) sendMessage(message);
+        notifyListeners(listener -> listener.onGifItem(gif));
+        setMediaPickerVisible(false);
     }
 }

@@ -6,7 +6,7 @@ import im.crisp.client.internal.chat.ChatController;
 import im.crisp.client.internal.picker.GifItem;
 
 /**
- * Passes what the visitor picks in the chat's lists on to the chat controller.
+ * Passes what the visitor picks in the chat's lists to the chat.
  */
 public final class EventDispatcher {
 
@@ -19,9 +19,6 @@ public final class EventDispatcher {
         return INSTANCE;
     }
 
-    /**
-     * A GIF of the search results was tapped: it is sent.
-     */
     public void onGifSelected(@NonNull GifItem gif) {
         ChatController.getInstance().selectGif(gif);
     }

@@ -145,6 +145,16 @@ public final class GifSearchFragment extends Fragment {
         search.schedule(pendingSearch, SEARCH_DELAY_MS);
     }
 
+    /**
+     * Shows the GIFs found, or the no-result text when there are none.
+     */
+    private void showGifs(List<GifItem> items) {
+        if (adapter == null || !FragmentUtils.isActive(this)) return;
+        adapter.setItems(items);
+        noResultsView.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
+        gifsRecyclerView.setVisibility(items.isEmpty() ? View.GONE : View.VISIBLE);
+    }
+
     private void applyTheme() {
         final Context context = requireContext();
         final ThemeHelper.ThemeColor themeColor = ThemeHelper.ThemeColor.getThemeColor();
@@ -268,159 +278,9 @@ public final class GifSearchFragment extends Fragment {
     }
 
     /**
-     * Only onGifsSearch and onGifItem act. Every other chat event is ignored here.
+     * Only the GIF search results and a GIF selection act; other chat events keep their no-op defaults.
      */
     class GifSearchEventListener implements ChatController.ChatEventListener {
-
-        @Override
-        public void onChatOpened() {
-
-        }
-
-        @Override
-        public void onChatClosed() {
-
-        }
-
-        @Override
-        public void onSessionCleared() {
-
-        }
-
-        @Override
-        public void onSessionLoaded() {
-
-        }
-
-        @Override
-        public void onUnreadCleared() {
-
-        }
-
-        @Override
-        public void onHistoryLoaded() {
-
-        }
-
-        @Override
-        public void onHistoryCleared() {
-
-        }
-
-        @Override
-        public void onScrollToBottom() {
-
-        }
-
-        @Override
-        public void onFeedbackShown() {
-
-        }
-
-        @Override
-        public void onAttachmentMessageParams(@NonNull AttachmentMessageParams status) {
-
-        }
-
-        @Override
-        public void onMessageReceived(@NonNull ChatMessage message) {
-
-        }
-
-        @Override
-        public void onMessageUpdated(@NonNull ChatMessage message) {
-
-        }
-
-        @Override
-        public void onMessageRemoved(@NonNull ChatMessage message) {
-
-        }
-
-        @Override
-        public void onMessageRead(@NonNull ChatMessage message) {
-
-        }
-
-        @Override
-        public void onMessageFailed(@NonNull ChatMessage message) {
-
-        }
-
-        @Override
-        public void onMessageDelivered(@NonNull ChatMessage message) {
-
-        }
-
-        @Override
-        public void onMessageSent(@NonNull ChatMessage message) {
-
-        }
-
-        @Override
-        public void onChannelItems(@NonNull List<ChannelItem> items) {
-
-        }
-
-        @Override
-        public void onChannelType(@NonNull ChannelType type) {
-
-        }
-
-        @Override
-        public void onFocusChanged(boolean enabled) {
-
-        }
-
-        @Override
-        public void onSmiley(@NonNull Smiley smiley) {
-
-        }
-
-        @Override
-        public void onAck(@NonNull AckEvent ackEvent) {
-
-        }
-
-        @Override
-        public void onArticle(@NonNull StateEvent.Article article) {
-
-        }
-
-        @Override
-        public void onState(@NonNull StateEvent state) {
-
-        }
-
-        @Override
-        public void onNotice(@NonNull NoticeEvent notice) {
-
-        }
-
-        @Override
-        public void onSessionJoined(@NonNull SessionJoinedEvent sessionJoined) {
-
-        }
-
-        @Override
-        public void onSettings(@NonNull SettingsEvent settings) {
-
-        }
-
-        @Override
-        public void onContextChanged(@NonNull String targetCode, @NonNull String expectedCode) {
-
-        }
-
-        @Override
-        public void onMessageTimestamps(@NonNull List<Long> ids) {
-
-        }
-
-        @Override
-        public void onConnectionChanged(boolean operatorDelivered) {
-
-        }
 
         @Override
         public void onGifsSearch(@NonNull GifsSearchEvent gifs) {
@@ -435,52 +295,6 @@ public final class GifSearchFragment extends Fragment {
             // Clearing after a selection also triggers an empty-query search through the text
             // watcher.
             clearSearchText();
-        }
-
-        @Override
-        public void onOperatorTyping() {
-
-        }
-
-        @Override
-        public void onOperatorStoppedTyping() {
-
-        }
-
-        @Override
-        public void onFeedbackHidden() {
-
-        }
-
-        @Override
-        public void onWebViewClosed() {
-
-        }
-
-        @Override
-        public void onError(@NonNull Throwable error) {
-
-        }
-
-        private void showGifs(final List<GifItem> results) {
-            // The fragment can stop being active between the post and this run, and then the
-            // results are ignored.
-            if (!FragmentUtils.isActive(GifSearchFragment.this)) {
-                return;
-            }
-
-            // The adapter is null after onDetach, so late results do nothing and leave the flag
-            // unchanged.
-            if (adapter != null) {
-                hasLoadedResults = true;
-                adapter.setItems(results);
-
-                final int resultsCount = results.size();
-                // Zero results shows the no-results text and hides the list. Any results do the
-                // reverse.
-                noResultsView.setVisibility(resultsCount > 0 ? View.GONE : View.VISIBLE);
-                gifsRecyclerView.setVisibility(resultsCount > 0 ? View.VISIBLE : View.GONE);
-            }
         }
     }
 }

@@ -3,11 +3,11 @@ package im.crisp.client.internal.fragments;
 import androidx.annotation.NonNull;
 
 import im.crisp.client.internal.chat.ChatController;
-import im.crisp.client.internal.network.events.inbound.SettingsEvent;
+import im.crisp.client.internal.event.StateEvent;
 import im.crisp.client.internal.util.FragmentUtils;
 
 /**
- * Builds the article's URLs of a {@link HelpdeskDetailFragment} again once new settings arrive.
+ * Shows on a {@link HelpdeskDetailFragment} the article the app asks to open.
  */
 final class HelpdeskDetailEventListener implements ChatController.ChatEventListener {
     private final HelpdeskDetailFragment fragment;
@@ -17,7 +17,7 @@ final class HelpdeskDetailEventListener implements ChatController.ChatEventListe
     }
 
     @Override
-    public void onSettings(@NonNull SettingsEvent settings) {
-        if (FragmentUtils.isActive(fragment)) fragment.setArticle(fragment.article);
+    public void onArticle(@NonNull StateEvent.Article article) {
+        if (FragmentUtils.isActive(fragment)) fragment.setArticle(article);
     }
 }

@@ -56,7 +56,7 @@ public final class HelpdeskDetailFragment extends Fragment {
 
     private final ChatController.ChatEventListener listener = new HelpdeskDetailEventListener(this);
 
-    Article article;
+    private Article article;
 
     private String baseUrl;
 
@@ -245,9 +245,9 @@ public final class HelpdeskDetailFragment extends Fragment {
     private void resolveUrls() {
         SettingsEvent settings = AppComponents.getInstance().getSettingsEvent();
         if (settings != null) {
-            ChannelItem websiteChannel = settings.channels.getChannel(true);
+            String websiteChannel = settings.getHelpdeskUrl();
             if (websiteChannel != null) {
-                String website = websiteChannel.getUrl();
+                String website = websiteChannel;
 
                 if (website != null) {
                     baseUrl = website + "/" + article.getLocale();

@@ -8,12 +8,11 @@ import im.crisp.client.internal.chat.ChatController;
 import im.crisp.client.internal.event.StateEvent;
 import im.crisp.client.internal.util.FragmentUtils;
 
-import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
- * Shows the articles a helpdesk search found in a {@link HelpdeskListFragment}, or its no-results
- * text.
+ * Shows the articles a helpdesk search found on a {@link HelpdeskListFragment}.
  */
 final class HelpdeskListEventListener implements ChatController.ChatEventListener {
     private final HelpdeskListFragment fragment;
@@ -24,8 +23,8 @@ final class HelpdeskListEventListener implements ChatController.ChatEventListene
 
     @Override
     public void onState(@NonNull StateEvent state) {
-        if (!FragmentUtils.isActive(fragment)) return;
-        List<StateEvent.Article> articles = state.getArticles() != null ? state.getArticles() : new ArrayList<>();
+        if (!FragmentUtils.isActive(fragment) || fragment.adapter == null) return;
+        List<StateEvent.Article> articles = state.getArticles() != null ? state.getArticles() : Collections.emptyList();
         fragment.hideSearchProgress();
         fragment.adapter.setArticles(articles);
         fragment.noResultsText.setVisibility(articles.isEmpty() ? View.VISIBLE : View.GONE);

@@ -11,11 +11,10 @@ import androidx.viewpager.widget.ViewPager;
 import im.crisp.client.internal.picker.AttachmentMessageParams;
 import im.crisp.client.internal.zoom.ZoomableImageView;
 
-import java.net.URL;
 import java.util.List;
 
 /**
- * The gallery's pages: one zoomable image per image of the conversation.
+ * The pages of the image gallery: one zoomable image per picture of the conversation.
  */
 public final class GalleryPagerAdapter extends PagerAdapter {
 
@@ -34,18 +33,21 @@ public final class GalleryPagerAdapter extends PagerAdapter {
         return items.size();
     }
 
+    @Override
+    public boolean isViewFromObject(@NonNull View view, @NonNull Object object) {
+        return view == object;
+    }
+
     @NonNull
     @Override
     public Object instantiateItem(@NonNull ViewGroup container, int position) {
-        ZoomableImageView page = new ZoomableImageView(context);
-        page.setListener(listener);
-        page.setPosition(position);
-        // The tag finds the page again when it must be reloaded.
-        page.setTag(position);
-        URL url = items.get(position).getUrl();
-        page.setImageURL(url != null ? url.toExternalForm() : null);
-        container.addView(page, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        return page;
+        ZoomableImageView image = new ZoomableImageView(context);
+        image.setTag(position);
+        image.setListener(listener);
+        image.setPosition(position);
+        image.setImageURL(items.get(position).getUrl().toString());
+        container.addView(image, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        return image;
     }
 
     @Override
@@ -53,13 +55,8 @@ public final class GalleryPagerAdapter extends PagerAdapter {
         container.removeView((View) object);
     }
 
-    @Override
-    public boolean isViewFromObject(@NonNull View view, @NonNull Object object) {
-        return view == object;
-    }
-
     /**
-     * Lays out the page again from its unzoomed state (after the window's insets changed).
+     * Shows the page's image again at its fitting scale, after the window's size changed.
      */
     public void refreshPage(@NonNull ViewPager pager, int position) {
         View page = pager.findViewWithTag(position);

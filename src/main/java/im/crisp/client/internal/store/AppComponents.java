@@ -19,9 +19,6 @@ import im.crisp.client.internal.json.GsonProvider;
 import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * The SDK's store, one per application: the configured website and token, the notification
  * switch and push token, the joined session of each website (persisted), and the website's
@@ -209,20 +206,18 @@ public final class AppComponents {
     public void clearPendingUpload() {
         pendingUpload = null;
     }
-
     /**
-     * The images of the conversation, oldest first, as the gallery shows them.
+     * The pictures of the conversation, oldest first, as the gallery shows them.
      */
     @NonNull
-    public List<AttachmentMessageParams> getGalleryItems() {
-        List<AttachmentMessageParams> items = new ArrayList<>();
-        List<ChatMessage> messages = MessageCache.getInstance().getMessages();
+    public java.util.List<AttachmentMessageParams> getGalleryItems() {
+        java.util.List<ChatMessage> messages = MessageCache.getInstance().getMessages();
         messages.sort((a, b) -> a.getTimestamp().compareTo(b.getTimestamp()));
+        java.util.List<AttachmentMessageParams> items = new java.util.ArrayList<>();
         for (ChatMessage message : messages) {
             if (message.getContent() instanceof AttachmentMessageParams) {
-                AttachmentMessageParams attachment = (AttachmentMessageParams) message.getContent();
-                String mime = attachment.getMimeType();
-                if (mime != null && mime.startsWith("image/")) items.add(attachment);
+                AttachmentMessageParams params = (AttachmentMessageParams) message.getContent();
+                if (params.getMimeType() != null && params.getMimeType().startsWith("image/")) items.add(params);
             }
         }
         return items;

@@ -13,8 +13,7 @@ public enum ChannelType {
     @SerializedName("messenger") MESSENGER("messenger", "Messenger"),
     @SerializedName("telegram") TELEGRAM("telegram", "Telegram"),
     @SerializedName("whatsapp") WHATSAPP("whatsapp", "WhatsApp"),
-    @SerializedName("line") LINE("line", "LINE"),
-    @SerializedName("website") WEBSITE("website", "Website");
+    @SerializedName("line") LINE("line", "LINE");
 
     private final String value;
     private final String label;
