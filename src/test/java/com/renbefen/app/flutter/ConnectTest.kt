@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import com.renbefen.app.AppHost
+import com.renbefen.app.service.RemoteService
 import com.renbefen.app.service.StatusProvider
 import com.renbefen.app.service.model.AccessControlMode
 import com.renbefen.app.service.store.ServiceStore
@@ -17,6 +18,7 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
@@ -114,5 +116,11 @@ class ConnectTest {
         assertEquals(true, host.call("switch_mode", "rule", channel = "com.hiddify.app/active-method").value)
         host.pumpUntil { "Rule" in host.dart.events("com.hiddify.app/active-groups") }
         assertTrue("Rule" in host.dart.events("com.hiddify.app/active-groups"))
+
+        // A recreated background service makes the mode be read again.
+        val before = host.dart.events("com.hiddify.app/active-groups").size
+        Robolectric.buildService(RemoteService::class.java).create()
+        host.pumpUntil { host.dart.events("com.hiddify.app/active-groups").size > before }
+        assertEquals("Rule", host.dart.events("com.hiddify.app/active-groups").last())
     }
 }
