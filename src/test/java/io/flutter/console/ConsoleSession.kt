@@ -44,19 +44,20 @@ class ConsoleSession {
         fun main(args: Array<String>) {
             val server = ProcessBuilder("node", "stubs/chat-server/server.js", "0")
                 .redirectError(ProcessBuilder.Redirect.INHERIT).start()
-            try {
+            val result = try {
                 val port = server.inputStream.bufferedReader().readLine()?.removePrefix("listening ")?.trim()
                     ?: error("the chat stand-in did not start (npm ci --prefix stubs/chat-server)")
                 val base = "http://127.0.0.1:$port"
                 System.setProperty("crisp.socket.url", base)
                 System.setProperty("crisp.settings.url", "$base/client/website/")
                 System.setProperty("crisp.image.url", base)
-                val result = JUnitCore.runClasses(ConsoleSession::class.java)
-                result.failures.forEach { System.err.println(it.trace) }
-                System.exit(if (result.wasSuccessful()) 0 else 1)
+                JUnitCore.runClasses(ConsoleSession::class.java)
             } finally {
+                // Stopped before exit: the stand-in shares this process's stderr, which Maven waits on.
                 server.destroy()
             }
+            result.failures.forEach { System.err.println(it.trace) }
+            System.exit(if (result.wasSuccessful()) 0 else 1)
         }
     }
 }
