@@ -74,7 +74,7 @@ public class ChatExtrasTest {
     public void setUp() throws Exception {
         website = "website-" + UUID.randomUUID();
         server.putSettings(website, "{\"website\":\"Acme\",\"plugins\":{},\"helpdesk_url\":\"" + base + "/helpdesk\","
-                + "\"settings\":{\"helpdesk_link\":true,\"channels\":[\"email\",\"phone\"]},"
+                + "\"settings\":{\"helpdesk_link\":true,\"channels\":[\"email\",\"phone\"],\"contact_picker\":true,\"contact_channels\":[\"email\",\"phone\"]},"
                 + "\"channels\":{\"email\":\"help@acme.test\",\"phone\":\"+15550100\"}}");
         Crisp.configure(context, website);
         ActivityLifecycleTracker.onChatResumed(context);
@@ -318,7 +318,7 @@ public class ChatExtrasTest {
     @Test
     public void c19BrowsesDownloadsAndClosesTheImagesFullScreen() throws Exception {
         open();
-        operatorWrites("file", "{\"name\":\"first.png\",\"type\":\"image/png\",\"url\":\"" + base + "/img/first.png\"}");
+        operatorWrites("file", "{\"name\":\"first.png\",\"type\":\"image/png\",\"url\":\"" + base + "/process/resize?width=512&height=512\"}");
         operatorWrites("file", "{\"name\":\"second.png\",\"type\":\"image/png\",\"url\":\"" + base + "/img/second.png\"}");
         idleUntil("both images", () -> ((RecyclerView) shown(R.id.crisp_sdk_fragment_messages)).getAdapter().getItemCount() == 3);
         RecyclerView list = (RecyclerView) shown(R.id.crisp_sdk_fragment_messages);
@@ -330,6 +330,26 @@ public class ChatExtrasTest {
         assertEquals(0, pager.getCurrentItem());
         assertEquals(View.GONE, gallery.findViewById(R.id.crisp_sdk_gallery_previous).getVisibility());
         assertEquals(View.GONE, gallery.findViewById(R.id.crisp_sdk_gallery_zoom).getVisibility());
+        // Spreading two fingers enlarges the picture, larger than the screen, and locks the pager;
+        // the zoom button fits it again.
+        View image = pager.findViewWithTag(0);
+        idleUntil("the full picture", () -> ((android.widget.ImageView) image).getDrawable() != null);
+        int fitWidth = ((android.widget.ImageView) image).getDrawable().getIntrinsicWidth();
+        long down = android.os.SystemClock.uptimeMillis();
+        image.dispatchTouchEvent(touch(down, android.view.MotionEvent.ACTION_DOWN, 150));
+        image.dispatchTouchEvent(touch(down, android.view.MotionEvent.ACTION_POINTER_DOWN | (1 << android.view.MotionEvent.ACTION_POINTER_INDEX_SHIFT), 150, 170));
+        for (int spread = 40; spread <= 200; spread += 40) {
+            image.dispatchTouchEvent(touch(down, android.view.MotionEvent.ACTION_MOVE, 160 - spread, 160 + spread));
+        }
+        image.dispatchTouchEvent(touch(down, android.view.MotionEvent.ACTION_POINTER_UP | (1 << android.view.MotionEvent.ACTION_POINTER_INDEX_SHIFT), -40, 360));
+        image.dispatchTouchEvent(touch(down, android.view.MotionEvent.ACTION_UP, -40));
+        assertTrue(((android.widget.ImageView) image).getDrawable().getIntrinsicWidth() > fitWidth);
+        assertEquals(View.VISIBLE, gallery.findViewById(R.id.crisp_sdk_gallery_zoom).getVisibility());
+        assertTrue(!pager.isEnabled());
+        gallery.findViewById(R.id.crisp_sdk_gallery_zoom).performClick();
+        assertEquals(fitWidth, ((android.widget.ImageView) image).getDrawable().getIntrinsicWidth());
+        assertEquals(View.GONE, gallery.findViewById(R.id.crisp_sdk_gallery_zoom).getVisibility());
+        assertTrue(pager.isEnabled());
         gallery.findViewById(R.id.crisp_sdk_gallery_next).performClick();
         idle();
         assertEquals(1, pager.getCurrentItem());
@@ -364,6 +384,58 @@ public class ChatExtrasTest {
             }
             return false;
         });
+    }
+
+    @Test
+    public void c22AsksHowToGetBackAfterTheFirstMessageAndTakesOnlyAValidEmailOrPhone() throws Exception {
+        open();
+        ((TextView) activity.findViewById(R.id.crisp_sdk_compose_input_edittext)).setText("Hello");
+        activity.findViewById(R.id.crisp_sdk_send).performClick();
+        idleUntil("the contact picker", () -> find("Email") != null && find("Phone") != null);
+        find("Email").performClick();
+        idleUntil("the email field", () -> shown(R.id.crisp_sdk_ask_input_edittext) != null);
+        assertEquals("email", stateOnService().get("identity").getAsString());
+        TextView input = (TextView) shown(R.id.crisp_sdk_ask_input_edittext);
+        input.setText("not an address");
+        shown(R.id.crisp_sdk_ask_input_button).performClick();
+        input.setText("visitor@acme.test");
+        shown(R.id.crisp_sdk_ask_input_button).performClick();
+        idleUntil("the email on the service", () -> server.session(session).getAsJsonObject("user").has("email"));
+        assertEquals("visitor@acme.test", server.session(session).getAsJsonObject("user").get("email").getAsString());
+
+        shown(R.id.crisp_sdk_ask_back).performClick();
+        idleUntil("the choices again", () -> find("Phone") != null && "default".equals(stateOnService().get("identity").getAsString()));
+        find("Phone").performClick();
+        idleUntil("the phone field", () -> "phone".equals(stateOnService().get("identity").getAsString()));
+        input = (TextView) shown(R.id.crisp_sdk_ask_input_edittext);
+        input.setText("call me");
+        shown(R.id.crisp_sdk_ask_input_button).performClick();
+        input.setText("+1 555 0100");
+        shown(R.id.crisp_sdk_ask_input_button).performClick();
+        idleUntil("the phone on the service", () -> server.session(session).getAsJsonObject("user").has("phone"));
+        assertEquals("+1 555 0100", server.session(session).getAsJsonObject("user").get("phone").getAsString());
+        // The refused inputs never reached the service.
+        assertEquals(2, server.received(website, "session:set_user").size());
+    }
+
+    /**
+     * A touch of one or two fingers at these x positions, on one line.
+     */
+    private static android.view.MotionEvent touch(long down, int action, float... xs) {
+        android.view.MotionEvent.PointerProperties[] properties = new android.view.MotionEvent.PointerProperties[xs.length];
+        android.view.MotionEvent.PointerCoords[] coords = new android.view.MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            properties[i] = new android.view.MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = android.view.MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new android.view.MotionEvent.PointerCoords();
+            coords[i].x = xs[i];
+            coords[i].y = 200;
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        return android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), action, xs.length, properties, coords,
+                0, 0, 1, 1, 0, 0, android.view.InputDevice.SOURCE_TOUCHSCREEN, 0);
     }
 
     private static Fragment findFragment(FragmentManager manager, Class<?> kind) {

@@ -72,6 +72,7 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
@@ -481,7 +482,7 @@ public final class ChatController {
     public void sendMessages(@NonNull List<Content> contents) {
         for (Content content : new ArrayList<>(contents)) {
             MessageContent messageContent = fromExternal(content);
-            ChatMessage message = messageContent != null ? ChatMessage.createFromOperator(messageContent) : null;
+            ChatMessage message = messageContent != null ? ChatMessage.createFromOperator(messageContent, SdkUtils.createTimeBasedId(new Date()), websiteId) : null;
             if (message == null) {
                 Crisp.log(Logger.Level.WARN, TAG, "Unsupported message content " + content + ", ignoring...");
                 continue;
@@ -513,7 +514,26 @@ public final class ChatController {
         }
         notifyListeners(listener -> listener.onMessageSent(message));
         if (sent) Crisp.onMessageSent(message.toExternal());
+        if (sent) askContact();
         return sent;
+    }
+
+    /**
+     * Once the visitor has written, and while the session has neither their email nor their
+     * phone, the contact picker asks how to get back to them, under its reserved id.
+     */
+    private void askContact() {
+        MessageCache cache = MessageCache.getInstance();
+        SessionJoinedEvent session = AppComponents.getInstance(context).getSession(websiteId);
+        if (session == null || session.getSessionInfo() == null || cache.getMessage(SdkUtils.SPECIAL_ID_2) != null) return;
+        ChatStatus identity = session.getSessionInfo().getIdentity();
+        boolean visitorWrote = false;
+        for (ChatMessage message : cache.getMessages()) visitorWrote |= message.isFromVisitor();
+        Picker picker = visitorWrote && identity != ChatStatus.PROVIDED_OR_NOT_REQUIRED ? Picker.createContactPicker(identity) : null;
+        if (picker == null) return;
+        ChatMessage ask = ChatMessage.createFromOperator(picker, SdkUtils.SPECIAL_ID_2, websiteId);
+        cache.putMessage(ask);
+        notifyListeners(listener -> listener.onMessageReceived(ask));
     }
 
     @NonNull
@@ -598,6 +618,7 @@ public final class ChatController {
             ChatMessage message = item != null ? GsonProvider.getGson().fromJson(item.toString(), ChatMessage.class) : null;
             if (message != null) MessageCache.getInstance().putMessage(message);
         }
+        askContact();
         notifyListeners(ChatEventListener::onHistoryLoaded);
     }
 
@@ -707,7 +728,7 @@ public final class ChatController {
      * Sets how the visitor wants to be reached (the contact picker's choice).
      */
     public void setStatus(@NonNull ChatStatus status) {
-        emit(new SessionStateEvent(STATE_IDENTITY, status.name().toLowerCase(java.util.Locale.ROOT)));
+        emit(new SessionStateEvent(STATE_IDENTITY, status));
     }
 
     public void updatePicker(long id, @NonNull Picker picker) {

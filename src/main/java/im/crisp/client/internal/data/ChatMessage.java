@@ -183,16 +183,16 @@ public final class ChatMessage {
 
     /**
      * A message shown in the chat as coming from the website (operator side), such as a message
-     * built by the app with Crisp.showMessage.
+     * built by the app with Crisp.showMessage, or one the SDK adds under a reserved id. The website
+     * is its author, so its row has an id to build the avatar from.
      */
     @Nullable
-    public static ChatMessage createFromOperator(@NonNull MessageContent content) {
+    public static ChatMessage createFromOperator(@NonNull MessageContent content, long fingerprint, @NonNull String websiteId) {
         ContentType type = ContentType.fromContent(content);
         if (type == null) return null;
-        Date now = new Date();
-        return new ChatMessage(content, SdkUtils.createTimeBasedId(now), Sender.OPERATOR, false,
-                new Origin(Origin.Kind.CHAT), null, now, type, false,
-                new MessageUser(MessageUser.UserType.WEBSITE, null, null), false, false);
+        return new ChatMessage(content, fingerprint, Sender.OPERATOR, false,
+                new Origin(Origin.Kind.CHAT), null, new Date(), type, false,
+                new MessageUser(websiteId, null, MessageUser.UserType.WEBSITE, null), false, false);
     }
 
     public long getId() {
