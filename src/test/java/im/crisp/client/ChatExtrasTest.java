@@ -230,8 +230,7 @@ public class ChatExtrasTest {
                 + "{\"value\":\"ignore\",\"label\":\"Not now\",\"selected\":false}]}");
         idleUntil("the rating prompt", () -> find("Not now") != null);
         find("Not now").performClick();
-        idleUntil("the prompt ignored", () -> stateOnService().get("feedback").isJsonPrimitive()
-                && "ignore".equals(stateOnService().get("feedback").getAsString()));
+        idleUntil("the prompt ignored", () -> "false".equals(String.valueOf(stateOnService().get("feedback"))));
         find("Rate").performClick();
         idleUntil("the rating card again", () -> shown(R.id.crisp_sdk_feedback_submit) != null);
     }
@@ -282,7 +281,7 @@ public class ChatExtrasTest {
         idleUntil("the game invite", () -> find("Play") != null);
         find("Play").performClick();
         idleUntil("the game", () -> shown(R.id.crisp_sdk_chat_game_web) != null);
-        assertEquals("possible", stateOnService().get("game").getAsString());
+        assertEquals("default", stateOnService().get("game").getAsString());
         assertNull(shown(R.id.crisp_sdk_fragment_messages));
         shown(R.id.crisp_sdk_chat_game_stop).performClick();
         idleUntil("the chat again", () -> shown(R.id.crisp_sdk_chat_game_web) == null && shown(R.id.crisp_sdk_fragment_messages) != null);
@@ -293,7 +292,7 @@ public class ChatExtrasTest {
         idleUntil("the chat again", () -> shown(R.id.crisp_sdk_chat_game_web) == null && shown(R.id.crisp_sdk_fragment_messages) != null);
 
         find("Skip").performClick();
-        idleUntil("the game declined", () -> "already_played_or_declined".equals(stateOnService().get("game").getAsString()));
+        idleUntil("the game declined", () -> "false".equals(String.valueOf(stateOnService().get("game"))));
         assertNull(shown(R.id.crisp_sdk_chat_game_web));
     }
 

@@ -823,12 +823,12 @@ public final class ChatController {
     }
 
     public void startGame() {
-        emit(new SessionStateEvent(STATE_GAME, GameAction.getPickValue(GameAction.POSSIBLE)));
+        emit(new SessionStateEvent(STATE_GAME, GameAction.POSSIBLE));
         notifyListeners(ChatEventListener::onGameStarted);
     }
 
     public void skipGame() {
-        emit(new SessionStateEvent(STATE_GAME, GameAction.getPickValue(GameAction.ALREADY_PLAYED_OR_DECLINED)));
+        emit(new SessionStateEvent(STATE_GAME, GameAction.ALREADY_PLAYED_OR_DECLINED));
     }
 
     public void stopGame() {
@@ -840,7 +840,7 @@ public final class ChatController {
     }
 
     public void ignoreRating() {
-        emit(new SessionStateEvent(STATE_FEEDBACK, FeedbackState.getPickValue(FeedbackState.IGNORE)));
+        emit(new SessionStateEvent(STATE_FEEDBACK, FeedbackState.IGNORE));
     }
     /**
      * Asks the service where to upload a file; the file is sent once it answers.
