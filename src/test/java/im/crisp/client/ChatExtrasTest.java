@@ -9,9 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -331,22 +335,22 @@ public class ChatExtrasTest {
         assertEquals(View.GONE, gallery.findViewById(R.id.crisp_sdk_gallery_zoom).getVisibility());
         // Spreading two fingers enlarges the picture, larger than the screen, and locks the pager;
         // the zoom button fits it again.
-        View image = pager.findViewWithTag(0);
-        idleUntil("the full picture", () -> ((android.widget.ImageView) image).getDrawable() != null);
-        int fitWidth = ((android.widget.ImageView) image).getDrawable().getIntrinsicWidth();
-        long down = android.os.SystemClock.uptimeMillis();
-        image.dispatchTouchEvent(touch(down, android.view.MotionEvent.ACTION_DOWN, 150));
-        image.dispatchTouchEvent(touch(down, android.view.MotionEvent.ACTION_POINTER_DOWN | (1 << android.view.MotionEvent.ACTION_POINTER_INDEX_SHIFT), 150, 170));
+        ImageView image = pager.findViewWithTag(0);
+        idleUntil("the full picture", () -> image.getDrawable() != null);
+        int fitWidth = image.getDrawable().getIntrinsicWidth();
+        long down = SystemClock.uptimeMillis();
+        image.dispatchTouchEvent(touch(down, MotionEvent.ACTION_DOWN, 150));
+        image.dispatchTouchEvent(touch(down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 150, 170));
         for (int spread = 40; spread <= 200; spread += 40) {
-            image.dispatchTouchEvent(touch(down, android.view.MotionEvent.ACTION_MOVE, 160 - spread, 160 + spread));
+            image.dispatchTouchEvent(touch(down, MotionEvent.ACTION_MOVE, 160 - spread, 160 + spread));
         }
-        image.dispatchTouchEvent(touch(down, android.view.MotionEvent.ACTION_POINTER_UP | (1 << android.view.MotionEvent.ACTION_POINTER_INDEX_SHIFT), -40, 360));
-        image.dispatchTouchEvent(touch(down, android.view.MotionEvent.ACTION_UP, -40));
-        assertTrue(((android.widget.ImageView) image).getDrawable().getIntrinsicWidth() > fitWidth);
+        image.dispatchTouchEvent(touch(down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), -40, 360));
+        image.dispatchTouchEvent(touch(down, MotionEvent.ACTION_UP, -40));
+        assertTrue(image.getDrawable().getIntrinsicWidth() > fitWidth);
         assertEquals(View.VISIBLE, gallery.findViewById(R.id.crisp_sdk_gallery_zoom).getVisibility());
         assertTrue(!pager.isEnabled());
         gallery.findViewById(R.id.crisp_sdk_gallery_zoom).performClick();
-        assertEquals(fitWidth, ((android.widget.ImageView) image).getDrawable().getIntrinsicWidth());
+        assertEquals(fitWidth, image.getDrawable().getIntrinsicWidth());
         assertEquals(View.GONE, gallery.findViewById(R.id.crisp_sdk_gallery_zoom).getVisibility());
         assertTrue(pager.isEnabled());
         gallery.findViewById(R.id.crisp_sdk_gallery_next).performClick();
@@ -420,21 +424,21 @@ public class ChatExtrasTest {
     /**
      * A touch of one or two fingers at these x positions, on one line.
      */
-    private static android.view.MotionEvent touch(long down, int action, float... xs) {
-        android.view.MotionEvent.PointerProperties[] properties = new android.view.MotionEvent.PointerProperties[xs.length];
-        android.view.MotionEvent.PointerCoords[] coords = new android.view.MotionEvent.PointerCoords[xs.length];
+    private static MotionEvent touch(long down, int action, float... xs) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
         for (int i = 0; i < xs.length; i++) {
-            properties[i] = new android.view.MotionEvent.PointerProperties();
+            properties[i] = new MotionEvent.PointerProperties();
             properties[i].id = i;
-            properties[i].toolType = android.view.MotionEvent.TOOL_TYPE_FINGER;
-            coords[i] = new android.view.MotionEvent.PointerCoords();
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
             coords[i].x = xs[i];
             coords[i].y = 200;
             coords[i].pressure = 1;
             coords[i].size = 1;
         }
-        return android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), action, xs.length, properties, coords,
-                0, 0, 1, 1, 0, 0, android.view.InputDevice.SOURCE_TOUCHSCREEN, 0);
+        return MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, xs.length, properties, coords,
+                0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
     }
 
     private static Fragment findFragment(FragmentManager manager, Class<?> kind) {

@@ -527,9 +527,8 @@ public final class ChatController {
         SessionJoinedEvent session = AppComponents.getInstance(context).getSession(websiteId);
         if (session == null || session.getSessionInfo() == null || cache.getMessage(SdkUtils.SPECIAL_ID_2) != null) return;
         ChatStatus identity = session.getSessionInfo().getIdentity();
-        boolean visitorWrote = false;
-        for (ChatMessage message : cache.getMessages()) visitorWrote |= message.isFromVisitor();
-        Picker picker = visitorWrote && identity != ChatStatus.PROVIDED_OR_NOT_REQUIRED ? Picker.createContactPicker(identity) : null;
+        if (identity == ChatStatus.PROVIDED_OR_NOT_REQUIRED || cache.getMessages().stream().noneMatch(ChatMessage::isFromVisitor)) return;
+        Picker picker = Picker.createContactPicker(identity);
         if (picker == null) return;
         ChatMessage ask = ChatMessage.createFromOperator(picker, SdkUtils.SPECIAL_ID_2, websiteId);
         cache.putMessage(ask);
