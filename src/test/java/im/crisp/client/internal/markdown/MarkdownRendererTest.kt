@@ -105,6 +105,11 @@ class MarkdownRendererTest {
     }
 
     @Test
+    fun aLineEndBesideAColourIsASoftBreakAsBetweenWords() {
+        assertEquals("one two three", render("one\n\$blue[two]\nthree").toString())
+    }
+
+    @Test
     fun imageAndFormulaLoadFromTheirUrls() {
         val png = activity.resources.openRawResource(R.drawable.crisp_play_button).readBytes()
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
