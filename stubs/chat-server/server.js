@@ -8,6 +8,7 @@
 //    scenarios, push tokens, purge, upload URLs (the upload is PUT to the stand-in, which then
 //    serves it), GIF and helpdesk searches (over what a test stored for the website);
 //  - the image routes of AvatarUrlBuilder (a plain PNG of the asked size);
+//  - GET /game/, the page GameFragment loads (a plain page that shows, not a game);
 //  - routes for tests: GET /_stand-in/received (every request and socket event received, in
 //    order), GET /_stand-in/sessions (what each session holds), POST
 //    /_stand-in/sessions/:session/messages (an operator writes to the session), .../messages/:fp
@@ -146,6 +147,9 @@ const server = http.createServer(async (req, res) => {
   }
   if (req.method === 'GET' && path === '/process/original') {
     return send(res, 200, png(64, 64, [0xfb, 0x8c, 0x00]), 'image/png');
+  }
+  if (req.method === 'GET' && path === '/game') {
+    return send(res, 200, Buffer.from('<!DOCTYPE html><html><body><h1>Game</h1><p>The chat stand-in\'s game page.</p></body></html>'), 'text/html');
   }
   if (req.method === 'PUT' && (m = path.match(/^\/_stand-in\/websites\/([^/]+)\/settings$/))) {
     const body = await readBody(req);

@@ -1,5 +1,6 @@
 package com.renbefen.app
 
+import android.Manifest
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
@@ -18,14 +19,16 @@ import org.robolectric.shadows.ShadowVpnService
 
 /**
  * Starts the app as Android does (the Application, then the launcher activity) under Robolectric,
- * plays the system's part for the services the app starts, stops and binds, and the Dart side
- * through the Flutter stand-in.
+ * plays the system's part for the services the app starts, stops and binds and the user's part
+ * for the consents it asks (VPN, notifications), and the Dart side through the Flutter stand-in.
  */
 class AppHost {
     val app = RuntimeEnvironment.getApplication() as MainApplication
 
     init {
         resetProcess()
+        // The user allows notifications when asked, as the VPN consent is given
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     }
     private val services = mutableMapOf<ComponentName, ServiceController<*>>()
 

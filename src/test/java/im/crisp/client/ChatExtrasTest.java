@@ -285,6 +285,12 @@ public class ChatExtrasTest {
         idleUntil("the game invite", () -> find("Play") != null);
         find("Play").performClick();
         idleUntil("the game", () -> shown(R.id.crisp_sdk_chat_game_web) != null);
+        String game = shadowOf((WebView) shown(R.id.crisp_sdk_chat_game_web)).getLastLoadedUrl();
+        assertEquals(base + "/game/", game);
+        HttpURLConnection page = (HttpURLConnection) new URL(game).openConnection();
+        assertEquals(200, page.getResponseCode());
+        assertEquals("text/html", page.getContentType());
+        page.disconnect();
         assertEquals("default", stateOnService().get("game").getAsString());
         assertNull(shown(R.id.crisp_sdk_fragment_messages));
         shown(R.id.crisp_sdk_chat_game_stop).performClick();

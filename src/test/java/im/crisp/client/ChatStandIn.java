@@ -34,6 +34,7 @@ public final class ChatStandIn {
             System.setProperty("crisp.standin.port", port.toString());
             System.setProperty("crisp.settings.url", "http://127.0.0.1:" + port + "/client/website/");
             System.setProperty("crisp.image.url", "http://127.0.0.1:" + port);
+            System.setProperty("crisp.game.url", "http://127.0.0.1:" + port + "/game/");
         }
         PORT = port;
     }

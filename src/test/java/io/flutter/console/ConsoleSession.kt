@@ -51,6 +51,7 @@ class ConsoleSession {
                 System.setProperty("crisp.socket.url", base)
                 System.setProperty("crisp.settings.url", "$base/client/website/")
                 System.setProperty("crisp.image.url", base)
+                System.setProperty("crisp.game.url", "$base/game/")
                 JUnitCore.runClasses(ConsoleSession::class.java)
             } finally {
                 // Stopped before exit: the stand-in shares this process's stderr, which Maven waits on.

@@ -1,6 +1,5 @@
 package com.renbefen.app.flutter
 
-import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import com.renbefen.app.AppHost
@@ -32,10 +31,6 @@ class ConnectTest {
         writeText("proxies:\n  - {name: a, type: ss, server: 127.0.0.1, port: 9}\nproxy-groups:\n  - {name: G, type: select, proxies: [a]}\n")
     }
     private val startArgs = mapOf("path" to download.path, "profileId" to "$uuid", "groupTag" to "G", "outboundTag" to "a", "mode" to "global")
-
-    init {
-        shadowOf(host.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-    }
 
     @After
     fun close() {

@@ -20,7 +20,7 @@ import im.crisp.client.internal.z.ThemeHelper;
 import im.crisp.client.internal.util.ColorUtils;
 
 public final class GameFragment extends Fragment {
-    static final String GAME_URL = "https://assets.example/game/";
+    static final String GAME_URL = System.getProperty("crisp.game.url", "https://assets.example/game/");
     /**
      * Enabled from the start, so back stops the game through the controller instead of the default
      * back handling.
