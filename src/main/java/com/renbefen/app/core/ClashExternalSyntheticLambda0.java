@@ -23,13 +23,13 @@ import com.renbefen.app.remote.Service;
 import com.renbefen.app.service.RemoteService;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.Map;
 import java.util.UUID;
 import java.util.zip.ZipFile;
 
 import kotlin.Pair;
 import kotlin.Unit;
-import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.sequences.SequencesKt;
 import kotlin.text.MatchGroup;
@@ -84,7 +84,10 @@ public final class ClashExternalSyntheticLambda0 implements Function1 {
                 case 8:
                     // Opening a missing or unreadable file throws an IOException, passed on
                     // unwrapped through sneakyThrow.
-                    return SequencesKt.asSequence(CollectionsKt.iterator(new ZipFile((String) obj).entries()));
+                    // The entries are listed before the archive is closed.
+                    try (ZipFile zip = new ZipFile((String) obj)) {
+                        return SequencesKt.asSequence(Collections.list(zip.entries()).iterator());
+                    }
                 case 9: {
                     // Group 1 is the first capture group; it is null when that group took no part
                     // in the match.

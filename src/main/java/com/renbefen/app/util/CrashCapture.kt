@@ -149,7 +149,11 @@ object CrashCapture {
     fun rotateDeadProcessLogs(context: Context, dir: File) {
         // If the running list is unavailable, nothing is rotated.
         val running = context.getSystemService(ActivityManager::class.java)
-            ?.runningAppProcesses?.map { it.processName }?.toSet() ?: return
+            ?.runningAppProcesses?.map {
+                // Each running name as its log names it (sanitized as in redirectStderr).
+                processFromSuffix(context, Pattern.compile("[^A-Za-z0-9_]")
+                    .matcher(it.processName.substringAfter(':', "main")).replaceAll("_").ifEmpty { "main" })
+            }?.toSet() ?: return
         dir.listFiles()?.forEach { f ->
             if (!f.isFile || !f.name.startsWith("stderr-") || !f.name.endsWith(".log")) return@forEach
             if (f.length() <= 0) return@forEach

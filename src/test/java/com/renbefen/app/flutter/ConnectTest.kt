@@ -97,6 +97,7 @@ class ConnectTest {
 
         assertNull(host.call("set_access_control", rules).value)
         assertSame(third, host.tunService())
+        assertEquals("set_access_control_failed", host.call("set_access_control", "include").errorCode)
     }
 
     @Test

@@ -93,6 +93,7 @@ class FlutterMainActivityTest {
         assertEquals(true, host.call("config_customer", "site-2").value)
         assertTrue(logged.any { "Session reset" in it })
         assertEquals("site-2", host.app.getSharedPreferences("crisp", 0).getString("website_id", null))
+        assertEquals("config_customer_failed", host.call("config_customer").errorCode)
 
         assertEquals(true, host.call("go_to_customer_service").value)
         assertEquals(ChatActivity::class.java.name, shadowOf(host.activity).nextStartedActivity.component!!.className)

@@ -110,6 +110,7 @@ class ServiceChannelsTest {
         assertEquals(TunnelState.Mode.Rule, Clash.queryOverride(Clash.OverrideSlot.Session).mode)
         host.pumpUntil { "Rule" in host.dart.events(events) }
         assertTrue("Rule" in host.dart.events(events))
+        assertEquals("switch_mode_failed", host.call("switch_mode", 1, "com.hiddify.app/active-method").errorCode)
     }
 
     @Test

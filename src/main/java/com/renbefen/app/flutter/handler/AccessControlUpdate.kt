@@ -66,6 +66,6 @@ class AccessControlUpdate(
             }
             
             result.success(null)
-        }
+        }.onFailure { result.error("set_access_control_failed", it.message, null) }
     }
 }

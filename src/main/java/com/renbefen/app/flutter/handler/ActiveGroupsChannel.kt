@@ -60,8 +60,8 @@ class ActiveGroupsChannel(val activity: BaseActivity, val scope: CoroutineScope)
             "switch_mode" -> {
                 scope.launch {
                     try {
-                        // A non-String argument throws here, and the catch below ends the
-                        // coroutine.
+                        // A non-String argument throws here, and the catch below answers it as
+                        // an error.
                         val mode = call.arguments as String
                         Log.e("A/ActiveGroupsChannel", "mode:$mode")
                         withClash {
@@ -83,7 +83,8 @@ class ActiveGroupsChannel(val activity: BaseActivity, val scope: CoroutineScope)
                             patchOverride(Clash.OverrideSlot.Session, oldOverride)
 
                         }
-                    } catch (_: Throwable) {
+                    } catch (e: Throwable) {
+                        runCatching { result.error("switch_mode_failed", e.message, null) }
                         return@launch
                     }
 

@@ -5,7 +5,7 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 
 // Configures Crisp with the website id passed from Dart and stores it; when the stored
-// id differs, the chat session is reset first. All failures are ignored.
+// id differs, the chat session is reset first. A failure is answered as an error.
 fun configureCrisp(handler: MethodHandler, result: MethodChannel.Result, call: MethodCall) {
     kotlin.runCatching {
         val id = (call.arguments as String)
@@ -23,5 +23,5 @@ fun configureCrisp(handler: MethodHandler, result: MethodChannel.Result, call: M
         // Saved only after configure succeeds.
         prefs.edit().putString("website_id", id).apply()
         result.success(true)
-    }
+    }.onFailure { result.error("config_customer_failed", it.message, null) }
 }

@@ -44,6 +44,6 @@ class InstalledApps(
                 }
                 .sortedWith(compareBy<Map<String, Any?>>({ it["label"] as String }, { it["packageName"] as String }))
             result.success(list)
-        }
+        }.onFailure { result.error("get_installed_apps_failed", it.message, null) }
     }
 }

@@ -23,10 +23,10 @@ class ProfileSwitch(
             ?: let { result.success("profile id missing"); return }
         serviceStore.activeProfile = resolvedUUID
         sendProfileChanged(handler.activity, resolvedUUID)
-        Log.e("A/MethodHandler", "原来的uuid\ufffd?{originUUID.toString()},内核配置加载\ufffd?uuid:$uuid")
+        Log.e("A/MethodHandler", "原来的uuid\ufffd?${originUUID.toString()},内核配置加载\ufffd?uuid:$uuid")
 
         // A different profile gets a fresh, empty processing directory
-        if ("${originUUID}" != uuid) {
+        if (originUUID != resolvedUUID) {
             // Any old directory for this profile is deleted first and then holds only an empty
             // config.yaml and a providers folder.
             val processingPath = handler.activity.processingDir.resolve(resolvedUUID.toString())
@@ -35,7 +35,7 @@ class ProfileSwitch(
             processingPath.resolve("config.yaml").createNewFile()
             processingPath.resolve("providers").mkdir()
         }
-        // Returns "1" when the stored profile differed from the requested uuid, otherwise "0".
-        result.success(if ("${originUUID}" != uuid) "1" else "0")
+        // Returns "1" when the stored profile differed from the resolved uuid, otherwise "0".
+        result.success(if (originUUID != resolvedUUID) "1" else "0")
     }
 }

@@ -44,6 +44,6 @@ public final class SliceParcelableListBpBinder extends Binder {
             }
             return true;
         }
-        return super.onTransact(code, data, reply, itemFlags);
+        return super.onTransact(code, data, reply, callFlags);
     }
 }
