@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.InputType;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
@@ -353,6 +354,8 @@ public class ChatExtrasTest {
         image.dispatchTouchEvent(touch(down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), -40, 360));
         image.dispatchTouchEvent(touch(down, MotionEvent.ACTION_UP, -40));
         assertTrue(image.getDrawable().getIntrinsicWidth() > fitWidth);
+        // At most at the picture's own size (512 pixels wide).
+        assertEquals(512, image.getDrawable().getIntrinsicWidth());
         assertEquals(View.VISIBLE, gallery.findViewById(R.id.crisp_sdk_gallery_zoom).getVisibility());
         assertTrue(!pager.isEnabled());
         gallery.findViewById(R.id.crisp_sdk_gallery_zoom).performClick();
@@ -377,11 +380,16 @@ public class ChatExtrasTest {
     public void c22AnswersAFieldAndOpensACarouselAction() throws Exception {
         open();
         operatorWrites("field", "{\"id\":\"f1\",\"text\":\"Your order number?\",\"explain\":\"1234\"}");
-        operatorWrites("carousel", "{\"text\":\"Our offers\",\"targets\":[{\"title\":\"Offer A\",\"description\":\"Cheap\","
+        String image = base + "/img/offer.png?size=2&v=1";
+        operatorWrites("carousel", "{\"text\":\"Our offers\",\"targets\":[{\"title\":\"Offer A\",\"description\":\"Cheap\",\"image\":\"" + image + "\","
                 + "\"actions\":[{\"label\":\"See\",\"url\":\"" + base + "/offers/a\"}]}]}");
         idleUntil("both messages", () -> find("Your order number?") != null && find("See") != null);
         find("See").performClick();
         assertEquals(base + "/offers/a", nextStarted().getDataString());
+        // The picture comes through the image service, which is given its whole address.
+        Object request = row(find("Offer A")).findViewById(R.id.crisp_sdk_target_image).getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag);
+        String loaded = request.toString().replaceFirst("^.*\\[model=(.*), transcodeClass=.*$", "$1");
+        assertEquals(image, android.net.Uri.parse(loaded).getQueryParameter("url"));
 
         View field = row(find("Your order number?"));
         ((TextView) field.findViewById(R.id.crisp_sdk_input_edittext)).setText("A-42");
@@ -405,6 +413,7 @@ public class ChatExtrasTest {
         idleUntil("the email field", () -> shown(R.id.crisp_sdk_ask_input_edittext) != null);
         assertEquals("email", stateOnService().get("identity").getAsString());
         TextView input = (TextView) shown(R.id.crisp_sdk_ask_input_edittext);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, input.getInputType());
         input.setText("not an address");
         shown(R.id.crisp_sdk_ask_input_button).performClick();
         input.setText("visitor@acme.test");
@@ -425,6 +434,23 @@ public class ChatExtrasTest {
         assertEquals("+1 555 0100", server.session(session).getAsJsonObject("user").get("phone").getAsString());
         // The refused inputs never reached the service.
         assertEquals(2, server.received(website, "session:set_user").size());
+    }
+
+    @Test
+    public void c22TheContactPickerOfANewSessionShowsItsChoicesAgain() throws Exception {
+        open();
+        ((TextView) activity.findViewById(R.id.crisp_sdk_compose_input_edittext)).setText("Hello");
+        activity.findViewById(R.id.crisp_sdk_send).performClick();
+        idleUntil("the contact picker", () -> find("Email") != null);
+        find("Email").performClick();
+        idleUntil("the email field", () -> shown(R.id.crisp_sdk_ask_input_edittext) != null);
+
+        Crisp.resetChatSession(context);
+        idleUntil("a new session", () -> !session.equals(Crisp.getSessionIdentifier(context)) && ChatController.getInstance().isConnected());
+        ((TextView) activity.findViewById(R.id.crisp_sdk_compose_input_edittext)).setText("Hello again");
+        activity.findViewById(R.id.crisp_sdk_send).performClick();
+        idleUntil("the new contact picker", () -> find("Hello again") != null && find("Email") != null && find("Phone") != null);
+        assertNull(shown(R.id.crisp_sdk_ask_input_edittext));
     }
 
     /**

@@ -157,7 +157,7 @@ final class AskViewHolder extends PickViewHolder {
 			case ASK_EMAIL:
 				label = ThemeHelper.StringResources.askEmailLabel(context);
 				hint = ThemeHelper.StringResources.askEmailPlaceholder(context);
-				inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
+				inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
 				chatStatus = ChatStatus.EMAIL;
 				break;
 			case ASK_PHONE:
@@ -217,8 +217,14 @@ final class AskViewHolder extends PickViewHolder {
 
 		inputEditText.setText(picker.getExcerpt());
 
+		// A recycled holder may still show another ask's input field, so the choice list is shown
+		// first.
+		state = AskState.PICK;
+		contentLayout.setVisibility(View.GONE);
+		content.setVisibility(View.VISIBLE);
+
 		// A single choice is opened directly, skipping the list. Otherwise the first selected
-		// choice is restored, and with none selected the list stays shown.
+		// choice is restored, and with none selected the list is shown.
 		if (choices.size() == 1) {
 			onChoiceSelected(context, choices.get(0));
 		} else {

@@ -160,6 +160,9 @@ final class PickerButtonViewHolder extends RecyclerView.ViewHolder {
             // Unchecking happens before the listener is added, so resetting a recycled button does
             // not report a selection.
             button.setChecked(false);
+            // Clears a click listener left by an earlier selected-choice binding, which would
+            // report that old choice too.
+            button.setOnClickListener(null);
             button.addOnCheckedChangeListener(
                 (button, isChecked) -> {
                     if (isChecked) {

@@ -60,9 +60,16 @@ public final class AvatarUrlBuilder {
     }
 
     public static String buildOriginalUrl(@NonNull String url) {
-        return BASE_URL +
-                "/process/original/" +
-                "?url=" + url;
+        try {
+            // Encoded as in buildResizeUrl, so the source URL's own query stays whole.
+            String encodedUrl = URLEncoder.encode(url, CHARSET);
+
+            return BASE_URL +
+                    "/process/original/" +
+                    "?url=" + encodedUrl;
+        } catch (UnsupportedEncodingException e) {
+            return url;
+        }
     }
 
     /**

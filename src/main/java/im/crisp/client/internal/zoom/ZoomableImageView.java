@@ -274,7 +274,7 @@ public final class ZoomableImageView extends AppCompatImageView {
             alignment = minScale == minScaleW ? ALIGN_HORIZONTAL : ALIGN_VERTICAL;
 
             // Use maximum scale to allow image to overflow up to bitmap size.
-            maxScale = Math.max(((float) bitmapWidth) / viewWidth, ((float) bitmapHeight) / viewHeight);
+            maxScale = 1.0f;
         }
     }
 
@@ -351,6 +351,9 @@ public final class ZoomableImageView extends AppCompatImageView {
      * @param drawable Drawable to be shown on {@link ZoomableImageView}.
      */
     public void setDrawable(Drawable drawable) {
+        // Drops the bitmap and gestures of an earlier image, so a pinch cannot bring it back.
+        bitmap = null;
+        setOnTouchListener(null);
         setImageDrawable(drawable);
         loaded = true;
     }
@@ -422,12 +425,13 @@ public final class ZoomableImageView extends AppCompatImageView {
     private void zoomTo(float scale, float focusX, float focusY) {
         Matrix matrix = new Matrix();
         matrix.setScale(scale, scale);
-        Bitmap scaledImg = Bitmap.createBitmap(bitmap, 0, 0, bitmapWidth, bitmapHeight, matrix, false);
 
-        // Every scale step allocates a full scaled copy. A step over the limit is dropped entirely
-        // and leaves scale and translation unchanged, so zooming stops at the last accepted size.
-        // At 4 bytes per pixel, 4000 x 4000 is already 64,000,000 bytes and is rejected.
-        if (scaledImg.getAllocationByteCount() < MAX_BITMAP_BYTES) {
+        // Every scale step allocates a full scaled copy. A step over the limit is dropped entirely,
+        // before the copy is made, and leaves scale and translation unchanged, so zooming stops at
+        // the last accepted size. At 4 bytes per pixel, 4000 x 4000 is already 64,000,000 bytes
+        // and is rejected.
+        if (bitmap.getByteCount() * scale * scale < MAX_BITMAP_BYTES) {
+            Bitmap scaledImg = Bitmap.createBitmap(bitmap, 0, 0, bitmapWidth, bitmapHeight, matrix, false);
             setImageBitmap(scaledImg);
 
             // Alter translation to focus on selected point instead of center or top-left corner.
