@@ -127,7 +127,7 @@ public final class ChatWebViewFragment extends Fragment {
     @Override
     public void onPause() {
         // Settings events reach this fragment only while it is resumed. Changes made while paused
-        // are picked up by the color applied in onCreateView.
+        // are picked up by the color applied again in onResume.
         ChatController.getInstance().removeListener(this.eventListener);
         super.onPause();
     }
@@ -136,6 +136,7 @@ public final class ChatWebViewFragment extends Fragment {
     public void onResume() {
         super.onResume();
         ChatController.getInstance().addListener(this.eventListener);
+        applyIndicatorColor(this.requireContext());
     }
 
     @Override

@@ -213,6 +213,13 @@ public final class GifSearchFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        // The timer's thread ends with the fragment.
+        search.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     public void onPause() {
         // While paused, no listener is registered, so results arriving then are dropped. The
         // resume check above makes up for this.

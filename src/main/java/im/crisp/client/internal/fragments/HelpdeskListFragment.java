@@ -59,7 +59,10 @@ public final class HelpdeskListFragment extends Fragment implements HelpdeskArti
 
     HelpdeskArticleAdapter adapter;
 
-    private String searchQuery = "";
+    /**
+     * Written by the search task on the timer thread and read on the UI thread.
+     */
+    private volatile String searchQuery = "";
 
     private TimerTask searchTask;
 
@@ -132,6 +135,13 @@ public final class HelpdeskListFragment extends Fragment implements HelpdeskArti
         }
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroy() {
+        // The timer's thread ends with the fragment.
+        searchTimer.cancel();
+        super.onDestroy();
     }
 
     @Override

@@ -95,12 +95,14 @@ final class OperatorViewHolder extends RecyclerView.ViewHolder {
         // Tooltip
         Context context = itemView.getContext();
 
-        // A count of zero or less sets no tooltip, which leaves any earlier text on the row.
+        // A count of zero or less clears the tooltip, which may hold an operator's name from an
+        // earlier binding of the row.
+        String tooltip = null;
         if (count > 0) {
-            String tooltip = context.getString(R.string.crisp_sdk_header_operators_more, count);
-            itemView.setContentDescription(tooltip);
-            TooltipCompat.setTooltipText(itemView, tooltip);
+            tooltip = context.getString(R.string.crisp_sdk_header_operators_more, count);
         }
+        itemView.setContentDescription(tooltip);
+        TooltipCompat.setTooltipText(itemView, tooltip);
     }
 
 }

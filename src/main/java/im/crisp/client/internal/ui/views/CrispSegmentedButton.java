@@ -109,9 +109,13 @@ public final class CrispSegmentedButton extends LinearLayout implements Material
     public void onViewRemoved(View child) {
         super.onViewRemoved(child);
         if (!(child instanceof MaterialButton mt)) return;
-        // Only a button that addView registered has its listener detached.
+        // Only a button that addView registered has its listener detached. Removing the selected
+        // button leaves nothing selected.
         if (checkedIds.remove(child.getId())) {
             mt.removeOnCheckedChangeListener(this);
+            if (child.getId() == checkedId) {
+                checkedId = -1;
+            }
         }
     }
 
