@@ -255,6 +255,17 @@ public class ChatExtrasTest {
     }
 
     @Test
+    public void c17TheHeaderShowsThreeOperatorsAndCountsTheOthersOnTheWebsiteAvatar() throws Exception {
+        StringBuilder operators = new StringBuilder();
+        for (int i = 1; i <= 5; i++) operators.append(i > 1 ? "," : "").append("{\"user_id\":\"op").append(i).append("\",\"nickname\":\"Op ").append(i).append("\"}");
+        server.putSettings(website, "{\"website\":\"Acme\",\"plugins\":{},\"settings\":{},\"operators\":[" + operators + "]}");
+        open();
+        idleUntil("the operators", () -> shown(R.id.crisp_sdk_header_operators) != null
+                && ((RecyclerView) shown(R.id.crisp_sdk_header_operators)).getChildCount() == 4);
+        assertEquals("+2", ((RecyclerView) shown(R.id.crisp_sdk_header_operators)).getChildAt(3).getContentDescription().toString());
+    }
+
+    @Test
     public void c18SearchesTheHelpdeskOpensAnArticleAndGoesBackToTheList() throws Exception {
         server.putCatalog(website, "articles", "[{\"title\":\"Reset your password\",\"description\":\"Steps to reset\",\"slug\":\"reset-password\","
                 + "\"locale\":\"en\",\"category\":\"Account\"},{\"title\":\"Billing\",\"description\":\"Invoices\",\"slug\":\"billing\",\"locale\":\"en\"}]");
