@@ -222,7 +222,7 @@ public final class GifSearchFragment extends Fragment {
     @Override
     public void onPause() {
         // While paused, no listener is registered, so results arriving then are dropped. The
-        // resume check above makes up for this.
+        // resume check below makes up for this.
         ChatController.getInstance().removeListener(eventListener);
         super.onPause();
     }
@@ -233,8 +233,8 @@ public final class GifSearchFragment extends Fragment {
 
         ChatController.getInstance().addListener(eventListener);
 
-        // This flag is set only when results are shown, so every resume re-runs the current search
-        // until a result set has been delivered. On first open that query is the empty string.
+        // Nothing sets this flag, so every resume re-runs the current search, also after results
+        // were shown. On first open that query is the empty string.
         if (!hasLoadedResults) {
             scheduleSearch();
         }
