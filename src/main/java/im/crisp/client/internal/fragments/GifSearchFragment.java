@@ -132,6 +132,8 @@ public final class GifSearchFragment extends Fragment {
             pendingSearch = null;
         }
 
+        // Until this search's results are shown, a resume searches again.
+        hasLoadedResults = false;
         pendingSearch = new TimerTask() {
             @Override
             public void run() {
@@ -150,6 +152,7 @@ public final class GifSearchFragment extends Fragment {
      */
     private void showGifs(List<GifItem> items) {
         if (adapter == null || !FragmentUtils.isActive(this)) return;
+        hasLoadedResults = true;
         adapter.setItems(items);
         noResultsView.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
         gifsRecyclerView.setVisibility(items.isEmpty() ? View.GONE : View.VISIBLE);
@@ -233,8 +236,9 @@ public final class GifSearchFragment extends Fragment {
 
         ChatController.getInstance().addListener(eventListener);
 
-        // Nothing sets this flag, so every resume re-runs the current search, also after results
-        // were shown. On first open that query is the empty string.
+        // The flag is set only when the latest search's results are shown, so a resume re-runs the
+        // current search until they have been delivered. On first open that query is the empty
+        // string.
         if (!hasLoadedResults) {
             scheduleSearch();
         }
