@@ -140,13 +140,13 @@ public final class ChatActivity extends AppCompatActivity {
         FragmentManager supportFragmentManager = getSupportFragmentManager();
         FragmentTransaction backStackRecord = null;
         Fragment fragment = supportFragmentManager.findFragmentById(R.id.crisp_sdk_fragment_content_placeholder);
-        // Removes the current chat first. Once that commit runs, configureFromIntent calls
+        // Removes the current chat first. Once that commit has run, configureFromIntent calls
         // processIntent with showChat true, which adds a fresh fragment for the new session.
         if (fragment != null) {
             FragmentTransaction transaction = supportFragmentManager.beginTransaction();
             transaction.remove(fragment);
-            transaction.runOnCommit(() -> handleIntent(intent));
             transaction.commitNow();
+            handleIntent(intent);
             backStackRecord = transaction;
         }
         // No fragment means nothing to remove, so configuration runs directly.
