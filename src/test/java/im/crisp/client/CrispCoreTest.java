@@ -263,6 +263,19 @@ public class CrispCoreTest {
     }
 
     @Test
+    public void c5ACallbackThatRemovesItselfWhileCalledLetsTheNextOneRun() {
+        Crisp.addCallback(new EventsCallback() {
+            @Override
+            public void onChatClosed() {
+                Crisp.removeCallback(this);
+            }
+        });
+        Crisp.addCallback(callback);
+        Crisp.onChatboxClosed(context);
+        assertEquals(Collections.singletonList("closed"), events);
+    }
+
+    @Test
     public void c6ResetWithChatOpenPurgesOnTheServiceAndClosedClearsTheStoredSession() throws Exception {
         Crisp.configure(context, website);
         String first = connect();

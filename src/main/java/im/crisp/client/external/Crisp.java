@@ -742,10 +742,10 @@ public final class Crisp {
 
     private static void dispatchCallbackWithArg(Method method, Object arg) {
         // Callbacks run while the list lock is held. The lock is reentrant, so a callback on this
-        // thread can still reach addCallback or removeCallback.
+        // thread can still reach addCallback or removeCallback. The loop walks a copy, so such a
+        // change skips no callback and takes effect from the next dispatch.
         synchronized (Crisp.callbacks) {
-            for (int index = 0, size = Crisp.callbacks.size(); index < size; index++) {
-                EventsCallback callback = Crisp.callbacks.get(index);
+            for (EventsCallback callback : new ArrayList<>(Crisp.callbacks)) {
                 // Exceptions thrown inside a callback arrive wrapped in InvocationTargetException
                 // and are logged. The loop then continues, so one failing callback does not stop
                 // the others.
