@@ -151,6 +151,8 @@ public final class ComposeFragment extends Fragment implements UploadAttachmentT
         feedbackButton = rootLayout.findViewById(R.id.crisp_sdk_feedback_button);
         brandingButton = rootLayout.findViewById(R.id.crisp_sdk_branding);
 
+        // A new view gets its own watcher for its own send button.
+        textWatcher = null;
         setupListeners(null);
         applyTheme(null);
 
@@ -315,8 +317,8 @@ public final class ComposeFragment extends Fragment implements UploadAttachmentT
         // Sending is allowed when no settings are known yet. Otherwise it follows
         // isMessagingEnabled.
         boolean canSend = settings == null || settings.isMessagingEnabled();
-        // The watcher is created and attached only once. Later calls only update its enabled flag,
-        // so repeated setup never stacks text listeners.
+        // The watcher is created and attached once per view. Later calls only update its enabled
+        // flag, so repeated setup never stacks text listeners.
         if (textWatcher == null) {
             textWatcher = new MessageTextWatcher(sendButton, canSend);
             input.addTextChangedListener(textWatcher);
