@@ -339,7 +339,8 @@ public final class Picker extends MessageContent {
 
             @Nullable
             public PickerContent.Choice.Action toExternal() {
-                final PickerContent.Choice.Action.Type type = this.type.toExternal();
+                // A type gson could not map is null, and the action is then dropped.
+                final PickerContent.Choice.Action.Type type = this.type != null ? this.type.toExternal() : null;
                 return type != null ? new PickerContent.Choice.Action(type, target) : null;
             }
 

@@ -145,7 +145,7 @@ public class MessagePickerAdapter extends RecyclerView.Adapter<PickerButtonViewH
         // Handle action
         final Picker.Choice.ChoiceAction action = choice.getAction();
         // The action runs on every tap, including a repeat tap on the already selected choice.
-        if (action != null) {
+        if (action != null && action.getType() != null) {
             final String target = action.getTarget();
             switch (action.getType()) {
                 case LINK:
