@@ -156,6 +156,7 @@ abstract class AbstractMessageAdapter<T> implements JsonDeserializer<T> {
         } catch (ClassCastException
                 | IllegalArgumentException
                 | IllegalStateException
+                | NullPointerException
                 | JsonParseException e) {
             // Some exceptions carry no message, so a fallback text is logged instead.
             String err = e.getLocalizedMessage();

@@ -77,7 +77,7 @@ public final class ChatMessageAdapter extends AbstractMessageAdapter<ChatMessage
         message.setFirstMessageStreak(ack);
         message.setLastMessageStreak(an2);
         message.setDisplayReadMark(an3);
-      } catch (IllegalStateException | JsonParseException error) {
+      } catch (ClassCastException | IllegalArgumentException | IllegalStateException | JsonParseException error) {
         String logMessage = error.getLocalizedMessage();
         if (logMessage == null) {
           logMessage = "Error while parsing transient fields of message";
