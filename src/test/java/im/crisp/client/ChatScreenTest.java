@@ -3,22 +3,29 @@ package im.crisp.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
 
 import im.crisp.client.external.ChatActivity;
 import im.crisp.client.external.Crisp;
+import im.crisp.client.external.EventsCallback;
 import im.crisp.client.external.Logger;
+import im.crisp.client.external.data.message.Message;
+import im.crisp.client.external.data.message.content.PickerContent;
 import im.crisp.client.internal.chat.ChatController;
 import im.crisp.client.internal.core.ActivityLifecycleTracker;
 import im.crisp.client.internal.smiley.Smiley;
@@ -178,6 +185,21 @@ public class ChatScreenTest {
         assertEquals(session, Crisp.getSessionIdentifier(context));
     }
 
+    @Test
+    public void c9ANotificationForAnotherStoredSessionSwitchesTheOpenChatToIt() throws Exception {
+        String otherWebsite = website;
+        String otherSession = existingSession();
+        server.operatorMessage(otherSession, "From the other website");
+        setUp();
+        existingSession();
+        ChatActivity activity = open();
+        // Android pauses a resumed activity around onNewIntent.
+        controller.pause().newIntent(new Intent(context, ChatActivity.class).putExtra("sender", "crisp")
+                .putExtra("website_id", otherWebsite).putExtra("session_id", otherSession)).resume();
+        idleUntil("the other session", () -> otherSession.equals(Crisp.getSessionIdentifier(context))
+                && rowWith(activity, "From the other website") != null);
+    }
+
     /**
      * An operator writes a message of any kind to the session.
      */
@@ -234,6 +256,31 @@ public class ChatScreenTest {
     }
 
     @Test
+    public void c10APickerChoiceWithAnUnknownActionIsReportedAndTappedWithoutIt() throws Exception {
+        String session = existingSession();
+        List<Message> received = new CopyOnWriteArrayList<>();
+        EventsCallback callback = new EventsCallback() {
+            @Override
+            public void onMessageReceived(Message message) {
+                received.add(message);
+            }
+        };
+        Crisp.addCallback(callback);
+        try {
+            ChatActivity activity = open();
+            idleUntil("the joined session", () -> ChatController.getInstance().isConnected());
+            operatorWrites(session, "picker", "{\"id\":\"p1\",\"text\":\"Pick a plan\",\"choices\":[{\"value\":\"a\",\"label\":\"Basic\",\"selected\":false,\"action\":{\"type\":\"copy\",\"target\":\"x\"}}]}");
+            idleUntil("the picker", () -> !received.isEmpty() && rowWith(activity, "Basic") != null);
+            assertNull(((PickerContent) received.get(0).getContent()).getChoices().get(0).getAction());
+            ArrayList<View> choices = new ArrayList<>();
+            rowWith(activity, "Basic").findViewsWithText(choices, "Basic", View.FIND_VIEWS_WITH_TEXT);
+            choices.get(0).performClick();
+        } finally {
+            Crisp.removeCallback(callback);
+        }
+    }
+
+    @Test
     public void c11SendsTheTypedTextShowsItSentThenReadAndNothingWhenEmpty() throws Exception {
         String session = existingSession();
         ChatActivity activity = open();
@@ -259,6 +306,18 @@ public class ChatScreenTest {
         // The operator reads it: the read mark shows under it.
         post("/_stand-in/sessions/" + session + "/read", "{}");
         idleUntil("the read mark", () -> rowWith(activity, "Hello there").findViewById(R.id.crisp_sdk_message_status_read).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void c11TheSendButtonFollowsTheInputAfterTheComposerViewIsRecreated() throws Exception {
+        existingSession();
+        ChatActivity activity = open();
+        idleUntil("the composer", () -> activity.findViewById(R.id.crisp_sdk_compose_input_edittext) != null);
+        Fragment compose = FragmentManager.findFragment(activity.findViewById(R.id.crisp_sdk_compose_input_edittext));
+        compose.getParentFragmentManager().beginTransaction().detach(compose).commitNow();
+        compose.getParentFragmentManager().beginTransaction().attach(compose).commitNow();
+        ((TextView) activity.findViewById(R.id.crisp_sdk_compose_input_edittext)).setText("Hello again");
+        assertTrue(activity.findViewById(R.id.crisp_sdk_send).isEnabled());
     }
 
     @Test
