@@ -71,7 +71,7 @@ public final class MessageUpdateAdapter implements JsonDeserializer<MessageUpdat
                     ? new MessageUpdate(
                             fingerprint, content)
                     : null;
-        } catch (ClassCastException | IllegalArgumentException | IllegalStateException | JsonParseException e) {
+        } catch (ClassCastException | IllegalArgumentException | IllegalStateException | NullPointerException | JsonParseException e) {
             // Parse failures are logged and return null, the same as an unknown fingerprint.
             String err = e.getLocalizedMessage();
             Crisp.log(
