@@ -22,6 +22,7 @@ import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -127,6 +128,7 @@ class ServiceChannelsTest {
 
         val unnamed = mapOf("profileId" to "x", "tempPath" to temp.path, "path" to "")
         assertEquals("profile id missing", host.call("parse_config", unnamed).value)
+        assertNotEquals("", host.call("parse_config", temp.path).value)
     }
 
     @Test
@@ -150,6 +152,8 @@ class ServiceChannelsTest {
 
         handler.onMethodCall2(result, MethodCall("update", "$second"))
         assertEquals("", result.replies.last())
+        handler.onMethodCall2(result, MethodCall("update", null))
+        assertNotEquals("", result.replies.last())
         assertEquals("mode: global\n", host.app.processingDir.resolve("$second/config.yaml").readText())
         assertEquals(profile.copy(upload = 1, download = 2, total = 3, expire = 4), database.openImportedDao().queryByUUID(second))
         database.close()

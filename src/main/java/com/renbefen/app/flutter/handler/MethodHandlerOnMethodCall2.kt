@@ -15,5 +15,5 @@ internal suspend fun MethodHandler.onMethodCall2(result: MethodChannel.Result, c
                 updateProfile(id, result)
             }
         }
-    }
+    }.onFailure { result.success(it.message ?: "update failed") }
 }

@@ -19,5 +19,5 @@ internal suspend fun MethodHandler.onMethodCall3(result: MethodChannel.Result, c
             // which is skipped when blank.
             writeProfileConfig(profileId, path, tempPath, result)
         }
-    }
+    }.onFailure { result.success(it.message ?: "invalid config") }
 }
