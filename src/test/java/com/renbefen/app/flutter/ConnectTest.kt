@@ -98,6 +98,14 @@ class ConnectTest {
         assertNull(host.call("set_access_control", rules).value)
         assertSame(third, host.tunService())
         assertEquals("set_access_control_failed", host.call("set_access_control", "include").errorCode)
+
+        // A relaunch that the user refuses leaves the service down, and the caller is told.
+        ShadowVpnService.setPrepareResult(Intent("vpn-consent"))
+        val refused = host.dart.call(AppHost.METHOD, "set_access_control", mapOf("mode" to "exclude"))
+        host.pumpUntil { shadowOf(host.activity).peekNextStartedActivityForResult() != null }
+        shadowOf(host.activity).receiveResult(shadowOf(host.activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        host.pumpUntil { refused.done }
+        assertEquals("vpn permission denied", refused.errorMessage)
     }
 
     @Test

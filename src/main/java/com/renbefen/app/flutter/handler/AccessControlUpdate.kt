@@ -51,18 +51,21 @@ class AccessControlUpdate(
             Log.d("A/MethodHandler", "[vpn-trace] access_control changed, restarting vpn")
             stopClashService(handler.activity, "access_control_changed")
             val stopped = handler.waitForServiceStopped(5000L, 100L)
-            // If the old service has not stopped within the wait, it is not relaunched, but the
-            // caller still gets success.
+            // If the old service has not stopped within the wait, it is not relaunched, and the
+            // caller gets an error.
             if (!stopped) {
                 Log.w("A/MethodHandler", "[vpn-trace] access_control restart: stop timeout")
-                result.success(null)
+                result.error("set_access_control_failed", "service stop timeout", null)
                 return
             }
             
             val restartError = handler.launchClashService()
-            // A relaunch failure is only logged, and the caller still gets success.
+            // A relaunch failure is logged and answered as an error: the rules are saved, the
+            // service is down.
             if (restartError != null) {
                 Log.w("A/MethodHandler", "[vpn-trace] access_control restart failed: ${restartError.toString()}")
+                result.error("set_access_control_failed", restartError, null)
+                return
             }
             
             result.success(null)
