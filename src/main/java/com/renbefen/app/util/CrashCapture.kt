@@ -56,12 +56,7 @@ object CrashCapture {
      */
     fun redirectStderr(context: Context, processName: String) {
         val dir = reportDir(context)
-        // The part after the first ':', with anything outside [A-Za-z0-9_] turned into '_'. For
-        // example, "pkg:svc-1" gives "svc_1", and "pkg" gives "main". For "pkg:" the part is
-        // empty, so it also falls back to "main".
-        val sanitized = Pattern.compile("[^A-Za-z0-9_]")
-            .matcher(processName.substringAfter(':', "main")).replaceAll("_")
-            .ifEmpty { "main" }
+        val sanitized = logSuffix(processName)
         val live = File(dir, "stderr-$sanitized.log")
         if (live.exists() && live.length() > 0) {
             val renamed = File(
@@ -149,11 +144,7 @@ object CrashCapture {
     fun rotateDeadProcessLogs(context: Context, dir: File) {
         // If the running list is unavailable, nothing is rotated.
         val running = context.getSystemService(ActivityManager::class.java)
-            ?.runningAppProcesses?.map {
-                // Each running name as its log names it (sanitized as in redirectStderr).
-                processFromSuffix(context, Pattern.compile("[^A-Za-z0-9_]")
-                    .matcher(it.processName.substringAfter(':', "main")).replaceAll("_").ifEmpty { "main" })
-            }?.toSet() ?: return
+            ?.runningAppProcesses?.map { processFromSuffix(context, logSuffix(it.processName)) }?.toSet() ?: return
         dir.listFiles()?.forEach { f ->
             if (!f.isFile || !f.name.startsWith("stderr-") || !f.name.endsWith(".log")) return@forEach
             if (f.length() <= 0) return@forEach
@@ -277,7 +268,16 @@ object CrashCapture {
     }.getOrNull()
 
     /**
-     * Inverse of the suffix built in redirectStderr: "main" stands for the package's own process.
+     * The suffix of a process's stderr log: the part after the first ':', with anything outside
+     * [A-Za-z0-9_] turned into '_'. For example, "pkg:svc-1" gives "svc_1", and "pkg" gives
+     * "main". For "pkg:" the part is empty, so it also falls back to "main".
+     */
+    fun logSuffix(processName: String): String = Pattern.compile("[^A-Za-z0-9_]")
+        .matcher(processName.substringAfter(':', "main")).replaceAll("_")
+        .ifEmpty { "main" }
+
+    /**
+     * Inverse of [logSuffix]: "main" stands for the package's own process.
      */
     fun processFromSuffix(context: Context, suffix: String): String = if (suffix == "main") context.packageName else "${context.packageName}:$suffix"
 
