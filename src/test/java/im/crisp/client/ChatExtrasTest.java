@@ -99,7 +99,9 @@ public class ChatExtrasTest {
     private void open() throws Exception {
         controller = Robolectric.buildActivity(ChatActivity.class).setup();
         activity = controller.get();
+        // Joined on the service, so an operator's message reaches the open socket.
         idleUntil("the joined session", () -> ChatController.getInstance().isConnected()
+                && server.received(website, "session:join").size() > 0
                 && activity.findViewById(R.id.crisp_sdk_fragment_messages) != null);
     }
 

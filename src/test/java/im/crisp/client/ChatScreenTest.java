@@ -268,7 +268,8 @@ public class ChatScreenTest {
         Crisp.addCallback(callback);
         try {
             ChatActivity activity = open();
-            idleUntil("the joined session", () -> ChatController.getInstance().isConnected());
+            // Joined on the service, so the operator's message reaches the open socket.
+            idleUntil("the joined session", () -> ChatController.getInstance().isConnected() && server.received(website, "session:join").size() > 0);
             operatorWrites(session, "picker", "{\"id\":\"p1\",\"text\":\"Pick a plan\",\"choices\":[{\"value\":\"a\",\"label\":\"Basic\",\"selected\":false,\"action\":{\"type\":\"copy\",\"target\":\"x\"}}]}");
             idleUntil("the picker", () -> !received.isEmpty() && rowWith(activity, "Basic") != null);
             assertNull(((PickerContent) received.get(0).getContent()).getChoices().get(0).getAction());
