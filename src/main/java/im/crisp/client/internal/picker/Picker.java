@@ -182,13 +182,12 @@ public final class Picker extends MessageContent {
      * fromExternalChoices needs a non-null list. Actions of unknown type become null.
      */
     public static Picker fromExternal(PickerContent content) {
-        Picker p = new Picker(
+        return new Picker(
                 content.getId(),
                 content.getText(),
                 Choice.fromExternalChoices(content.getChoices()),
                 content.isRequired()
         );
-        return p;
     }
 
     /**
@@ -387,7 +386,7 @@ public final class Picker extends MessageContent {
         }
 
         private Choice(@NonNull String value, @NonNull String label, @Nullable String icon, boolean selected) {
-            this(value, label, icon, selected, (ChoiceAction) null);
+            this(value, label, icon, selected, null);
         }
 
         @Override
