@@ -326,10 +326,10 @@ public final class Picker extends MessageContent {
              */
             public static ChoiceAction fromExternal(PickerContent.Choice.Action action) {
                 if (action == null) return null;
-                ChoiceAction a = new ChoiceAction();
-                a.type = ActionType.fromExternal(action.getType());
-                a.target = action.getTarget();
-                return a.type != null ? a : null;
+                ChoiceAction choiceAction = new ChoiceAction();
+                choiceAction.type = ActionType.fromExternal(action.getType());
+                choiceAction.target = action.getTarget();
+                return choiceAction.type != null ? choiceAction : null;
             }
 
             public ActionType getType() {
