@@ -22,7 +22,7 @@ public final class ThreadUtils {
         Handler handler;
         // Async messages are not held back by synchronization barriers on the main looper, for
         // example while the view tree waits for a frame.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             handler = Handler.createAsync(mainLooper);
         } else {
             try {
