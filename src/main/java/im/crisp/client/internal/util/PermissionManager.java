@@ -273,7 +273,7 @@ public final class PermissionManager {
     private static void launchSettingsOrRequest(
             @NonNull PermissionAction permissionAction, @NonNull Activity activity,
             PermissionRequest request, String[] permissions,
-            DialogInterface dialogInterface, int dialogId
+            DialogInterface dialogInterface, int which
     ) {
         // Opens this app's system details page. No result is delivered from this path.
         if (permissionAction == PermissionAction.START_SETTINGS) {
