@@ -184,14 +184,14 @@ public final class SdkUtils {
 
     /**
      * Get package name's authority for the upload file provider.
-     * @param pkgName Context of the application.
+     * @param context Context of the application.
      * @return The package name's authority for the upload file provider, following the format {@code pkgName.suffix}.
      */
-    public static String getUploadFileAuthority(Context pkgName) {
+    public static String getUploadFileAuthority(Context context) {
         // For example, package "com.example.app" gives
         // "com.example.app.im.crisp.client.uploadfileprovider". This must match the authority the
         // file provider is declared with.
-        return pkgName.getPackageName() + FILE_PROVIDER_SUFFIX;
+        return context.getPackageName() + FILE_PROVIDER_SUFFIX;
     }
 
     /**
