@@ -45,8 +45,8 @@ public final class HelpdeskArticleViewHolder extends RecyclerView.ViewHolder  {
      * The icon takes the theme's regular color in every state.
      */
     private void tintIcon(@NonNull Context context) {
-        @ColorInt int red = ThemeColor.getThemeColor().getRegular(context);
-        icon.setImageTintList(ColorUtils.toColorStateList(red));
+        @ColorInt int color = ThemeColor.getThemeColor().getRegular(context);
+        icon.setImageTintList(ColorUtils.toColorStateList(color));
     }
 
     public void bind(StateEvent.Article article) {
