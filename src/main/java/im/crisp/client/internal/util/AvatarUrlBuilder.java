@@ -16,30 +16,30 @@ public final class AvatarUrlBuilder {
 
     private static final String BASE_URL = System.getProperty("crisp.image.url", "https://image.chat.example");
     private static final String CHARSET = StandardCharsets.UTF_8.name();
-    private static final String DEFAULT_NAME = "unknown";
+    private static final String DEFAULT_AVATAR = "unknown";
     private static final int DEFAULT_SIZE = 200;
 
-    public static String buildAvatarUrl(@NonNull AvatarSource source, @NonNull String id, @Nullable String name) {
-        return buildAvatarUrl(source, id, name, DEFAULT_SIZE);
+    public static String buildAvatarUrl(@NonNull AvatarSource source, @NonNull String id, @Nullable String avatarUrl) {
+        return buildAvatarUrl(source, id, avatarUrl, DEFAULT_SIZE);
     }
 
-    public static String buildAvatarUrl(@NonNull AvatarSource source, @NonNull String id, @Nullable String name, int size) {
-        String encodedName;
+    public static String buildAvatarUrl(@NonNull AvatarSource source, @NonNull String id, @Nullable String avatarUrl, int size) {
+        String encodedAvatarUrl;
         try {
-            // A null name becomes "unknown". URLEncoder uses form encoding, so "Ann Lee" becomes
-            // "Ann+Lee".
-            encodedName = name != null
-                    ? URLEncoder.encode(name, CHARSET)
-                    : DEFAULT_NAME;
+            // A null avatar URL becomes "unknown". The URL is encoded so that its own '?' and '&'
+            // do not split the outer query.
+            encodedAvatarUrl = avatarUrl != null
+                    ? URLEncoder.encode(avatarUrl, CHARSET)
+                    : DEFAULT_AVATAR;
         } catch (UnsupportedEncodingException e) {
             // UTF-8 is a standard charset on every Java platform, so this fallback is not expected
             // to run.
-            encodedName = DEFAULT_NAME;
+            encodedAvatarUrl = DEFAULT_AVATAR;
         }
 
         return BASE_URL +
                 "/avatar/" + source.getValue() + "/" + id + "/" + size + "/" +
-                "?avatar=" + encodedName;
+                "?avatar=" + encodedAvatarUrl;
     }
 
     public static String buildResizeUrl(@NonNull String url, int width, int height) {
