@@ -1,5 +1,5 @@
-// Stand-in for the chat service of the vendored chat SDK (im.crisp.client), which can't be
-// reached from here. It serves, on 127.0.0.1 only:
+// Stand-in for the chat service of the vendored chat SDK (im.crisp.client), for the tests. It
+// serves, on 127.0.0.1 only:
 //  - the settings REST routes SettingsRest calls (prelude, settings), from the settings a test
 //    stored for the website (PUT /_stand-in/websites/:website/settings);
 //  - the socket.io chat that ChatController talks to: session join (answered with the stored or a
@@ -51,7 +51,7 @@ function findSession(websiteId, sessionId, tokenId) {
   const byId = sessionId && sessions.get(sessionId);
   if (byId && byId.website_id === websiteId) return byId;
   if (tokenId) {
-    for (const s of sessions.values()) if (s.website_id === websiteId && s.token_id === tokenId) return s;
+    for (const session of sessions.values()) if (session.website_id === websiteId && session.token_id === tokenId) return session;
   }
   return null;
 }
@@ -79,9 +79,9 @@ function crc32(buf) {
 }
 function chunk(type, data) {
   const len = Buffer.alloc(4); len.writeUInt32BE(data.length);
-  const td = Buffer.concat([Buffer.from(type), data]);
-  const crc = Buffer.alloc(4); crc.writeUInt32BE(crc32(td));
-  return Buffer.concat([len, td, crc]);
+  const typeAndData = Buffer.concat([Buffer.from(type), data]);
+  const crc = Buffer.alloc(4); crc.writeUInt32BE(crc32(typeAndData));
+  return Buffer.concat([len, typeAndData, crc]);
 }
 function png(width, height, rgb) {
   const ihdr = Buffer.alloc(13);
@@ -93,9 +93,9 @@ function png(width, height, rgb) {
   return Buffer.concat([Buffer.from([0x89, 0x50, 0x4e, 0x47, 0x0d, 0x0a, 0x1a, 0x0a]),
     chunk('IHDR', ihdr), chunk('IDAT', zlib.deflateSync(raw)), chunk('IEND', Buffer.alloc(0))]);
 }
-function clampSize(v, dflt) {
-  const n = parseInt(v, 10);
-  return Number.isFinite(n) && n > 0 ? Math.min(n, 512) : dflt;
+function clampSize(value, fallback) {
+  const n = parseInt(value, 10);
+  return Number.isFinite(n) && n > 0 ? Math.min(n, 512) : fallback;
 }
 
 // ---- HTTP ----
@@ -197,8 +197,8 @@ const server = http.createServer(async (req, res) => {
   if (req.method === 'POST' && (m = path.match(/^\/_stand-in\/sessions\/([^/]+)\/read$/))) {
     const session = sessions.get(decodeURIComponent(m[1]));
     if (!session) return send(res, 404, { error: 'session_not_found' });
-    const fingerprints = session.messages.filter((x) => x.from === 'user').map((x) => x.fingerprint);
-    for (const x of session.messages) if (x.from === 'user') x.read = true;
+    const fingerprints = session.messages.filter((message) => message.from === 'user').map((message) => message.fingerprint);
+    for (const message of session.messages) if (message.from === 'user') message.read = true;
     io.to(session.session_id).emit('message:read:received', { fingerprints });
     return send(res, 200, { fingerprints });
   }
@@ -260,7 +260,7 @@ io.on('connection', (socket) => {
   // (typing, scroll offset, contact channel, game and rating answers), upload URLs.
   on('message:read', inSession((data) => {
     const read = new Set(Array.isArray(data.fingerprints) ? data.fingerprints : []);
-    for (const m of session.messages) if (read.has(m.fingerprint)) m.read = true;
+    for (const message of session.messages) if (read.has(message.fingerprint)) message.read = true;
   }));
   on('message:update', inSession((data) => {
     const message = session.messages.find((m) => m.fingerprint === data.fingerprint);
@@ -276,11 +276,11 @@ io.on('connection', (socket) => {
   }));
   const search = (items, query, fields) => {
     const q = String(query || '').toLowerCase();
-    return items.filter((item) => fields.some((f) => String(item[f] || '').toLowerCase().includes(q)));
+    return items.filter((item) => fields.some((field) => String(item[field] || '').toLowerCase().includes(q)));
   };
   on('media:animation:search', inSession((data) => {
     const gifs = search(website(session.website_id).gifs, data.query, ['title', 'tags']);
-    socket.emit('media:animation:listed', { query: data.query, results: gifs.map((g) => ({ url: g.url, type: g.type || 'image/gif' })) });
+    socket.emit('media:animation:listed', { query: data.query, results: gifs.map((gif) => ({ url: gif.url, type: gif.type || 'image/gif' })) });
   }));
   on('helpdesk:search', inSession((data) => {
     socket.emit('helpdesk:searched', { articles: search(website(session.website_id).articles, data.query, ['title', 'description']) });
