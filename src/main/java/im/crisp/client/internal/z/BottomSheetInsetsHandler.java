@@ -84,12 +84,12 @@ public final class BottomSheetInsetsHandler extends WindowInsetsAnimationCompat.
     @Override
     public WindowInsetsCompat onApplyWindowInsets(@NonNull View v, @NonNull WindowInsetsCompat insets) {
         this.rootView = v;
-        final FrameLayout.LayoutParams p = (FrameLayout.LayoutParams) v.getLayoutParams();
+        final FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) v.getLayoutParams();
         final View bottomSheetView = v.findViewById(R.id.crisp_sdk_bottomsheet);
         final View headerPlaceholder = v.findViewById(R.id.crisp_sdk_fragment_header_placeholder);
         // If the expected views are not laid out yet, the insets pass through and lastInsets is
         // left unchanged.
-        if (p == null || bottomSheetView == null || headerPlaceholder == null) return insets;
+        if (layoutParams == null || bottomSheetView == null || headerPlaceholder == null) return insets;
 
         final int headerPlaceholderHeight = headerPlaceholder.getMeasuredHeight(); // In Pixel.
 
@@ -114,28 +114,28 @@ public final class BottomSheetInsetsHandler extends WindowInsetsAnimationCompat.
 
             if (!animating) {
                 // If the IME is not animating, we can move the header to be always on the top of the screen & add a padding to the bottom sheet to be able to read the last chat message.
-                p.topMargin = collapseHeaderMargin;
-                p.bottomMargin = 0;
+                layoutParams.topMargin = collapseHeaderMargin;
+                layoutParams.bottomMargin = 0;
                 bottomSheetView.setPadding(0, 0, 0, bottomInset);
             } else {
                 // If the IME is animating, we can set the translationY to the offset to make the animation.
                 translationOffset = -(headerPlaceholderHeight + headerOffsetPx);
-                p.topMargin = headerTopMargin;
-                p.bottomMargin = shouldReduce ? translationOffset : 0;
+                layoutParams.topMargin = headerTopMargin;
+                layoutParams.bottomMargin = shouldReduce ? translationOffset : 0;
                 bottomSheetView.setPadding(0, 0, 0, bottomInset + (shouldReduce ? 0 : translationOffset));
             }
         } else {
             // If the IME is hidden.
 
-            p.bottomMargin = 0;
+            layoutParams.bottomMargin = 0;
             if (!animating) {
                 // If the IME is not animating, we can move the header to be off the top of the screen, then remove the padding to the bottom sheet.
-                p.topMargin = headerTopMargin;
+                layoutParams.topMargin = headerTopMargin;
                 bottomSheetView.setPadding(0, 0, 0, bottomInset);
             } else {
                 // If the IME is animating, we have to remove the offset of the translation to make the animation.
                 translationOffset = headerPlaceholderHeight + headerOffsetPx;
-                p.topMargin = collapseHeaderMargin;
+                layoutParams.topMargin = collapseHeaderMargin;
                 bottomSheetView.setPadding(0, 0, 0, bottomInset + (headerPlaceholderHeight + headerOffsetPx));
             }
         }
@@ -143,7 +143,7 @@ public final class BottomSheetInsetsHandler extends WindowInsetsAnimationCompat.
         // Add inset(s) to the root view since it has been disabled by setDecorFitsSystemWindows(window, false).
         v.setPadding(systemInsets.left, 0, systemInsets.right, 0);
 
-        v.setLayoutParams(p);
+        v.setLayoutParams(layoutParams);
 
         return insets;
     }
