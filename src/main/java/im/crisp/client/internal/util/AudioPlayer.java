@@ -112,16 +112,16 @@ public final class AudioPlayer {
                 .build());
         mediaPlayer.setOnPreparedListener(mp -> {
             prepared = true;
-            for (PlaybackListener l : listenersOf(uri)) l.onReady();
+            for (PlaybackListener playbackListener : listenersOf(uri)) playbackListener.onReady();
             start();
         });
         mediaPlayer.setOnCompletionListener(mp -> {
             handler.removeCallbacks(progressTask);
-            for (PlaybackListener l : listenersOf(uri)) l.onCompletion();
+            for (PlaybackListener playbackListener : listenersOf(uri)) playbackListener.onCompletion();
             release();
         });
         mediaPlayer.setOnErrorListener((mp, what, extra) -> {
-            for (PlaybackListener l : listenersOf(uri)) l.onError();
+            for (PlaybackListener playbackListener : listenersOf(uri)) playbackListener.onError();
             release();
             return true;
         });
@@ -130,7 +130,7 @@ public final class AudioPlayer {
             mediaPlayer.prepareAsync();
         } catch (IOException | IllegalStateException | IllegalArgumentException e) {
             Crisp.logError(TAG, e);
-            for (PlaybackListener l : listenersOf(uri)) l.onError();
+            for (PlaybackListener playbackListener : listenersOf(uri)) playbackListener.onError();
             release();
         }
     }
@@ -140,7 +140,7 @@ public final class AudioPlayer {
         if (!uri.equals(current) || player == null || !prepared) return;
         player.pause();
         handler.removeCallbacks(progressTask);
-        for (PlaybackListener l : listenersOf(uri)) l.onIsPlayingChanged(false);
+        for (PlaybackListener playbackListener : listenersOf(uri)) playbackListener.onIsPlayingChanged(false);
     }
 
     @MainThread
@@ -153,7 +153,7 @@ public final class AudioPlayer {
         if (player == null) return;
         player.start();
         applySpeed();
-        for (PlaybackListener l : listenersOf(current)) l.onIsPlayingChanged(true);
+        for (PlaybackListener playbackListener : listenersOf(current)) playbackListener.onIsPlayingChanged(true);
         reportProgress();
     }
 
@@ -165,7 +165,7 @@ public final class AudioPlayer {
     private void reportProgress() {
         if (player == null || !prepared) return;
         long position = player.getCurrentPosition();
-        for (PlaybackListener l : listenersOf(current)) l.onProgress(position);
+        for (PlaybackListener playbackListener : listenersOf(current)) playbackListener.onProgress(position);
         handler.postDelayed(progressTask, PROGRESS_INTERVAL_MS);
     }
 
@@ -176,7 +176,7 @@ public final class AudioPlayer {
             player.release();
             player = null;
             if (released != null) {
-                for (PlaybackListener l : listenersOf(released)) l.onStop();
+                for (PlaybackListener playbackListener : listenersOf(released)) playbackListener.onStop();
             }
         }
         prepared = false;
