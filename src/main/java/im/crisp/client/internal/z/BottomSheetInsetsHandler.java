@@ -61,7 +61,7 @@ public final class BottomSheetInsetsHandler extends WindowInsetsAnimationCompat.
      */
     private static final int IME_TYPE_MASK = WindowInsetsCompat.Type.ime();
 
-    private static final int SYSTEM_BARS_TYPE_MASK = 647;
+    private static final int SYSTEM_BARS_TYPE_MASK = WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout();
 
     /**
      * Initialize a Bottom Sheet Insets Handler with an instance of the system BottomSheetDialog's {@link Window}.
