@@ -486,8 +486,7 @@ public final class Picker extends MessageContent {
         // Only the excerpt is copied. Text, choices and selection stay as they are, and other
         // content types are ignored.
         if (content instanceof Picker) {
-            Picker comparedContent = (Picker) content;
-            this.excerpt = comparedContent.excerpt;
+            this.excerpt = ((Picker) content).excerpt;
         }
     }
 }
