@@ -52,8 +52,7 @@ public final class PermissionManager {
         try {
             String packageName = context.getPackageName();
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_PERMISSIONS);
-            String[] requestedPermission = packageInfo.requestedPermissions;
-            return Arrays.asList(requestedPermission).contains(permission);
+            return Arrays.asList(packageInfo.requestedPermissions).contains(permission);
         } catch (PackageManager.NameNotFoundException e) {
             return false;
         }
@@ -215,8 +214,7 @@ public final class PermissionManager {
             // A rationale for any single permission puts the whole set behind the dialog.
             boolean needRationale = false;
             for (String permission : permissions) {
-                boolean shouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
-                if (shouldShowRationale) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
                     needRationale = true;
                     break;
                 }
