@@ -1,5 +1,5 @@
-// Stand-in for the chat service of the vendored chat SDK (im.crisp.client), for the tests. It
-// serves, on 127.0.0.1 only:
+// Stand-in for the chat service of the vendored chat SDK (im.crisp.client), which can't be
+// reached from here. It serves, on 127.0.0.1 only:
 //  - the settings REST routes SettingsRest calls (prelude, settings), from the settings a test
 //    stored for the website (PUT /_stand-in/websites/:website/settings);
 //  - the socket.io chat that ChatController talks to: session join (answered with the stored or a
