@@ -104,19 +104,18 @@ public final class ChatActivity extends AppCompatActivity {
 
     public void setupBottomSheet() {
         this.bottomSheetBehavior = BottomSheetBehavior.from((FrameLayout) findViewById(R.id.crisp_sdk_bottomsheet));
-        // 5: hidden
-        this.bottomSheetBehavior.setState(5);
+        this.bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
         // With collapsing skipped, the sheet moves only between hidden and expanded.
         this.bottomSheetBehavior.setSkipCollapsed(true);
         this.bottomSheetBehavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
-            public void onSlide(View view, float f) {
+            public void onSlide(View view, float slideOffset) {
             }
 
             @Override
-            public void onStateChanged(View view, int i) {
+            public void onStateChanged(View view, int newState) {
                 // Hiding the sheet ends the activity without a transition animation.
-                if (i == 5) {
+                if (newState == BottomSheetBehavior.STATE_HIDDEN) {
                     ChatActivity.this.finish();
                     ChatActivity.this.overridePendingTransition(0, 0);
                 }
@@ -156,8 +155,7 @@ public final class ChatActivity extends AppCompatActivity {
     }
 
     private void expand() {
-        // 3: expanded
-        this.bottomSheetBehavior.setState(3);
+        this.bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
     }
 
     @Override
