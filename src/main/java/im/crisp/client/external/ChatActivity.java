@@ -126,18 +126,18 @@ public final class ChatActivity extends AppCompatActivity {
 
     private void showChatFragment() {
         FragmentManager supportFragmentManager = getSupportFragmentManager();
-        FragmentTransaction backStackRecord = supportFragmentManager.beginTransaction();
+        FragmentTransaction transaction = supportFragmentManager.beginTransaction();
         // The header stays when the chat of another session replaces the content.
         if (supportFragmentManager.findFragmentById(R.id.crisp_sdk_fragment_header_placeholder) == null) {
-            backStackRecord.add(R.id.crisp_sdk_fragment_header_placeholder, new HeaderFragment());
+            transaction.add(R.id.crisp_sdk_fragment_header_placeholder, new HeaderFragment());
         }
-        backStackRecord.add(R.id.crisp_sdk_fragment_content_placeholder, new ChatContainerFragment());
-        backStackRecord.commitNow();
+        transaction.add(R.id.crisp_sdk_fragment_content_placeholder, new ChatContainerFragment());
+        transaction.commitNow();
     }
 
     private void switchSession(Intent intent) {
         FragmentManager supportFragmentManager = getSupportFragmentManager();
-        FragmentTransaction backStackRecord = null;
+        FragmentTransaction removal = null;
         Fragment fragment = supportFragmentManager.findFragmentById(R.id.crisp_sdk_fragment_content_placeholder);
         // Removes the current chat first. Once that commit has run, configureFromIntent calls
         // processIntent with showChat true, which adds a fresh fragment for the new session.
@@ -146,10 +146,10 @@ public final class ChatActivity extends AppCompatActivity {
             transaction.remove(fragment);
             transaction.commitNow();
             handleIntent(intent);
-            backStackRecord = transaction;
+            removal = transaction;
         }
         // No fragment means nothing to remove, so configuration runs directly.
-        if (backStackRecord == null) {
+        if (removal == null) {
             configureFromIntent(intent);
         }
     }
