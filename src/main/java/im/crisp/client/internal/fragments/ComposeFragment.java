@@ -130,7 +130,7 @@ public final class ComposeFragment extends Fragment implements UploadAttachmentT
      * The fixed request key is forwarded instead of the received requestKey.
      * onAttachmentDialogResult ignores the key anyway.
      */
-    private final FragmentResultListener attachmentResultListener = (requestKey, result) -> onAttachmentDialogResult("im.crisp.client.internal.ui.fragment.dialog.AttachmentDialogFragment.ATTACHMENT_REQUEST_CODE", result);
+    private final FragmentResultListener attachmentResultListener = (requestKey, result) -> onAttachmentDialogResult(AttachmentDialogFragment.REQUEST_KEY, result);
 
     private final ChatController.ChatEventListener chatEventListener = new ComposeListener(this);
 
@@ -170,7 +170,7 @@ public final class ComposeFragment extends Fragment implements UploadAttachmentT
         if (savedInstanceState == null) {
             cameraLauncher = registerForActivityResult(new TakePhotoContract(), this::onCameraResult);
         } else {
-            final Uri targetUri = BundleUtils.getParcelable(savedInstanceState, "im.crisp.client.intent.AttachmentTakeIntent.STATE_URI", Uri.class);
+            final Uri targetUri = BundleUtils.getParcelable(savedInstanceState, TakePhotoContract.STATE_URI_KEY, Uri.class);
             cameraLauncher = registerForActivityResult(new TakePhotoContract(targetUri), this::onCameraResult);
         }
 
@@ -211,7 +211,7 @@ public final class ComposeFragment extends Fragment implements UploadAttachmentT
         // The key must stay identical to the one read in onCreateView, or the pending camera URI
         // is lost on recreation.
         outState.putParcelable(
-                "im.crisp.client.intent.AttachmentTakeIntent.STATE_URI",
+                TakePhotoContract.STATE_URI_KEY,
                 ((TakePhotoContract) cameraLauncher.getContract()).getPendingUri()
         );
         super.onSaveInstanceState(outState);
@@ -382,7 +382,7 @@ public final class ComposeFragment extends Fragment implements UploadAttachmentT
         // The result listener is tied to this fragment's lifecycle. Setting it again for the same
         // key replaces the previous one, so repeated taps do not stack listeners.
         fm.setFragmentResultListener(
-                "im.crisp.client.internal.ui.fragment.dialog.AttachmentDialogFragment.ATTACHMENT_REQUEST_CODE",
+                AttachmentDialogFragment.REQUEST_KEY,
                 this,
                 attachmentResultListener
         );
@@ -390,17 +390,17 @@ public final class ComposeFragment extends Fragment implements UploadAttachmentT
     }
 
     private void onAttachmentDialogResult(String requestKey, Bundle bundle) {
-        int result = bundle.getInt("im.crisp.client.internal.ui.fragment.dialog.AttachmentDialogFragment.RESULT_EXTRA");
-        // -3 and -2 open the gallery picker with different arguments, and -1 opens the camera. Any
+        int result = bundle.getInt(AttachmentDialogFragment.RESULT_EXTRA_KEY);
+        // File and photo open the gallery picker in their own modes, and camera opens the camera. Any
         // other result, such as the dialog being dismissed, does nothing.
         switch (result) {
-            case -3:
-                galleryLauncher.launch(29155);
+            case AttachmentDialogFragment.RESULT_FILE:
+                galleryLauncher.launch(PickAttachmentContract.FILE_MODE);
                 break;
-            case -2:
-                galleryLauncher.launch(30105);
+            case AttachmentDialogFragment.RESULT_PHOTO:
+                galleryLauncher.launch(PickAttachmentContract.PHOTO_MODE);
                 break;
-            case -1:
+            case AttachmentDialogFragment.RESULT_CAMERA:
                 if (!FragmentUtils.isActive(this)) {
                     return;
                 }
