@@ -20,6 +20,7 @@ import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
 import im.crisp.client.internal.ui.MessagesAdapter;
 import im.crisp.client.internal.util.DimensionUtils;
 import im.crisp.client.internal.z.EdgeEffectColorFactory;
+import im.crisp.client.internal.z.SdkUtils;
 
 import java.util.Collections;
 
@@ -229,7 +230,7 @@ public final class MessagesFragment extends Fragment {
     void scrollToSpecialMessage(@NonNull ChannelType type) {
         // Special messages are found through this fixed identifier; the type picks the highlight
         // variant.
-        scrollToMessageWithAction(-10002L, type);
+        scrollToMessageWithAction(SdkUtils.SPECIAL_ID_2, type);
     }
 
     /**
