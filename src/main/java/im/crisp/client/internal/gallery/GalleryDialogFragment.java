@@ -261,7 +261,7 @@ public class GalleryDialogFragment extends DialogFragment implements ZoomableIma
         // Pad the view by the window insets
         ViewCompat.setOnApplyWindowInsetsListener(view, new OnApplyWindowInsetsListener() {
             // Inset type mask
-            private final int insetTypes = 647;
+            private final int insetTypes = WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout();
 
             @NonNull
             @Override
@@ -275,7 +275,7 @@ public class GalleryDialogFragment extends DialogFragment implements ZoomableIma
             }
         });
         final Context context = requireContext();
-        // The pager is built in code and fills the placeholder (-1 is MATCH_PARENT).
+        // The pager is built in code and fills the placeholder.
         pager = new ToggleableViewPager(context);
         adapter = new GalleryPagerAdapter(context, items, this);
         pager.setAdapter(adapter);
@@ -283,7 +283,7 @@ public class GalleryDialogFragment extends DialogFragment implements ZoomableIma
         // onPageSelected. That is why updateControls is called explicitly below.
         pager.setCurrentItem(currentIndex);
         FrameLayout pagerPlaceholder = view.findViewById(R.id.crisp_sdk_gallery_pager_placeholder);
-        pagerPlaceholder.addView(pager, new ViewGroup.LayoutParams(-1, -1));
+        pagerPlaceholder.addView(pager, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         controls = view.findViewById(R.id.crisp_sdk_gallery_controls);
         previousButton = view.findViewById(R.id.crisp_sdk_gallery_previous);
