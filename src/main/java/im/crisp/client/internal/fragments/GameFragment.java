@@ -36,12 +36,12 @@ public final class GameFragment extends Fragment {
     private MaterialButton stopButton;
 
     void applyTheme(Context ctx) {
-        var p = ThemeHelper.ThemeColor.getThemeColor();
-        var reg = p.getRegular(ctx);
-        var rev = p.getReverse(ctx);
+        var themeColor = ThemeHelper.ThemeColor.getThemeColor();
+        var regular = themeColor.getRegular(ctx);
+        var reverse = themeColor.getReverse(ctx);
         var stopText = ThemeHelper.StringResources.getGameStopText(ctx);
-        stopButton.setBackgroundTintList(ColorUtils.toColorStateList(reg));
-        stopButton.setTextColor(rev);
+        stopButton.setBackgroundTintList(ColorUtils.toColorStateList(regular));
+        stopButton.setTextColor(reverse);
         stopButton.setText(stopText);
     }
 
