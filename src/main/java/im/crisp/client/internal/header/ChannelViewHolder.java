@@ -33,11 +33,11 @@ final class ChannelViewHolder extends RecyclerView.ViewHolder {
     }
 
     private void tintIcon(@NonNull Context context) {
-        int red = ThemeColor.getThemeColor().getRegular(context);
+        int themeColor = ThemeColor.getThemeColor().getRegular(context);
         int containerColor = context.getResources().getColor(R.color.crisp_sdk_chat_header_ongoing_channel_icon_default);
         // States are matched in order and the empty set matches anything, so it has to stay last
         // as the default. Pressed, focused and hovered all use the theme color.
-        int[] colors = {red, red, red, containerColor};
+        int[] colors = {themeColor, themeColor, themeColor, containerColor};
         int[][] states = {{android.R.attr.state_pressed}, {android.R.attr.state_focused}, {android.R.attr.state_hovered}, {}};
         ColorStateList tint = new ColorStateList(states, colors);
 
