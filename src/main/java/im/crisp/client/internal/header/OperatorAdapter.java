@@ -25,10 +25,10 @@ public final class OperatorAdapter extends RecyclerView.Adapter<OperatorViewHold
     private final int totalCount;
 
     public OperatorAdapter(@NonNull final List<Operator> items,
-                           final int websiteCount) {
+                           final int operatorCount) {
         // Copied, so later changes to the caller's list do not reach this adapter.
         operators = new ArrayList<>(items);
-        totalCount = websiteCount;
+        totalCount = operatorCount;
     }
 
     @Override
@@ -44,7 +44,7 @@ public final class OperatorAdapter extends RecyclerView.Adapter<OperatorViewHold
         if (position < getItemCount() - 1) {
             holder.bind(operators.get(position));
         } else {
-            // Passes the count beyond the three shown. With websiteCount 7 this is 4, and zero or
+            // Passes the count beyond the three shown. With operatorCount 7 this is 4, and zero or
             // less adds no tooltip.
             holder.bindWebsite(totalCount - MAX_VISIBLE);
         }
