@@ -329,11 +329,11 @@ public final class ChatMainFragment extends Fragment {
         final Collection<ChannelType> enabledChannels = settings.settings.getEnabledChannels();
         // The phone alert is used only when phone is the sole enabled channel. Any other set,
         // including an empty one, falls back to the email alert.
-        final boolean alwaysOnAlert =
+        final boolean phoneOnly =
                 enabledChannels.contains(ChannelType.PHONE) && enabledChannels.size() == 1;
         alertIcon.setImageResource(R.drawable.crisp_sdk_alert_notification_icon);
         alertIcon.setVisibility(View.VISIBLE);
-        if (alwaysOnAlert) {
+        if (phoneOnly) {
             alertText.setText(ThemeHelper.StringResources.getPhoneAlert(context, canFullyReply));
             alertCard.setOnClickListener(ChatMainFragment::onPhoneAlertClick);
         } else {
