@@ -190,24 +190,24 @@ public final class HelpdeskListFragment extends Fragment implements HelpdeskArti
     final void updateSuggestion(final String suggestedQuery) {
         int suggestedLength = suggestedQuery != null ? suggestedQuery.length() : 0;
 
-        Editable invokingContextText = searchInput.getText();
-        String invokingContextQuery = (invokingContextText != null
-                ? invokingContextText.toString()
+        Editable typedText = searchInput.getText();
+        String typedQuery = (typedText != null
+                ? typedText.toString()
                 : ""
         );
-        int invokingContextLength = invokingContextQuery.length();
+        int typedLength = typedQuery.length();
 
         // Complete the typed query with the rest of {@code suggestedQuery};
         // Show the suggestion only when {@code suggestedQuery} has enough characters.
         if (suggestedLength >= 2) {
             String suggestedText;
-            if (suggestedLength > invokingContextLength) {
-                String suggestedFragment = suggestedQuery.substring(invokingContextLength);
-                suggestedText = new StringBuilder(invokingContextQuery)
+            if (suggestedLength > typedLength) {
+                String suggestedFragment = suggestedQuery.substring(typedLength);
+                suggestedText = new StringBuilder(typedQuery)
                         .append(suggestedFragment)
                         .toString();
             } else {
-                suggestedText = invokingContextQuery;
+                suggestedText = typedQuery;
             }
 
             suggestText.setHint(suggestedText);
@@ -330,10 +330,10 @@ public final class HelpdeskListFragment extends Fragment implements HelpdeskArti
      * Cancel the old search task
      * Schedule a new one
      *
-     * @param fulfillScheduler whether the query comes from the search field;
+     * @param fromSearchField whether the query comes from the search field;
      *                         if not, the query is put into the field
      */
-    private void performSearch(@Nullable final String query, boolean fulfillScheduler) {
+    private void performSearch(@Nullable final String query, boolean fromSearchField) {
         if (searchTask != null) {
             searchTask.cancel();
             searchTask = null;
@@ -341,7 +341,7 @@ public final class HelpdeskListFragment extends Fragment implements HelpdeskArti
 
         searchTask = new SearchTask(this, query);
         searchTimer.schedule(searchTask, SEARCH_DELAY_MS);
-        if (!fulfillScheduler) {
+        if (!fromSearchField) {
             // Only queries not typed by the user are written into the field. Writing typed text
             // back would fire the watcher again.
             searchInput.setText(query);
