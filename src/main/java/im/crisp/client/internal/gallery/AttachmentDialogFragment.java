@@ -94,11 +94,11 @@ public final class AttachmentDialogFragment extends BottomSheetDialogFragment {
     }
 
     private static void expandBottomSheet(DialogInterface dialog) {
-        BottomSheetDialog d = (BottomSheetDialog) dialog;
+        BottomSheetDialog bottomSheetDialog = (BottomSheetDialog) dialog;
         // The Material container that carries BottomSheetBehavior. BottomSheetBehavior.from needs
         // that view to reach the behavior.
-        FrameLayout bottomSheet = d.findViewById(com.google.android.material.R.id.design_bottom_sheet);
-        BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from((FrameLayout) bottomSheet);
+        FrameLayout bottomSheet = bottomSheetDialog.findViewById(com.google.android.material.R.id.design_bottom_sheet);
+        BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(bottomSheet);
         behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
     }
 }
