@@ -418,7 +418,7 @@ public final class ComposeFragment extends Fragment implements UploadAttachmentT
                             this::onPermissionResult
                     );
                 } else {
-                    openAttachmentPicker();
+                    openCamera();
                 }
                 break;
         }
@@ -428,11 +428,11 @@ public final class ComposeFragment extends Fragment implements UploadAttachmentT
         // The camera opens only when the CAMERA entry is explicitly true. A denied or missing
         // entry leaves the UI unchanged and shows no message.
         if (Boolean.TRUE.equals(result.get(Manifest.permission.CAMERA))) {
-            openAttachmentPicker();
+            openCamera();
         }
     }
 
-    private void openAttachmentPicker() {
+    private void openCamera() {
         if (!FragmentUtils.isActive(this)) {
             return;
         }
@@ -668,7 +668,7 @@ public final class ComposeFragment extends Fragment implements UploadAttachmentT
     private void updateViews(SettingsEvent settings, SessionJoinedEvent session) {
         // Input is enabled only when the settings are neither locked nor disabled, the session is
         // not blocked, and no operation is pending.
-        setInputEnabled(shouldShowAttachment(settings, session));
+        setInputEnabled(isInputAllowed(settings, session));
         prefillDraft(session);
         feedbackButton.setVisibility(isFeedbackEnabled(session) ? View.VISIBLE : View.GONE);
     }
@@ -681,7 +681,7 @@ public final class ComposeFragment extends Fragment implements UploadAttachmentT
         return settings != null && settings.settings.attachmentsEnabled;
     }
 
-    private boolean shouldShowAttachment(SettingsEvent settings, SessionJoinedEvent session) {
+    private boolean isInputAllowed(SettingsEvent settings, SessionJoinedEvent session) {
         return canShowFeedback(settings)
                 && !isRestricted(session)
                 && !hasPendingUpload();
