@@ -172,8 +172,8 @@ public final class MessagesFragment extends Fragment {
         if (adapter == null) return;
 
         // Index of the last item, or -1 for an empty list, in which case nothing scrolls.
-        final int count = adapter.getItemCount() - 1;
-        if (count > -1) recyclerView.smoothScrollToPosition(count);
+        final int lastPosition = adapter.getItemCount() - 1;
+        if (lastPosition > -1) recyclerView.smoothScrollToPosition(lastPosition);
     }
 
     /**
