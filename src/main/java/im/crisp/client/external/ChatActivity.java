@@ -54,8 +54,7 @@ public final class ChatActivity extends AppCompatActivity {
 
     private void processIntent(Intent intent, boolean showChat) {
         String resumedSession;
-        Logger.Level logLevel = Crisp.getLogLevel();
-        boolean detailedLog = logLevel.isAtLeast(Logger.Level.DEBUG);
+        boolean detailedLog = Crisp.getLogLevel().isAtLeast(Logger.Level.DEBUG);
         // A Crisp notification for another session either switches to that session, if it exists,
         // or closes the activity. Other intents resume the stored session.
         if (CrispNotificationClient.isCrispIntent(intent) && !CrispNotificationClient.isCurrentSession(this, intent)) {
@@ -63,21 +62,19 @@ public final class ChatActivity extends AppCompatActivity {
             String sessionId = CrispNotificationClient.getSessionId(intent);
             String notifiedSession = website != null && sessionId != null ? sessionId + " (website: " + website + ") " : null;
             if (CrispNotificationClient.isSessionExist(this, intent)) {
-                Logger.Level level = Logger.Level.INFO;
                 // Session and website ids are logged only at DEBUG or VERBOSE, for example
                 // DEBUG.isAtLeast(DEBUG) is true and INFO.isAtLeast(DEBUG) is false.
                 if (!detailedLog) {
                     notifiedSession = "";
                 }
-                Crisp.log(level, "Crisp", "Session " + notifiedSession + "exists, switching website and opening chatbox...");
+                Crisp.log(Logger.Level.INFO, "Crisp", "Session " + notifiedSession + "exists, switching website and opening chatbox...");
                 switchSession(intent);
                 return;
             }
-            Logger.Level level2 = Logger.Level.WARN;
             if (!detailedLog) {
                 notifiedSession = "";
             }
-            Crisp.log(level2, "Crisp", "Session " + notifiedSession + "not found, abort chatbox opening...");
+            Crisp.log(Logger.Level.WARN, "Crisp", "Session " + notifiedSession + "not found, abort chatbox opening...");
             finish();
             return;
         }
@@ -90,11 +87,10 @@ public final class ChatActivity extends AppCompatActivity {
         } else {
             resumedSession = sessionJoinedEvent.getSessionId() + " (website: " + websiteId + ")";
         }
-        Logger.Level level3 = Logger.Level.INFO;
         if (!detailedLog) {
             resumedSession = "";
         }
-        Crisp.log(level3, "Crisp", "Resuming session " + resumedSession + "...");
+        Crisp.log(Logger.Level.INFO, "Crisp", "Resuming session " + resumedSession + "...");
         // Only adds the chat fragment when asked. Callers pass false where a fragment is already
         // present or restored.
         if (showChat) {
