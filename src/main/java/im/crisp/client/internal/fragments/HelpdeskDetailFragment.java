@@ -245,15 +245,11 @@ public final class HelpdeskDetailFragment extends Fragment {
     private void resolveUrls() {
         SettingsEvent settings = AppComponents.getInstance().getSettingsEvent();
         if (settings != null) {
-            String websiteChannel = settings.getHelpdeskUrl();
-            if (websiteChannel != null) {
-                String website = websiteChannel;
-
-                if (website != null) {
-                    baseUrl = website + "/" + article.getLocale();
-                    articleUrl = baseUrl + "/article/" + article.getSlug();
-                    readerUrl = articleUrl + "/reader/compact";
-                }
+            String website = settings.getHelpdeskUrl();
+            if (website != null) {
+                baseUrl = website + "/" + article.getLocale();
+                articleUrl = baseUrl + "/article/" + article.getSlug();
+                readerUrl = articleUrl + "/reader/compact";
             }
         }
     }
