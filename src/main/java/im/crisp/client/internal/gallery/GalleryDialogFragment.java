@@ -163,10 +163,9 @@ public class GalleryDialogFragment extends DialogFragment implements ZoomableIma
     }
 
     private void applyTopMargin() {
-        final ViewGroup.LayoutParams baseParams = controls.getLayoutParams();
         // This assumes the controls sit directly in a FrameLayout. Any other parent throws
         // ClassCastException here.
-        final FrameLayout.LayoutParams frameLayoutParams = (FrameLayout.LayoutParams) baseParams;
+        final FrameLayout.LayoutParams frameLayoutParams = (FrameLayout.LayoutParams) controls.getLayoutParams();
         frameLayoutParams.topMargin = topMargins.get(currentIndex);
     }
 
