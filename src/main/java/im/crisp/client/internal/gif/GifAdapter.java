@@ -40,9 +40,9 @@ public final class GifAdapter extends RecyclerView.Adapter<GifViewHolder> {
 
     @Override
     public int getItemCount() {
-        int n = items.size();
-        if (n > 0) {
-            return n;
+        int count = items.size();
+        if (count > 0) {
+            return count;
         } else {
             // With no items, ten rows are still reported so placeholders fill the list.
             // onBindViewHolder binds null for them.
