@@ -236,12 +236,12 @@ public final class ComposeFragment extends Fragment implements UploadAttachmentT
         // input.getText() returning null would throw here rather than send an empty message.
         final String sendText = Objects.requireNonNull(input.getText()).toString();
         final String safeContent = MessageFormatter.format(sendText);
-        ChatMessage sendMessage = ChatMessage.create(new TextContent(safeContent));
+        ChatMessage message = ChatMessage.create(new TextContent(safeContent));
         // ChatMessage.create may return null, and this shows the generic message error instead of
         // sending. The created message is kept in pendingMessage before it is handed to the
         // controller.
-        if (sendMessage != null) {
-            pendingMessage = sendMessage;
+        if (message != null) {
+            pendingMessage = message;
             ChatController.getInstance().sendMessage(pendingMessage);
         } else {
             showAttachmentError(ERROR_GENERIC);
@@ -289,13 +289,13 @@ public final class ComposeFragment extends Fragment implements UploadAttachmentT
         final AppComponents components = AppComponents.getInstance();
         final BucketUrlUploadGenerateEvent uploadEvent = components.getPendingUpload();
         if (uploadEvent != null) {
-            ChatMessage sendMessage = ChatMessage.create(new AttachmentMessageParams(
+            ChatMessage message = ChatMessage.create(new AttachmentMessageParams(
                     uploadEvent.getName(),
                     uploadEvent.getMimeType(),
                     uploadEvent.getUrl()
             ));
-            if (sendMessage != null) {
-                ChatController.getInstance().sendMessage(sendMessage);
+            if (message != null) {
+                ChatController.getInstance().sendMessage(message);
             } else {
                 showAttachmentError(ERROR_GENERIC);
             }
