@@ -289,9 +289,9 @@ public final class MessagesFragment extends Fragment {
         }
     }
 
-    private void smoothScrollBy(int offsetFromTheEnd, int currentOffset) {
+    private void smoothScrollBy(int targetOffset, int currentOffset) {
         // Example: target 200 px with current 0 scrolls 200 px down.
-        int distance = offsetFromTheEnd - currentOffset;
+        int distance = targetOffset - currentOffset;
         recyclerView.smoothScrollBy(0, distance);
     }
 
