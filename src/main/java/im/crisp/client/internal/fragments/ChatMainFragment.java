@@ -462,8 +462,8 @@ public final class ChatMainFragment extends Fragment {
             if (anchorHeight > 0) {
                 // The inset includes the banner's top margin, so a 48 px banner with an 8 px
                 // margin gives 56. This requires the banner's parent to be a FrameLayout.
-                final int totalMargin = ((FrameLayout.LayoutParams) anchor.getLayoutParams()).topMargin;
-                ((MessagesFragment) messagesFragment).setTopInset(anchorHeight + totalMargin);
+                final int topMargin = ((FrameLayout.LayoutParams) anchor.getLayoutParams()).topMargin;
+                ((MessagesFragment) messagesFragment).setTopInset(anchorHeight + topMargin);
             } else {
                 // Same deferral as syncMessagesHeight: wait for the first measured layout, then
                 // recompute with the captured anchor.
