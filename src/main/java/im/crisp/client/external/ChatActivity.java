@@ -54,8 +54,7 @@ public final class ChatActivity extends AppCompatActivity {
 
     private void processIntent(Intent intent, boolean showChat) {
         String resumedSession;
-        Logger.Level logLevel = Crisp.getLogLevel();
-        boolean detailedLog = logLevel.isAtLeast(Logger.Level.DEBUG);
+        boolean detailedLog = Crisp.getLogLevel().isAtLeast(Logger.Level.DEBUG);
         // A Crisp notification for another session either switches to that session, if it exists,
         // or closes the activity. Other intents resume the stored session.
         if (CrispNotificationClient.isCrispIntent(intent) && !CrispNotificationClient.isCurrentSession(this, intent)) {
@@ -63,21 +62,19 @@ public final class ChatActivity extends AppCompatActivity {
             String sessionId = CrispNotificationClient.getSessionId(intent);
             String notifiedSession = website != null && sessionId != null ? sessionId + " (website: " + website + ") " : null;
             if (CrispNotificationClient.isSessionExist(this, intent)) {
-                Logger.Level level = Logger.Level.INFO;
                 // Session and website ids are logged only at DEBUG or VERBOSE, for example
                 // DEBUG.isAtLeast(DEBUG) is true and INFO.isAtLeast(DEBUG) is false.
                 if (!detailedLog) {
                     notifiedSession = "";
                 }
-                Crisp.log(level, "Crisp", "Session " + notifiedSession + "exists, switching website and opening chatbox...");
+                Crisp.log(Logger.Level.INFO, "Crisp", "Session " + notifiedSession + "exists, switching website and opening chatbox...");
                 switchSession(intent);
                 return;
             }
-            Logger.Level level2 = Logger.Level.WARN;
             if (!detailedLog) {
                 notifiedSession = "";
             }
-            Crisp.log(level2, "Crisp", "Session " + notifiedSession + "not found, abort chatbox opening...");
+            Crisp.log(Logger.Level.WARN, "Crisp", "Session " + notifiedSession + "not found, abort chatbox opening...");
             finish();
             return;
         }
@@ -90,11 +87,10 @@ public final class ChatActivity extends AppCompatActivity {
         } else {
             resumedSession = sessionJoinedEvent.getSessionId() + " (website: " + websiteId + ")";
         }
-        Logger.Level level3 = Logger.Level.INFO;
         if (!detailedLog) {
             resumedSession = "";
         }
-        Crisp.log(level3, "Crisp", "Resuming session " + resumedSession + "...");
+        Crisp.log(Logger.Level.INFO, "Crisp", "Resuming session " + resumedSession + "...");
         // Only adds the chat fragment when asked. Callers pass false where a fragment is already
         // present or restored.
         if (showChat) {
@@ -104,19 +100,18 @@ public final class ChatActivity extends AppCompatActivity {
 
     public void setupBottomSheet() {
         this.bottomSheetBehavior = BottomSheetBehavior.from((FrameLayout) findViewById(R.id.crisp_sdk_bottomsheet));
-        // 5: hidden
-        this.bottomSheetBehavior.setState(5);
+        this.bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
         // With collapsing skipped, the sheet moves only between hidden and expanded.
         this.bottomSheetBehavior.setSkipCollapsed(true);
         this.bottomSheetBehavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
-            public void onSlide(View view, float f) {
+            public void onSlide(View view, float slideOffset) {
             }
 
             @Override
-            public void onStateChanged(View view, int i) {
+            public void onStateChanged(View view, int newState) {
                 // Hiding the sheet ends the activity without a transition animation.
-                if (i == 5) {
+                if (newState == BottomSheetBehavior.STATE_HIDDEN) {
                     ChatActivity.this.finish();
                     ChatActivity.this.overridePendingTransition(0, 0);
                 }
@@ -127,18 +122,18 @@ public final class ChatActivity extends AppCompatActivity {
 
     private void showChatFragment() {
         FragmentManager supportFragmentManager = getSupportFragmentManager();
-        FragmentTransaction backStackRecord = supportFragmentManager.beginTransaction();
+        FragmentTransaction transaction = supportFragmentManager.beginTransaction();
         // The header stays when the chat of another session replaces the content.
         if (supportFragmentManager.findFragmentById(R.id.crisp_sdk_fragment_header_placeholder) == null) {
-            backStackRecord.add(R.id.crisp_sdk_fragment_header_placeholder, new HeaderFragment());
+            transaction.add(R.id.crisp_sdk_fragment_header_placeholder, new HeaderFragment());
         }
-        backStackRecord.add(R.id.crisp_sdk_fragment_content_placeholder, new ChatContainerFragment());
-        backStackRecord.commitNow();
+        transaction.add(R.id.crisp_sdk_fragment_content_placeholder, new ChatContainerFragment());
+        transaction.commitNow();
     }
 
     private void switchSession(Intent intent) {
         FragmentManager supportFragmentManager = getSupportFragmentManager();
-        FragmentTransaction backStackRecord = null;
+        FragmentTransaction removal = null;
         Fragment fragment = supportFragmentManager.findFragmentById(R.id.crisp_sdk_fragment_content_placeholder);
         // Removes the current chat first. Once that commit has run, configureFromIntent calls
         // processIntent with showChat true, which adds a fresh fragment for the new session.
@@ -147,17 +142,16 @@ public final class ChatActivity extends AppCompatActivity {
             transaction.remove(fragment);
             transaction.commitNow();
             handleIntent(intent);
-            backStackRecord = transaction;
+            removal = transaction;
         }
         // No fragment means nothing to remove, so configuration runs directly.
-        if (backStackRecord == null) {
+        if (removal == null) {
             configureFromIntent(intent);
         }
     }
 
     private void expand() {
-        // 3: expanded
-        this.bottomSheetBehavior.setState(3);
+        this.bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
     }
 
     @Override

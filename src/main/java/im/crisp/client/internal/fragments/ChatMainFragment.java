@@ -329,11 +329,11 @@ public final class ChatMainFragment extends Fragment {
         final Collection<ChannelType> enabledChannels = settings.settings.getEnabledChannels();
         // The phone alert is used only when phone is the sole enabled channel. Any other set,
         // including an empty one, falls back to the email alert.
-        final boolean alwaysOnAlert =
+        final boolean phoneOnly =
                 enabledChannels.contains(ChannelType.PHONE) && enabledChannels.size() == 1;
         alertIcon.setImageResource(R.drawable.crisp_sdk_alert_notification_icon);
         alertIcon.setVisibility(View.VISIBLE);
-        if (alwaysOnAlert) {
+        if (phoneOnly) {
             alertText.setText(ThemeHelper.StringResources.getPhoneAlert(context, canFullyReply));
             alertCard.setOnClickListener(ChatMainFragment::onPhoneAlertClick);
         } else {
@@ -462,8 +462,8 @@ public final class ChatMainFragment extends Fragment {
             if (anchorHeight > 0) {
                 // The inset includes the banner's top margin, so a 48 px banner with an 8 px
                 // margin gives 56. This requires the banner's parent to be a FrameLayout.
-                final int totalMargin = ((FrameLayout.LayoutParams) anchor.getLayoutParams()).topMargin;
-                ((MessagesFragment) messagesFragment).setTopInset(anchorHeight + totalMargin);
+                final int topMargin = ((FrameLayout.LayoutParams) anchor.getLayoutParams()).topMargin;
+                ((MessagesFragment) messagesFragment).setTopInset(anchorHeight + topMargin);
             } else {
                 // Same deferral as syncMessagesHeight: wait for the first measured layout, then
                 // recompute with the captured anchor.

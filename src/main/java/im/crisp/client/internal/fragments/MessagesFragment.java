@@ -20,6 +20,7 @@ import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
 import im.crisp.client.internal.ui.MessagesAdapter;
 import im.crisp.client.internal.util.DimensionUtils;
 import im.crisp.client.internal.z.EdgeEffectColorFactory;
+import im.crisp.client.internal.z.SdkUtils;
 
 import java.util.Collections;
 
@@ -171,8 +172,8 @@ public final class MessagesFragment extends Fragment {
         if (adapter == null) return;
 
         // Index of the last item, or -1 for an empty list, in which case nothing scrolls.
-        final int count = adapter.getItemCount() - 1;
-        if (count > -1) recyclerView.smoothScrollToPosition(count);
+        final int lastPosition = adapter.getItemCount() - 1;
+        if (lastPosition > -1) recyclerView.smoothScrollToPosition(lastPosition);
     }
 
     /**
@@ -229,7 +230,7 @@ public final class MessagesFragment extends Fragment {
     void scrollToSpecialMessage(@NonNull ChannelType type) {
         // Special messages are found through this fixed identifier; the type picks the highlight
         // variant.
-        scrollToMessageWithAction(-10002L, type);
+        scrollToMessageWithAction(SdkUtils.SPECIAL_ID_2, type);
     }
 
     /**
@@ -288,9 +289,9 @@ public final class MessagesFragment extends Fragment {
         }
     }
 
-    private void smoothScrollBy(int offsetFromTheEnd, int currentOffset) {
+    private void smoothScrollBy(int targetOffset, int currentOffset) {
         // Example: target 200 px with current 0 scrolls 200 px down.
-        int distance = offsetFromTheEnd - currentOffset;
+        int distance = targetOffset - currentOffset;
         recyclerView.smoothScrollBy(0, distance);
     }
 
