@@ -8,7 +8,7 @@ import com.renbefen.app.core.model.ProxySort
 import com.renbefen.app.core.model.TunnelState
 import com.renbefen.app.flutter.handler.MethodHandler
 import com.renbefen.app.flutter.handler.ProfileSwitch
-import com.renbefen.app.flutter.handler.onMethodCall2
+import com.renbefen.app.flutter.handler.updateProfileCall
 import com.renbefen.app.service.Listeners
 import com.renbefen.app.service.data.Database
 import com.renbefen.app.service.data.Imported
@@ -150,9 +150,9 @@ class ServiceChannelsTest {
         val profile = Imported(second, "sub", Profile.Type.Url, url, 0, 0, 0, 0, 0, 0)
         database.openImportedDao().insert(profile)
 
-        handler.onMethodCall2(result, MethodCall("update", "$second"))
+        handler.updateProfileCall(result, MethodCall("update", "$second"))
         assertEquals("", result.replies.last())
-        handler.onMethodCall2(result, MethodCall("update", null))
+        handler.updateProfileCall(result, MethodCall("update", null))
         assertNotEquals("", result.replies.last())
         assertEquals("mode: global\n", host.app.processingDir.resolve("$second/config.yaml").readText())
         assertEquals(profile.copy(upload = 1, download = 2, total = 3, expire = 4), database.openImportedDao().queryByUUID(second))

@@ -14,13 +14,13 @@ internal suspend fun setup(result: Result) = sendEmptyResult(result)
 internal suspend fun changeOptions(handler: MethodHandler, result: Result, call: MethodCall) = sendEmptyResult(result)
 
 internal suspend fun parseConfig(handler: MethodHandler, result: Result, call: MethodCall) =
-    handler.onMethodCall3(result, call)
+    handler.parseConfigCall(result, call)
 
 internal fun appPay(handler: MethodHandler, result: Result, call: MethodCall) = handler.onMethodCall4(result, call)
 
-internal suspend fun start(handler: MethodHandler, result: Result, call: MethodCall) = handler.onMethodCall5(result, call)
+internal suspend fun start(handler: MethodHandler, result: Result, call: MethodCall) = handler.startCall(result, call)
 
-internal fun stop(result: Result, handler: MethodHandler) = handler.onMethodCall6(result)
+internal fun stop(result: Result, handler: MethodHandler) = handler.stopCall(result)
 
 /** Stops a running service and starts it again with the stored profile and settings. */
 internal suspend fun restart(handler: MethodHandler, result: Result, call: MethodCall) {

@@ -6,7 +6,7 @@ import com.renbefen.app.util.stopClashService
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 
-internal suspend fun MethodHandler.onMethodCall5(result: MethodChannel.Result, call: MethodCall) {
+internal suspend fun MethodHandler.startCall(result: MethodChannel.Result, call: MethodCall) {
     runCatching {
         val profileStore = ServiceStore(activity)
         val args = call.arguments as Map<*, *>

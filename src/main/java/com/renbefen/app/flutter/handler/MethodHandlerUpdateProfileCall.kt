@@ -5,7 +5,7 @@ import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun MethodHandler.onMethodCall2(result: MethodChannel.Result, call: MethodCall) {
+internal suspend fun MethodHandler.updateProfileCall(result: MethodChannel.Result, call: MethodCall) {
     runCatching {
         val id = call.arguments as String
         // updateProfile runs on the IO dispatcher, and anything it throws is swallowed by the

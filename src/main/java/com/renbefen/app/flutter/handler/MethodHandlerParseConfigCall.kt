@@ -6,7 +6,7 @@ import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun MethodHandler.onMethodCall3(result: MethodChannel.Result, call: MethodCall) {
+internal suspend fun MethodHandler.parseConfigCall(result: MethodChannel.Result, call: MethodCall) {
     runCatching {
         val args = call.arguments as Map<*, *>
         val path = (args["path"] as String?).orEmpty()
