@@ -10,7 +10,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
  */
 class Resource<T : Any> {
     @JvmField
-    val callbacks = LinkedHashSet<`Resource$get$2$callback$1`>()
+    val callbacks = LinkedHashSet<ResourceCallback>()
     private var value: T? = null
 
     /** The value now, without waiting. */
@@ -24,19 +24,19 @@ class Resource<T : Any> {
             callbacks.toList().also { callbacks.clear() }
         }
         @Suppress("UNCHECKED_CAST")
-        waiting.forEach { (it.`$ctx` as CancellableContinuation<T>).resume(value!!) }
+        waiting.forEach { (it.continuation as CancellableContinuation<T>).resume(value!!) }
     }
 
     suspend fun get(): T {
         synchronized(this) { value?.let { return it } }
         return suspendCancellableCoroutine { ctx ->
-            val callback = `Resource$get$2$callback$1`(ctx)
+            val callback = ResourceCallback(ctx)
             val current = synchronized(this) { value.also { if (it == null) callbacks.add(callback) } }
             if (current != null) {
                 ctx.resume(current)
             } else {
                 @Suppress("UNCHECKED_CAST")
-                ctx.invokeOnCancellation(`Resource$get$2$1`(this, callback) as (Throwable?) -> Unit)
+                ctx.invokeOnCancellation(ResourceCancellation(this, callback) as (Throwable?) -> Unit)
             }
         }
     }
