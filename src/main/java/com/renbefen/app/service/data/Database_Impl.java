@@ -84,9 +84,9 @@ public final class Database_Impl extends Database {
                 // Wire the DAO to this database and its insert, update and delete statements
                 ImportedDao_Impl dao = new ImportedDao_Impl();
                 dao.__db = this;
-                dao.__insertionAdapterOfImported = new PendingDao_Impl$1(dao, this, 1);
-                dao.__updateAdapterOfImported = new PendingDao_Impl$2(dao, this, 1);
-                dao.__preparedStmtOfRemove = new PendingDao_Impl$3(this, 1);
+                dao.__insertionAdapterOfImported = new ImportedInsertionAdapter(this);
+                dao.__updateAdapterOfImported = new ImportedUpdateAdapter(this);
+                dao.__preparedStmtOfRemove = new ImportedRemoveStatement(this);
                 this._importedDao = dao;
             }
             request$Builder = this._importedDao;

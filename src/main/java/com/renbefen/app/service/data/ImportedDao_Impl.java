@@ -13,13 +13,13 @@ import kotlin.coroutines.Continuation;
 
 /**
  * The imported DAO. Database_Impl wires its database, adapters and shared statement; each call
- * runs one of the ImportedDao_Impl$4 (writes) or ImportedDao_Impl$7 (queries) callables.
+ * runs one of the ImportedDaoWrite or ImportedDaoQuery callables.
  */
 public final class ImportedDao_Impl implements ImportedDao {
     public RoomDatabase __db;
-    public PendingDao_Impl$1 __insertionAdapterOfImported;
-    public PendingDao_Impl$2 __updateAdapterOfImported;
-    public PendingDao_Impl$3 __preparedStmtOfRemove;
+    public ImportedInsertionAdapter __insertionAdapterOfImported;
+    public ImportedUpdateAdapter __updateAdapterOfImported;
+    public ImportedRemoveStatement __preparedStmtOfRemove;
 
     static void bindImported(SupportSQLiteStatement statement, Imported imported) {
         statement.bindString(1, imported.getUuid().toString());
@@ -38,30 +38,30 @@ public final class ImportedDao_Impl implements ImportedDao {
     public Object queryByUUID(UUID uuid, Continuation<? super Imported> continuation) {
         RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT * FROM imported WHERE uuid = ?", 1);
         statement.bindString(1, uuid.toString());
-        return CoroutinesRoom.execute(__db, false, new ImportedDao_Impl$7(this, statement, 0), continuation);
+        return CoroutinesRoom.execute(__db, false, new ImportedDaoQuery(this, statement, 0), continuation);
     }
 
     @Override
     public Object queryAllUUIDs(Continuation<? super List<UUID>> continuation) {
         RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT uuid FROM imported ORDER BY createdAt", 0);
-        return CoroutinesRoom.execute(__db, false, new ImportedDao_Impl$7(this, statement, 1), continuation);
+        return CoroutinesRoom.execute(__db, false, new ImportedDaoQuery(this, statement, 1), continuation);
     }
 
     @Override
     public Object exists(UUID uuid, Continuation<? super Boolean> continuation) {
         RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT EXISTS(SELECT 1 FROM imported WHERE uuid = ?)", 1);
         statement.bindString(1, uuid.toString());
-        return CoroutinesRoom.execute(__db, false, new ImportedDao_Impl$7(this, statement, 2), continuation);
+        return CoroutinesRoom.execute(__db, false, new ImportedDaoQuery(this, statement, 2), continuation);
     }
 
     @Override
     public Object insert(Imported imported, Continuation<? super Long> continuation) {
-        return CoroutinesRoom.execute(__db, true, new ImportedDao_Impl$4(this, imported, 0), continuation);
+        return CoroutinesRoom.execute(__db, true, new ImportedDaoWrite(this, imported, 0), continuation);
     }
 
     @Override
     public Object update(Imported imported, Continuation<? super Unit> continuation) {
-        return CoroutinesRoom.execute(__db, true, new ImportedDao_Impl$4(this, imported, 1), continuation);
+        return CoroutinesRoom.execute(__db, true, new ImportedDaoWrite(this, imported, 1), continuation);
     }
 
     @Override

@@ -4,16 +4,11 @@ import androidx.room.EntityInsertionAdapter;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
- * Insertion adapter of the imported DAO (variant 1; the class is shared by the DAOs' adapters).
+ * Insertion adapter of the imported DAO.
  */
-public final class PendingDao_Impl$1 extends EntityInsertionAdapter<Imported> {
-    public final int variant;
-    public final ImportedDao_Impl this$0;
-
-    public PendingDao_Impl$1(ImportedDao_Impl dao, Database_Impl database, int variant) {
+public final class ImportedInsertionAdapter extends EntityInsertionAdapter<Imported> {
+    public ImportedInsertionAdapter(Database_Impl database) {
         super(database);
-        this.this$0 = dao;
-        this.variant = variant;
     }
 
     @Override

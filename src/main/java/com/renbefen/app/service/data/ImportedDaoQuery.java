@@ -16,24 +16,24 @@ import java.util.concurrent.Callable;
  * Callable that runs a prepared query. Every variant closes the cursor and releases the query in
  * finally, so both happen on success and on exceptions.
  */
-public final class ImportedDao_Impl$7 implements Callable {
+public final class ImportedDaoQuery implements Callable {
     // 0 reads one row, 1 reads a list of UUIDs, any other value reads a boolean
     public final int variant;
-    public final ImportedDao_Impl this$0;
-    public final RoomSQLiteQuery val$_statement;
+    public final ImportedDao_Impl dao;
+    public final RoomSQLiteQuery statement;
 
-    public ImportedDao_Impl$7(ImportedDao_Impl request$Builder, RoomSQLiteQuery roomSQLiteQuery, int variant) {
+    public ImportedDaoQuery(ImportedDao_Impl dao, RoomSQLiteQuery statement, int variant) {
         this.variant = variant;
-        this.this$0 = request$Builder;
-        this.val$_statement = roomSQLiteQuery;
+        this.dao = dao;
+        this.statement = statement;
     }
 
     @Override // java.util.concurrent.Callable
     public final Object call() {
         switch (this.variant) {
             case 0: {
-                RoomDatabase roomDatabase = (Database_Impl) this.this$0.__db;
-                RoomSQLiteQuery roomSQLiteQuery = this.val$_statement;
+                RoomDatabase roomDatabase = this.dao.__db;
+                RoomSQLiteQuery roomSQLiteQuery = this.statement;
                 Cursor cursorQuery = roomDatabase.query(roomSQLiteQuery);
                 Imported imported = null;
                 try {
@@ -76,8 +76,8 @@ public final class ImportedDao_Impl$7 implements Callable {
                 return imported;
             }
             case 1: {
-                RoomDatabase roomDatabase = (Database_Impl) this.this$0.__db;
-                RoomSQLiteQuery roomSQLiteQuery = this.val$_statement;
+                RoomDatabase roomDatabase = this.dao.__db;
+                RoomSQLiteQuery roomSQLiteQuery = this.statement;
                 Cursor cursorQuery = roomDatabase.query(roomSQLiteQuery);
                 ArrayList<UUID> uuids;
                 try {
@@ -95,8 +95,8 @@ public final class ImportedDao_Impl$7 implements Callable {
                 return uuids;
             }
             default: {
-                RoomDatabase roomDatabase = (Database_Impl) this.this$0.__db;
-                RoomSQLiteQuery roomSQLiteQuery = this.val$_statement;
+                RoomDatabase roomDatabase = this.dao.__db;
+                RoomSQLiteQuery roomSQLiteQuery = this.statement;
                 Cursor cursorQuery = roomDatabase.query(roomSQLiteQuery);
                 try {
                     // The first column of the first row is a flag: any nonzero value means true,

@@ -4,16 +4,11 @@ import androidx.room.EntityDeletionOrUpdateAdapter;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
- * Update adapter of the imported DAO (variant 1; the class is shared by the DAOs' adapters).
+ * Update adapter of the imported DAO.
  */
-public final class PendingDao_Impl$2 extends EntityDeletionOrUpdateAdapter<Imported> {
-    public final int variant;
-    public final ImportedDao_Impl this$0;
-
-    public PendingDao_Impl$2(ImportedDao_Impl dao, Database_Impl database, int variant) {
+public final class ImportedUpdateAdapter extends EntityDeletionOrUpdateAdapter<Imported> {
+    public ImportedUpdateAdapter(Database_Impl database) {
         super(database);
-        this.this$0 = dao;
-        this.variant = variant;
     }
 
     @Override
