@@ -72,7 +72,7 @@ public final class Database_Impl extends Database {
 
     @Override // com.renbefen.app.service.data.Database
     public final ImportedDao_Impl openImportedDao() {
-        ImportedDao_Impl request$Builder;
+        ImportedDao_Impl importedDao;
         // Double-checked locking. The volatile field lets this unlocked read see a fully built
         // DAO. The second null check inside the lock keeps two racing threads from each creating
         // one.
@@ -89,14 +89,14 @@ public final class Database_Impl extends Database {
                 dao.__preparedStmtOfRemove = new ImportedRemoveStatement(this);
                 this._importedDao = dao;
             }
-            request$Builder = this._importedDao;
+            importedDao = this._importedDao;
         }
-        return request$Builder;
+        return importedDao;
     }
 
     @Override // com.renbefen.app.service.data.Database
     public final PendingDao_Impl openPendingDao() {
-        PendingDao_Impl retrofit;
+        PendingDao_Impl pendingDao;
         if (this._pendingDao != null) {
             return this._pendingDao;
         }
@@ -104,9 +104,9 @@ public final class Database_Impl extends Database {
             if (this._pendingDao == null) {
                 this._pendingDao = new PendingDao_Impl(this);
             }
-            retrofit = this._pendingDao;
+            pendingDao = this._pendingDao;
         }
-        return retrofit;
+        return pendingDao;
     }
 
     @Override // androidx.room.RoomDatabase
