@@ -5,7 +5,7 @@ import android.app.Application
 import android.os.Build
 import android.os.Bundle
 import androidx.core.content.pm.PackageInfoCompat
-import com.renbefen.app.core.ClashExternalSyntheticLambda0
+import com.renbefen.app.core.Callbacks
 import com.renbefen.app.core.util.common.Global
 import com.renbefen.app.util.BootGuard
 import com.renbefen.app.util.CrashCapture
@@ -21,7 +21,7 @@ class MainApplication : Application() {
         installCrashCapture(processName)
         if (processName == packageName) {
             BootGuard.onAppStart()
-            registerActivityLifecycleCallbacks(VisibilityCallbacks(ClashExternalSyntheticLambda0(3)))
+            registerActivityLifecycleCallbacks(VisibilityCallbacks(Callbacks(3)))
         }
     }
 

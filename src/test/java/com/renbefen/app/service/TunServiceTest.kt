@@ -8,7 +8,7 @@ import androidx.core.app.NotificationManagerCompat
 import com.renbefen.app.AppHost
 import com.renbefen.app.RestartReceiver
 import com.renbefen.app.core.Clash
-import com.renbefen.app.core.ClashExternalSyntheticLambda0
+import com.renbefen.app.core.Callbacks
 import com.renbefen.app.core.model.TunnelState
 import com.renbefen.app.core.util.common.constants.Components
 import com.renbefen.app.core.util.common.constants.Intents
@@ -74,7 +74,7 @@ class TunServiceTest {
             override fun onProfileLoaded() { heard += "loaded" }
             override fun onOverrideChanged() { heard += "override" }
         })
-        ClashExternalSyntheticLambda0(3).invoke(true)
+        Callbacks(3).invoke(true)
 
         assertEquals(StartResult.Started, app.startClashService())
         val controller = startService()

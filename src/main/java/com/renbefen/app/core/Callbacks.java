@@ -36,15 +36,15 @@ import kotlin.text.MatchGroup;
 import kotlin.text.MatchResult;
 import kotlin.text.StringsKt;
 
-public final class ClashExternalSyntheticLambda0 implements Function1 {
+public final class Callbacks implements Function1 {
     /**
      * Fixed at construction; it selects the branch invoke runs, and values outside 0 to 9 fall to
      * the default branch.
      */
     public final int kind;
 
-    public ClashExternalSyntheticLambda0(int i) {
-        this.kind = i;
+    public Callbacks(int kind) {
+        this.kind = kind;
     }
 
     @Override // kotlin.jvm.functions.Function1
@@ -104,12 +104,12 @@ public final class ClashExternalSyntheticLambda0 implements Function1 {
         }
     }
 
-    public final Unit invoke(boolean z) {
+    public final Unit invoke(boolean visible) {
         Remote remote = Remote.INSTANCE;
         Service service = remote.getService();
         // true means the app became visible: bind the remote service and make sure the broadcast
         // receiver is registered.
-        if (z) {
+        if (visible) {
             Log.INSTANCE.d("App becomes visible");
             Context serviceContext = service.getContext();
             ServiceConnection connection = service.getConnection();
@@ -170,8 +170,8 @@ public final class ClashExternalSyntheticLambda0 implements Function1 {
         return Unit.INSTANCE;
     }
 
-    public final Unit invoke(String str) {
-        Log.INSTANCE.i("[vpn-trace] " + str);
+    public final Unit invoke(String message) {
+        Log.INSTANCE.i("[vpn-trace] " + message);
         return Unit.INSTANCE;
     }
 
