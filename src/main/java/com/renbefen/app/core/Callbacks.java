@@ -144,7 +144,7 @@ public final class Callbacks implements Function1 {
                     // API 33 and later use the overload that takes a flags argument; earlier
                     // versions lack it.
                     if (Build.VERSION.SDK_INT >= 33) {
-                        context.registerReceiver(broadcasts.getBroadcastReceiver(), filter, Permissions.RECEIVE_SELF_BROADCASTS, null, 2);
+                        context.registerReceiver(broadcasts.getBroadcastReceiver(), filter, Permissions.RECEIVE_SELF_BROADCASTS, null, Context.RECEIVER_EXPORTED);
                     } else {
                         context.registerReceiver(broadcasts.getBroadcastReceiver(), filter, Permissions.RECEIVE_SELF_BROADCASTS, null);
                     }
