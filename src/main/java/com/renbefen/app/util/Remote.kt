@@ -1,5 +1,3 @@
-@file:JvmName("RemoteKt")
-
 package com.renbefen.app.util
 
 import com.renbefen.app.remote.Remote
