@@ -29,14 +29,14 @@ class Resource<T : Any> {
 
     suspend fun get(): T {
         synchronized(this) { value?.let { return it } }
-        return suspendCancellableCoroutine { ctx ->
-            val callback = ResourceCallback(ctx)
+        return suspendCancellableCoroutine { continuation ->
+            val callback = ResourceCallback(continuation)
             val current = synchronized(this) { value.also { if (it == null) callbacks.add(callback) } }
             if (current != null) {
-                ctx.resume(current)
+                continuation.resume(current)
             } else {
                 @Suppress("UNCHECKED_CAST")
-                ctx.invokeOnCancellation(ResourceCancellation(this, callback) as (Throwable?) -> Unit)
+                continuation.invokeOnCancellation(ResourceCancellation(this, callback) as (Throwable?) -> Unit)
             }
         }
     }
