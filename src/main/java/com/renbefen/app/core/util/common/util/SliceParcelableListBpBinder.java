@@ -9,7 +9,7 @@ import java.util.List;
 
 public final class SliceParcelableListBpBinder extends Binder {
     public final int flags;
-    public final Object list;
+    public final List list;
 
     public SliceParcelableListBpBinder(List list, int flags) {
         this.list = list;
@@ -18,7 +18,6 @@ public final class SliceParcelableListBpBinder extends Binder {
 
     @Override
     public final boolean onTransact(int code, Parcel data, Parcel reply, int callFlags) throws RemoteException {
-        int itemFlags = this.flags;
         // Code 10 is the only transaction served here. Any other code goes to Binder's default
         // handling.
         if (code == 10) {
@@ -28,8 +27,7 @@ public final class SliceParcelableListBpBinder extends Binder {
             // Writes the requested slice [start, start + count) of the list, clamped to its size
             int start = data.readInt();
             int end = data.readInt() + start;
-            Object items = this.list;
-            int size = ((List) items).size();
+            int size = this.list.size();
             // A start past the size still clamps end to the size, so a negative count is written
             // and no elements follow.
             if (end > size) {
@@ -39,7 +37,7 @@ public final class SliceParcelableListBpBinder extends Binder {
             // constructor's flags.
             reply.writeInt(end - start);
             while (start < end) {
-                ((Parcelable) ((List) items).get(start)).writeToParcel(reply, itemFlags);
+                ((Parcelable) this.list.get(start)).writeToParcel(reply, this.flags);
                 start++;
             }
             return true;
