@@ -41,8 +41,6 @@ object Clash {
     val ConfigurationOverrideJson = Json { ignoreUnknownKeys = true }
 
     fun patchOverride(slot: OverrideSlot, configurationOverride: ConfigurationOverride) {
-        val fallbackServers = DnsFallbackServers
-
         val dns = configurationOverride.dns
 
         // Example: a list holding only blank strings trims to empty and is replaced by the
@@ -50,7 +48,7 @@ object Clash {
         val nameServer = (dns.nameServer ?: listOf())
             .map(String::trim)
             .filter(String::isNotEmpty)
-            .ifEmpty { fallbackServers }
+            .ifEmpty { DnsFallbackServers }
         dns.nameServer = nameServer
 
         val hasDefaultNameServer = dns.defaultServer.isNullOrEmpty().not()
@@ -76,7 +74,7 @@ object Clash {
         // Defaults are set only when none were given and no proxy name server exists, so
         // configured values are never overwritten.
         if (shouldApplyFallback) {
-            dns.defaultServer = fallbackServers
+            dns.defaultServer = DnsFallbackServers
         }
 
         Bridge.nativeWriteOverride(
