@@ -2,7 +2,7 @@ package com.renbefen.app.core.util.common.util;
 
 import kotlin.text.Regex;
 
-public abstract class PatternsKt {
+public abstract class Patterns {
     /**
      * Each match is a run of one or more characters other than *, &, %, newline, carriage return
      * or slash. Empty input never matches.
