@@ -29,7 +29,7 @@ public final class UUIDSerializer implements KSerializer {
     }
 
     @Override
-    public final void serialize(Encoder encoder, Object obj) {
-        encoder.encodeString(((UUID) obj).toString());
+    public final void serialize(Encoder encoder, Object value) {
+        encoder.encodeString(((UUID) value).toString());
     }
 }
