@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Flutter embedding's io.flutter.embedding.android.FlutterFragmentActivity: a
+ * The Flutter embedding's io.flutter.embedding.android.FlutterFragmentActivity: a
  * FragmentActivity that hosts a FlutterFragment; the fragment's delegate sets up the engine and
  * calls configureFlutterEngine while the activity is created.
  */

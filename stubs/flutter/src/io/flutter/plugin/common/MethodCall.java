@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Flutter embedding's io.flutter.plugin.common.MethodCall: a method name with
+ * The Flutter embedding's io.flutter.plugin.common.MethodCall: a method name with
  * its decoded arguments.
  */
 package io.flutter.plugin.common;
