@@ -36,9 +36,9 @@ class FlutterMainActivity : BaseActivity() {
         if (isTv) {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
         } else {
-            val dm = resources.configuration
+            val configuration = resources.configuration
             // Below 600dp smallest width the requested orientation is left unchanged.
-            if (dm.smallestScreenWidthDp >= 600) {
+            if (configuration.smallestScreenWidthDp >= 600) {
                 requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_FULL_USER
             }
         }
