@@ -31,11 +31,11 @@ public final class Database_Impl extends Database {
 
     @Override // androidx.room.RoomDatabase
     public final InvalidationTracker createInvalidationTracker() {
-        HashMap hashMap = new HashMap(0);
-        HashMap hashMap2 = new HashMap(0);
+        HashMap shadowTables = new HashMap(0);
+        HashMap viewTables = new HashMap(0);
         // The two empty maps mean there are no shadow tables and no views. Only these three table
         // names trigger invalidation for observers.
-        return new InvalidationTracker(this, hashMap, hashMap2, "imported", "pending", "selections");
+        return new InvalidationTracker(this, shadowTables, viewTables, "imported", "pending", "selections");
     }
 
     @Override // androidx.room.RoomDatabase
@@ -62,12 +62,12 @@ public final class Database_Impl extends Database {
 
     @Override // androidx.room.RoomDatabase
     public final Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
-        HashMap hashMap = new HashMap();
+        HashMap typeConverters = new HashMap();
         // Each listed DAO class declares no required type converters.
-        hashMap.put(ImportedDao.class, Collections.EMPTY_LIST);
-        hashMap.put(PendingDao.class, Collections.EMPTY_LIST);
-        hashMap.put(SelectionDao.class, Collections.EMPTY_LIST);
-        return hashMap;
+        typeConverters.put(ImportedDao.class, Collections.EMPTY_LIST);
+        typeConverters.put(PendingDao.class, Collections.EMPTY_LIST);
+        typeConverters.put(SelectionDao.class, Collections.EMPTY_LIST);
+        return typeConverters;
     }
 
     @Override // com.renbefen.app.service.data.Database
