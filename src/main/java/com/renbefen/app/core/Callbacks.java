@@ -110,7 +110,7 @@ public final class Callbacks implements Function1 {
         // true means the app became visible: bind the remote service and make sure the broadcast
         // receiver is registered.
         if (visible) {
-            Log.INSTANCE.d("App becomes visible");
+            Log.d("App becomes visible");
             Context serviceContext = service.getContext();
             ServiceConnection connection = service.getConnection();
             try {
@@ -156,7 +156,7 @@ public final class Callbacks implements Function1 {
                 }
             }
         } else {
-            Log.INSTANCE.d("App becomes invisible");
+            Log.d("App becomes invisible");
             Context serviceContext = service.getContext();
             ServiceConnection connection = service.getConnection();
             try {
@@ -171,7 +171,7 @@ public final class Callbacks implements Function1 {
     }
 
     public final Unit invoke(String message) {
-        Log.INSTANCE.i("[vpn-trace] " + message);
+        Log.i("[vpn-trace] " + message);
         return Unit.INSTANCE;
     }
 
