@@ -36,7 +36,7 @@ class IClashManagerProxy(val remote: IBinder) : IClashManager {
             // because the payload follows the exception header.
             reply.readException()
 
-            TunnelState.CREATOR.serializer().deserialize(ParcelDecoder(reply, 0)) as TunnelState
+            TunnelState.CREATOR.serializer().deserialize(ParcelDecoder(reply, 0))
         } finally {
             // Both parcels go back to the pool even when transact or a read throws. They must not
             // be touched after this.
@@ -75,7 +75,7 @@ class IClashManagerProxy(val remote: IBinder) : IClashManager {
             reply.readException()
 
             UiConfiguration.CREATOR.serializer()
-                .deserialize(ParcelDecoder(reply, 0)) as UiConfiguration
+                .deserialize(ParcelDecoder(reply, 0))
         } finally {
             data.recycle()
             reply.recycle()
@@ -225,7 +225,7 @@ class IClashManagerProxy(val remote: IBinder) : IClashManager {
             reply.readException()
 
             ConfigurationOverride.CREATOR.serializer()
-                .deserialize(ParcelDecoder(reply, 0)) as ConfigurationOverride
+                .deserialize(ParcelDecoder(reply, 0))
         } finally {
             data.recycle()
             reply.recycle()
