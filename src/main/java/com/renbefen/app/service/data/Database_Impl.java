@@ -31,11 +31,11 @@ public final class Database_Impl extends Database {
 
     @Override // androidx.room.RoomDatabase
     public final InvalidationTracker createInvalidationTracker() {
-        HashMap hashMap = new HashMap(0);
-        HashMap hashMap2 = new HashMap(0);
+        HashMap shadowTables = new HashMap(0);
+        HashMap viewTables = new HashMap(0);
         // The two empty maps mean there are no shadow tables and no views. Only these three table
         // names trigger invalidation for observers.
-        return new InvalidationTracker(this, hashMap, hashMap2, "imported", "pending", "selections");
+        return new InvalidationTracker(this, shadowTables, viewTables, "imported", "pending", "selections");
     }
 
     @Override // androidx.room.RoomDatabase
@@ -62,17 +62,17 @@ public final class Database_Impl extends Database {
 
     @Override // androidx.room.RoomDatabase
     public final Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
-        HashMap hashMap = new HashMap();
+        HashMap typeConverters = new HashMap();
         // Each listed DAO class declares no required type converters.
-        hashMap.put(ImportedDao.class, Collections.EMPTY_LIST);
-        hashMap.put(PendingDao.class, Collections.EMPTY_LIST);
-        hashMap.put(SelectionDao.class, Collections.EMPTY_LIST);
-        return hashMap;
+        typeConverters.put(ImportedDao.class, Collections.EMPTY_LIST);
+        typeConverters.put(PendingDao.class, Collections.EMPTY_LIST);
+        typeConverters.put(SelectionDao.class, Collections.EMPTY_LIST);
+        return typeConverters;
     }
 
     @Override // com.renbefen.app.service.data.Database
     public final ImportedDao_Impl openImportedDao() {
-        ImportedDao_Impl request$Builder;
+        ImportedDao_Impl importedDao;
         // Double-checked locking. The volatile field lets this unlocked read see a fully built
         // DAO. The second null check inside the lock keeps two racing threads from each creating
         // one.
@@ -84,19 +84,19 @@ public final class Database_Impl extends Database {
                 // Wire the DAO to this database and its insert, update and delete statements
                 ImportedDao_Impl dao = new ImportedDao_Impl();
                 dao.__db = this;
-                dao.__insertionAdapterOfImported = new PendingDao_Impl$1(dao, this, 1);
-                dao.__updateAdapterOfImported = new PendingDao_Impl$2(dao, this, 1);
-                dao.__preparedStmtOfRemove = new PendingDao_Impl$3(this, 1);
+                dao.__insertionAdapterOfImported = new ImportedInsertionAdapter(this);
+                dao.__updateAdapterOfImported = new ImportedUpdateAdapter(this);
+                dao.__preparedStmtOfRemove = new ImportedRemoveStatement(this);
                 this._importedDao = dao;
             }
-            request$Builder = this._importedDao;
+            importedDao = this._importedDao;
         }
-        return request$Builder;
+        return importedDao;
     }
 
     @Override // com.renbefen.app.service.data.Database
     public final PendingDao_Impl openPendingDao() {
-        PendingDao_Impl retrofit;
+        PendingDao_Impl pendingDao;
         if (this._pendingDao != null) {
             return this._pendingDao;
         }
@@ -104,9 +104,9 @@ public final class Database_Impl extends Database {
             if (this._pendingDao == null) {
                 this._pendingDao = new PendingDao_Impl(this);
             }
-            retrofit = this._pendingDao;
+            pendingDao = this._pendingDao;
         }
-        return retrofit;
+        return pendingDao;
     }
 
     @Override // androidx.room.RoomDatabase
