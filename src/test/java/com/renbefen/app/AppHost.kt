@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowVpnService
 /**
  * Starts the app as Android does (the Application, then the launcher activity) under Robolectric,
  * plays the system's part for the services the app starts, stops and binds and the user's part
- * for the consents it asks (VPN, notifications), and the Dart side through the Flutter embedding of stubs/flutter.
+ * for the consents it asks (VPN, notifications), and the Dart side through the Flutter stand-in.
  */
 class AppHost {
     val app = RuntimeEnvironment.getApplication() as MainApplication

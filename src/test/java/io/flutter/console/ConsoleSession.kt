@@ -39,14 +39,14 @@ class ConsoleSession {
     }
 
     companion object {
-        /** Starts the local chat server (stubs/chat-server), points the chat SDK at it, and runs the session. */
+        /** Starts the chat stand-in, points the chat SDK at it, and runs the session. */
         @JvmStatic
         fun main(args: Array<String>) {
             val server = ProcessBuilder("node", "stubs/chat-server/server.js", "0")
                 .redirectError(ProcessBuilder.Redirect.INHERIT).start()
             val result = try {
                 val port = server.inputStream.bufferedReader().readLine()?.removePrefix("listening ")?.trim()
-                    ?: error("the chat server did not start (npm ci --prefix stubs/chat-server)")
+                    ?: error("the chat stand-in did not start (npm ci --prefix stubs/chat-server)")
                 val base = "http://127.0.0.1:$port"
                 System.setProperty("crisp.socket.url", base)
                 System.setProperty("crisp.settings.url", "$base/client/website/")
@@ -54,7 +54,7 @@ class ConsoleSession {
                 System.setProperty("crisp.game.url", "$base/game/")
                 JUnitCore.runClasses(ConsoleSession::class.java)
             } finally {
-                // Stopped before exit: the server shares this process's stderr, which Maven waits on.
+                // Stopped before exit: the stand-in shares this process's stderr, which Maven waits on.
                 server.destroy()
             }
             result.failures.forEach { System.err.println(it.trace) }

@@ -1,5 +1,5 @@
 /*
- * The app's Dart UI played from a console: each line typed names a channel, a method and
+ * Stand-in for the app's Dart UI as a console: each line typed names a channel, a method and
  * optional JSON arguments ("com.hiddify.app/method start {"profileId": "..."}"); the call goes to
  * Android through DartSide and its reply is printed, as is everything Android sends to Dart
  * (events of listened channels, back, setPayResult). "<channel> listen" subscribes to an event

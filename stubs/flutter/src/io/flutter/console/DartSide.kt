@@ -1,5 +1,5 @@
 /*
- * Plays the app's Dart side (the Flutter UI, not in this repository): it calls the Android
+ * Stand-in for the app's Dart side (the Flutter UI, not in this repository): it calls the Android
  * channels through the engine's messenger as Dart's MethodChannel/EventChannel would, and records
  * what Android sends back (replies, events, and calls Android makes on Dart such as back or
  * setPayResult).

@@ -1,5 +1,5 @@
 /*
- * The Flutter embedding's FlutterActivityAndFragmentDelegate: takes the host's engine
+ * Stand-in for the Flutter embedding's FlutterActivityAndFragmentDelegate: takes the host's engine
  * or creates one, lets the host configure it, and destroys only an engine it created itself.
  */
 package io.flutter.embedding.android;

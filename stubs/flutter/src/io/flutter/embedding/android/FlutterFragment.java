@@ -1,5 +1,5 @@
 /*
- * The Flutter embedding's io.flutter.embedding.android.FlutterFragment as a headless
+ * Stand-in for the Flutter embedding's io.flutter.embedding.android.FlutterFragment: a headless
  * fragment (no Flutter view is drawn here) whose delegate owns the engine.
  */
 package io.flutter.embedding.android;

@@ -1,5 +1,5 @@
 /*
- * The Flutter embedding's io.flutter.embedding.android.FlutterFragmentActivity: a
+ * Stand-in for the Flutter embedding's io.flutter.embedding.android.FlutterFragmentActivity: a
  * FragmentActivity that hosts a FlutterFragment; the fragment's delegate sets up the engine and
  * calls configureFlutterEngine while the activity is created.
  */

@@ -1,6 +1,6 @@
 /*
- * The Flutter embedding's io.flutter.embedding.engine.FlutterEngine, without a Dart VM: the
- * engine holds the messenger (DartExecutor) and the plugin registry.
+ * Stand-in for the Flutter embedding's io.flutter.embedding.engine.FlutterEngine: no Dart VM is
+ * run; the engine holds the messenger (DartExecutor) and the plugin registry.
  */
 package io.flutter.embedding.engine;
 

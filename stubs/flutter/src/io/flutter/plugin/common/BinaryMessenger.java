@@ -1,5 +1,5 @@
 /*
- * The Flutter embedding's io.flutter.plugin.common.BinaryMessenger: the engine's
+ * Stand-in for the Flutter embedding's io.flutter.plugin.common.BinaryMessenger: the engine's
  * message pipe between Android and Dart, carrying channel messages as plain objects (no codec).
  */
 package io.flutter.plugin.common;

@@ -1,5 +1,5 @@
 /*
- * The Flutter embedding's io.flutter.plugin.common.EventChannel: a stream from Android
+ * Stand-in for the Flutter embedding's io.flutter.plugin.common.EventChannel: a stream from Android
  * to Dart. Dart subscribes with a "listen" call and ends with "cancel"; each event reaches Dart as
  * a success envelope {event}.
  */

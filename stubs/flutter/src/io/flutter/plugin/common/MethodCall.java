@@ -1,5 +1,5 @@
 /*
- * The Flutter embedding's io.flutter.plugin.common.MethodCall: a method name with
+ * Stand-in for the Flutter embedding's io.flutter.plugin.common.MethodCall: a method name with
  * its decoded arguments.
  */
 package io.flutter.plugin.common;

@@ -1,5 +1,5 @@
 /*
- * The Flutter embedding's io.flutter.plugin.common.MethodChannel: method calls over a
+ * Stand-in for the Flutter embedding's io.flutter.plugin.common.MethodChannel: method calls over a
  * named channel of a BinaryMessenger. Replies travel as envelopes: {value} for success,
  * {code, message, details} for an error, null for not implemented.
  */

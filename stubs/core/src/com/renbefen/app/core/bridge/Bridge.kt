@@ -1,5 +1,5 @@
 /*
- * The proxy core behind Bridge, written in Kotlin where the app ships a JNI library.
+ * Stand-in for the native proxy core (a JNI library in the real app) behind Bridge.
  * It loads a profile's config.yaml (SnakeYAML): its proxies, proxy groups, proxy and rule providers
  * and mode. It keeps each selector's choice, measures delays by a timed TCP connection to each
  * proxy's server and port (then sends a probe request whose bytes feed the traffic counters),

@@ -1,5 +1,5 @@
 /*
- * The Flutter embedding's io.flutter.embedding.engine.dart.DartExecutor as the engine's
+ * Stand-in for the Flutter embedding's io.flutter.embedding.engine.dart.DartExecutor: the engine's
  * messenger. Android handlers are kept per channel; what Android sends goes to the Dart side,
  * which here is whatever listens through setDartHandler (the console or a test), and the Dart
  * side's messages reach the Android handlers through sendFromDart.

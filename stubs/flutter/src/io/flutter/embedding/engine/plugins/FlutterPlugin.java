@@ -1,5 +1,5 @@
 /*
- * The Flutter embedding's io.flutter.embedding.engine.plugins.FlutterPlugin and its
+ * Stand-in for the Flutter embedding's io.flutter.embedding.engine.plugins.FlutterPlugin and its
  * FlutterPluginBinding.
  */
 package io.flutter.embedding.engine.plugins;

@@ -1,5 +1,5 @@
 /*
- * The Flutter embedding's plugin registry (FlutterEngine.getPlugins()): adding a
+ * Stand-in for the Flutter embedding's plugin registry (FlutterEngine.getPlugins()): adding a
  * plugin attaches it to the engine once.
  */
 package io.flutter.embedding.engine.plugins;

@@ -1,5 +1,5 @@
 /*
- * The Flutter embedding's GeneratedPluginRegister: registers the plugins of the
+ * Stand-in for the Flutter embedding's GeneratedPluginRegister: registers the plugins of the
  * app's pubspec through the generated io.flutter.plugins.GeneratedPluginRegistrant when the build
  * has one (this build has no Dart plugins, so there is none).
  */
