@@ -3,8 +3,6 @@ package im.crisp.client.internal.ui;
 import android.content.Context;
 import android.view.View;
 
-import androidx.cardview.widget.CardView;
-
 import im.crisp.client.internal.chat.ChatController;
 import im.crisp.client.internal.data.chat.ChatState.GameAction;
 import im.crisp.client.internal.z.ThemeHelper;
@@ -25,12 +23,8 @@ final class GameInviteViewHolder extends PickViewHolder {
         // Also called from the constructor, so the texts are set before the first bind. Both
         // colour arguments use textColor.
         super.bindStatusTexts(context);
-        CardView cardView = this.card;
-        int color = this.textColor;
-        renderMarkdown(cardView, color, color, this.textMain, ThemeHelper.StringResources.getGameMainText(context));
-        CardView cardView2 = this.card;
-        int color2 = this.textColor;
-        renderMarkdown(cardView2, color2, color2, this.textAsk, ThemeHelper.StringResources.getGameAskText(context));
+        renderMarkdown(this.card, this.textColor, this.textColor, this.textMain, ThemeHelper.StringResources.getGameMainText(context));
+        renderMarkdown(this.card, this.textColor, this.textColor, this.textAsk, ThemeHelper.StringResources.getGameAskText(context));
     }
 
     @Override
