@@ -50,11 +50,11 @@ final class CarouselAdapter extends RecyclerView.Adapter<CarouselAdapter.Carouse
                 // request cannot land in this recycled view.
                 requestManager.clear(this.imageView);
                 requestManager.load(AvatarUrlBuilder.buildOriginalUrl(imageUrl)).centerCrop().into(this.imageView);
-                // 0 is View.VISIBLE and 8 is View.GONE. Hiding the view also keeps a recycled
+                // Hiding the view keeps a recycled
                 // holder from showing an old image when there is no URL.
-                this.imageView.setVisibility(0);
+                this.imageView.setVisibility(View.VISIBLE);
             } else {
-                this.imageView.setVisibility(8);
+                this.imageView.setVisibility(View.GONE);
             }
             this.titleView.setText(carouselItem.getTitle());
             this.descriptionView.setText(carouselItem.getDescription());

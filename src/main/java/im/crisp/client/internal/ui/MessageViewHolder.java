@@ -3,6 +3,7 @@ package im.crisp.client.internal.ui;
 import android.content.Context;
 import android.content.res.Resources;
 import android.text.Spanned;
+import android.text.util.Linkify;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -257,7 +258,7 @@ class MessageViewHolder extends RecyclerView.ViewHolder {
       }
     } catch (Throwable ex) {
       // Fall back to plain text with auto-linked web URLs
-      view.setAutoLinkMask(1);
+      view.setAutoLinkMask(Linkify.WEB_URLS);
       view.setMovementMethod(new HighlightLinkMovementMethod(htmlContainer));
       // This clears any image minimum width set before the failure.
       view.setMinWidth(0);

@@ -2,11 +2,13 @@ package im.crisp.client.internal.ui;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.google.android.material.button.MaterialButton;
@@ -111,11 +113,11 @@ final class TextInputViewHolder extends MessageViewHolder {
         Resources resources = context.getResources();
         if (editable) {
             drawable = null;
-            typefaceStyle = 0;
+            typefaceStyle = Typeface.NORMAL;
             endPadding = endPaddingEditable;
         } else {
             drawable = resources.getDrawable(R.drawable.crisp_sdk_textfield_starticon_check, (Resources.Theme) null);
-            typefaceStyle = 1;
+            typefaceStyle = Typeface.BOLD;
             endPadding = endPaddingSubmitted;
         }
         this.inputLayout.setStartIconDrawable(drawable);
@@ -128,9 +130,8 @@ final class TextInputViewHolder extends MessageViewHolder {
         int paddingRight = rtl ? this.inputEditText.getPaddingRight() : endPadding;
         textInputEditText.setPadding(paddingLeft, paddingTop, paddingRight, this.inputEditText.getPaddingBottom());
         TextInputEditText textInputEditText2 = this.inputEditText;
-        // Style 0 is Typeface.NORMAL and 1 is Typeface.BOLD.
         textInputEditText2.setTypeface(textInputEditText2.getTypeface(), typefaceStyle);
-        this.submitButton.setVisibility(editable ? 0 : 8);
+        this.submitButton.setVisibility(editable ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -235,8 +236,7 @@ final class TextInputViewHolder extends MessageViewHolder {
     }
 
     private boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
-        // 4 is EditorInfo.IME_ACTION_SEND
-        if (actionId == 4) {
+        if (actionId == EditorInfo.IME_ACTION_SEND) {
             submitText();
             return true;
         }
