@@ -41,12 +41,12 @@ public final class MarkdownRenderer {
      */
     public static Markwon createMarkwon(final Context context,
                                         final View messageView,
-                                        final int digitalMessageTextColor,
-                                        final int digitalLinkColor,
-                                        final int digitalBackgroundColor) {
-        final int codeTextRed = Color.red(digitalMessageTextColor);
-        final int codeTextGreen = Color.green(digitalMessageTextColor);
-        final int codeTextBlue = Color.blue(digitalMessageTextColor);
+                                        final int messageTextColor,
+                                        final int linkColor,
+                                        final int backgroundColor) {
+        final int textRed = Color.red(messageTextColor);
+        final int textGreen = Color.green(messageTextColor);
+        final int textBlue = Color.blue(messageTextColor);
 
         final float factorPx = context.getResources().getDisplayMetrics().density;
         // Rounds dp to whole pixels. At density 2.75, 1dp is (int) 3.25 = 3px and 4dp is (int)
@@ -62,19 +62,19 @@ public final class MarkdownRenderer {
         tableThemeBuilder.tableBorderWidth(_1dp);
         // Odd rows use alpha 0, so they are fully transparent. Only the header row is tinted, at
         // 15%, and borders are drawn at 25%.
-        tableThemeBuilder.tableOddRowBackgroundColor(Color.argb(0, codeTextRed, codeTextGreen, codeTextBlue));
-        tableThemeBuilder.tableHeaderRowBackgroundColor(Color.argb(_15percentAlpha, codeTextRed, codeTextGreen, codeTextBlue));
-        tableThemeBuilder.tableBorderColor(Color.argb(_25percentAlpha, codeTextRed, codeTextGreen, codeTextBlue));
+        tableThemeBuilder.tableOddRowBackgroundColor(Color.argb(0, textRed, textGreen, textBlue));
+        tableThemeBuilder.tableHeaderRowBackgroundColor(Color.argb(_15percentAlpha, textRed, textGreen, textBlue));
+        tableThemeBuilder.tableBorderColor(Color.argb(_25percentAlpha, textRed, textGreen, textBlue));
         final TableTheme tablePluginTheme = tableThemeBuilder.build();
 
         final ArrayList<MarkwonPlugin> plugins = new ArrayList<>(3);
         final TextView.BufferType bufferType = TextView.BufferType.SPANNABLE;
         plugins.add(UnderlinePlugin.create());
-        plugins.add(SmileyPlugin.createWithColor(context, digitalMessageTextColor));
+        plugins.add(SmileyPlugin.createWithColor(context, messageTextColor));
         plugins.add(LinkPlugin.create(messageView));
         plugins.add(CorePlugin.create());
         plugins.add(createGlideImagesPlugin(context));
-        plugins.add(MarkwonColorPlugin.create(context, digitalMessageTextColor, digitalLinkColor, digitalBackgroundColor));
+        plugins.add(MarkwonColorPlugin.create(context, messageTextColor, linkColor, backgroundColor));
         plugins.add(LinkifyPlugin.create());
         plugins.add(TablePlugin.create(tablePluginTheme));
 
