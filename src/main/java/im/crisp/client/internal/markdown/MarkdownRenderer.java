@@ -68,7 +68,6 @@ public final class MarkdownRenderer {
         final TableTheme tablePluginTheme = tableThemeBuilder.build();
 
         final ArrayList<MarkwonPlugin> plugins = new ArrayList<>(3);
-        final TextView.BufferType bufferType = TextView.BufferType.SPANNABLE;
         plugins.add(UnderlinePlugin.create());
         plugins.add(SmileyPlugin.createWithColor(context, messageTextColor));
         plugins.add(LinkPlugin.create(messageView));
@@ -82,7 +81,7 @@ public final class MarkdownRenderer {
         // turn on its parser, theme (density-based defaults), configuration, visitor and spans
         // factory builders, so a later plugin overwrites what an earlier one set.
         // MarkwonColorPlugin, for example, sets headingBreakHeight to 0.
-        return Markwon.builder(context).bufferType(bufferType).usePlugins(plugins).build();
+        return Markwon.builder(context).bufferType(TextView.BufferType.SPANNABLE).usePlugins(plugins).build();
     }
 
     /**

@@ -15,9 +15,7 @@ public final class MinWidthImageSizeResolver extends ImageSizeResolverDef {
                                final Rect imageBounds,
                                 final int canvasWidth, final float textSize) {
 
-    Rect rect = imageBounds;
-
-    int width = rect.width();
+    int width = imageBounds.width();
 
     // Make the image take up the text line
     if (width < canvasWidth) {

@@ -103,8 +103,7 @@ public final class SmileyPlugin extends AbstractMarkwonPlugin {
 
     // Registration in core plugin
     private void registerListener(@NonNull CorePlugin plugin) {
-        SmileyTextListener listener = this.smileyListener;
-        plugin.addOnTextAddedListener(listener);
+        plugin.addOnTextAddedListener(smileyListener);
     }
 
     @Override

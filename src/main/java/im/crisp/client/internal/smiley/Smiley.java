@@ -69,8 +69,7 @@ public enum Smiley {
    */
   private static final int ALIGN;
   static {
-    int align = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ? DynamicDrawableSpan.ALIGN_CENTER : DynamicDrawableSpan.ALIGN_BOTTOM;
-    ALIGN = align;
+    ALIGN = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ? DynamicDrawableSpan.ALIGN_CENTER : DynamicDrawableSpan.ALIGN_BOTTOM;
   }
 
   /**
