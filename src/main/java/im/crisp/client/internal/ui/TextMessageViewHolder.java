@@ -82,10 +82,10 @@ final class TextMessageViewHolder extends MessageViewHolder {
         final int regularColor = themeColor.getRegular(context);
         final int reverseColor = themeColor.getReverse(context);
         final Resources resources = context.getResources();
-        final int videoColor = resources.getColor(R.color.crisp_sdk_chat_bubble_mine_background);
-        final int videoForegroundColor = resources.getColor(R.color.crisp_sdk_chat_bubble_mine_foreground);
-        final int backgroundColor = isMine ? videoColor : regularColor;
-        textColor = isMine ? videoForegroundColor : reverseColor;
+        final int mineBackgroundColor = resources.getColor(R.color.crisp_sdk_chat_bubble_mine_background);
+        final int mineForegroundColor = resources.getColor(R.color.crisp_sdk_chat_bubble_mine_foreground);
+        final int backgroundColor = isMine ? mineBackgroundColor : regularColor;
+        textColor = isMine ? mineForegroundColor : reverseColor;
         card.setCardBackgroundColor(backgroundColor);
         text.setTextColor(textColor);
         text.setLinkTextColor(textColor);
