@@ -123,8 +123,8 @@ final class TypingViewHolder extends MessageViewHolder {
 
     @Override
     public void applyMargins(
-        final boolean mustDisplayTimeframe,
-        final boolean mustDisplayAvatar
+        final boolean last,
+        final boolean lastOfDay
     ) {
         final RecyclerView.LayoutParams layout = (RecyclerView.LayoutParams)itemView.getLayoutParams();
         // Fixed margins replace the base layout. Both flags are ignored.
