@@ -42,7 +42,7 @@ final class AudioMessageViewHolder extends MessageViewHolder implements AudioPla
     private final MaterialCardView card;
 
     private Uri audioUri;
-    private int durationMs;
+    private int durationSeconds;
     private PlaybackSpeed speed = PlaybackSpeed.ONE;
 
     @SuppressLint("ClickableViewAccessibility")
@@ -143,11 +143,11 @@ final class AudioMessageViewHolder extends MessageViewHolder implements AudioPla
 
         // A position of -1 resets the progress
         if (position != -1L) {
-            // The position is scaled against durationMs * 1000. For example, position 15000 with
-            // durationMs 30 gives 1500000 / 30000 = 50. A duration of zero or less shows a full
+            // The position is scaled against durationSeconds * 1000. For example, position 15000 with
+            // durationSeconds 30 gives 1500000 / 30000 = 50. A duration of zero or less shows a full
             // bar.
-            progress = durationMs > 0
-                    ? (int) ((position * 100) / (durationMs * 1000))
+            progress = durationSeconds > 0
+                    ? (int) ((position * 100) / (durationSeconds * 1000))
                     : 100;
         } else {
             progress = 0;
@@ -232,10 +232,10 @@ final class AudioMessageViewHolder extends MessageViewHolder implements AudioPla
         // A recycled holder may carry a changed speed or disabled controls from an error, so bind
         // resets both. The full duration shows until playback starts.
         this.audioUri = Uri.parse(item.getUrl().toString());
-        this.durationMs = item.getDuration();
+        this.durationSeconds = item.getDuration();
         this.setSpeed(PlaybackSpeed.ONE);
         this.setControlsEnabled(true);
-        this.showDuration(this.durationMs);
+        this.showDuration(this.durationSeconds);
     }
 
     private void setSpeed(@NonNull final PlaybackSpeed speed) {
