@@ -17,10 +17,10 @@ import java.util.Set;
  */
 public final class CrispSegmentedButton extends LinearLayout implements MaterialButton.OnCheckedChangeListener {
     /**
-     * Despite its name, this holds the id of every button added, checked or not. updateCheck
+     * The id of every button added, checked or not. updateCheck
      * ignores ids that are not in it.
      */
-    private final Set<Integer> checkedIds = new HashSet<>();
+    private final Set<Integer> buttonIds = new HashSet<>();
     /**
      * Stays -1 until a checked button is added or check() selects one.
      */
@@ -84,7 +84,7 @@ public final class CrispSegmentedButton extends LinearLayout implements Material
         if (!(child instanceof MaterialButton mt)) return;
         super.addView(child, index, params);
         var id = mt.getId();
-        checkedIds.add(id);
+        buttonIds.add(id);
         mt.addOnCheckedChangeListener(this);
         // A button that is already checked when added becomes the selection and unchecks the
         // others.
@@ -111,7 +111,7 @@ public final class CrispSegmentedButton extends LinearLayout implements Material
         if (!(child instanceof MaterialButton mt)) return;
         // Only a button that addView registered has its listener detached. Removing the selected
         // button leaves nothing selected.
-        if (checkedIds.remove(child.getId())) {
+        if (buttonIds.remove(child.getId())) {
             mt.removeOnCheckedChangeListener(this);
             if (child.getId() == checkedId) {
                 checkedId = -1;
@@ -129,7 +129,7 @@ public final class CrispSegmentedButton extends LinearLayout implements Material
      */
     private void updateCheck(int buttonId, boolean isChecked) {
         if (!isChecked) return;
-        if (!checkedIds.contains(buttonId)) return;
+        if (!buttonIds.contains(buttonId)) return;
         if (buttonId == checkedId) return;
         checkButton(buttonId);
     }
