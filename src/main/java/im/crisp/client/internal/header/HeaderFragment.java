@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import im.crisp.client.R;
 import im.crisp.client.internal.chat.ChatController;
 import im.crisp.client.internal.data.Operator;
-import im.crisp.client.internal.decoration.SpacingItemDecoration;
+import im.crisp.client.internal.decoration.OverlapItemDecoration;
 import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
 import im.crisp.client.internal.store.AppComponents;
@@ -58,7 +58,7 @@ public final class HeaderFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         root = inflater.inflate(R.layout.crisp_sdk_fragment_header, container, false);
         operatorsList = root.findViewById(R.id.crisp_sdk_header_operators);
-        operatorsList.addItemDecoration(new SpacingItemDecoration(AVATAR_OVERLAP_DP));
+        operatorsList.addItemDecoration(new OverlapItemDecoration(AVATAR_OVERLAP_DP));
         titleText = root.findViewById(R.id.crisp_sdk_header_title);
         channelsButton = root.findViewById(R.id.crisp_sdk_header_channels);
         channelsButton.setOnClickListener(v -> ChatController.getInstance().openChannels());

@@ -12,14 +12,14 @@ import im.crisp.client.internal.util.DimensionUtils;
 /**
  * Item decoration used to make RecyclerView items overlap by a fixed amount.
  */
-public final class SpacingItemDecoration extends RecyclerView.ItemDecoration {
+public final class OverlapItemDecoration extends RecyclerView.ItemDecoration {
 
     /**
      * Overlap in DP between items.
      */
     private final int spacing;
 
-    public SpacingItemDecoration(int spacing) {
+    public OverlapItemDecoration(int spacing) {
         this.spacing = spacing;
     }
 
