@@ -278,11 +278,11 @@ public final class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             case TYPE_TYPING:
                 return new TypingViewHolder(inflater.inflate(R.layout.crisp_sdk_row_message_typing, parent, false));
             case TYPE_IMAGE:
-                return new ImageMessageViewHolder2(inflater.inflate(R.layout.crisp_sdk_row_message_image, parent, false));
+                return new ImageAttachmentViewHolder(inflater.inflate(R.layout.crisp_sdk_row_message_image, parent, false));
             case TYPE_FILE:
                 return new DownloadViewHolder(inflater.inflate(R.layout.crisp_sdk_row_message_download, parent, false));
             case TYPE_ANIMATION:
-                return new ImageMessageViewHolder(inflater.inflate(R.layout.crisp_sdk_row_message_image, parent, false));
+                return new GifMessageViewHolder(inflater.inflate(R.layout.crisp_sdk_row_message_image, parent, false));
             case TYPE_AUDIO:
                 return new AudioMessageViewHolder(inflater.inflate(R.layout.crisp_sdk_row_message_audio, parent, false));
             case TYPE_PICKER:
@@ -340,12 +340,12 @@ public final class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             text.setTextContent(content instanceof TextContent ? ((TextContent) content).getText() : "");
             List<im.crisp.client.internal.attachment.MessageAttachment> preview = message.getPreview();
             text.bind(preview != null && !preview.isEmpty() ? preview.get(0) : null);
-        } else if (holder instanceof ImageMessageViewHolder2) {
-            ((ImageMessageViewHolder2) holder).bind((AttachmentMessageParams) content);
+        } else if (holder instanceof ImageAttachmentViewHolder) {
+            ((ImageAttachmentViewHolder) holder).bind((AttachmentMessageParams) content);
         } else if (holder instanceof DownloadViewHolder) {
             ((DownloadViewHolder) holder).bind((AttachmentMessageParams) content);
-        } else if (holder instanceof ImageMessageViewHolder) {
-            ((ImageMessageViewHolder) holder).bind((GifItem) content);
+        } else if (holder instanceof GifMessageViewHolder) {
+            ((GifMessageViewHolder) holder).bind((GifItem) content);
         } else if (holder instanceof AudioMessageViewHolder) {
             AudioMessageViewHolder audio = (AudioMessageViewHolder) holder;
             audio.bind((AudioItem) content);

@@ -16,12 +16,12 @@ import im.crisp.client.internal.picker.GifItem;
 
 import java.util.Objects;
 
-final class ImageMessageViewHolder extends MessageViewHolder {
+final class GifMessageViewHolder extends MessageViewHolder {
 
     private final AppCompatImageView imageView;
     private GifItem attachment;
 
-    public ImageMessageViewHolder(@NonNull View itemView) {
+    public GifMessageViewHolder(@NonNull View itemView) {
         super(itemView);
 
         imageView = itemView.findViewById(R.id.crisp_sdk_image_message);

@@ -11,13 +11,13 @@ import im.crisp.client.R;
 import im.crisp.client.internal.chat.ChatController;
 import im.crisp.client.internal.picker.AttachmentMessageParams;
 
-final class ImageMessageViewHolder2 extends MessageViewHolder {
+final class ImageAttachmentViewHolder extends MessageViewHolder {
 	private final AppCompatImageView image;
 
   /**
    * @param itemView {@link #itemView}
    */
-  public ImageMessageViewHolder2(View itemView) {
+  public ImageAttachmentViewHolder(View itemView) {
     super(itemView);
 
     image = itemView.findViewById(R.id.crisp_sdk_image_message);
