@@ -35,7 +35,7 @@ final class TargetsViewHolder extends MessageViewHolder  {
 
         // bind casts the layout manager back to this type, so it must not be replaced elsewhere.
         targets.setLayoutManager(new WrapMaxHeightLinearLayoutManager(context));
-        targets.addItemDecoration(new SpacingItemDecoration(context, 0, 4));
+        targets.addItemDecoration(new SpacingItemDecoration(context, RecyclerView.HORIZONTAL, 4));
 
         // Sets textColor before any bind reads it.
         bindStatusTexts(itemView.getContext());
