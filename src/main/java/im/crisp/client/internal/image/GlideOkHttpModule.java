@@ -23,11 +23,11 @@ public class GlideOkHttpModule extends AppGlideModule {
 
     @Override
     public void registerComponents(Context context, Glide glide, Registry registry) {
-        OkHttpClient.Builder b = new OkHttpClient.Builder();
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
         // Keeps at most 100 idle connections, each evicted after 3 seconds unused.
-        b.connectionPool(new ConnectionPool(100, 3L, TimeUnit.SECONDS));
+        clientBuilder.connectionPool(new ConnectionPool(100, 3L, TimeUnit.SECONDS));
         // Swaps the existing registry entry for one built on this client, so loads use this
         // connection pool.
-        registry.replace(GlideUrl.class, InputStream.class, new OkHttpUrlLoader.Factory(new OkHttpClient(b)));
+        registry.replace(GlideUrl.class, InputStream.class, new OkHttpUrlLoader.Factory(new OkHttpClient(clientBuilder)));
     }
 }

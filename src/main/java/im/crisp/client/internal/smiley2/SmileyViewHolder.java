@@ -30,8 +30,8 @@ final class SmileyViewHolder extends RecyclerView.ViewHolder {
         smileyButton = itemView.findViewById(R.id.crisp_sdk_smiley_img);
         // The ripple is set once per holder, not in bind, because the theme color does not depend
         // on which smiley is shown.
-        var p = ThemeHelper.ThemeColor.getThemeColor();
-        var color = ColorUtils.toRippleColor(p.getRegular(itemView.getContext()));
+        var themeColor = ThemeHelper.ThemeColor.getThemeColor();
+        var color = ColorUtils.toRippleColor(themeColor.getRegular(itemView.getContext()));
         smileyButton.setRippleColor(color);
     }
 
