@@ -26,15 +26,6 @@ final class CarouselActionAdapter extends RecyclerView.Adapter<CarouselActionAda
     private final List<CarouselItem.CarouselAction> actions;
 
     public static final class ActionViewHolder extends RecyclerView.ViewHolder {
-        /**
-         * Entry point for the shared click listener when its classId is 2. It forwards to openLink
-         * with the action bound at that time.
-         */
-        public static void $r8$lambda$ibuzXqv95b9O9JgKnmtodYktCXM(ActionViewHolder actionViewHolder,
-                CarouselItem.CarouselAction carouselAction, View view) {
-            actionViewHolder.openLink(carouselAction, view);
-        }
-
         private ActionViewHolder(View view) {
             super(view);
             applyTheme(view.getContext());

@@ -24,11 +24,6 @@ final class DownloadViewHolder extends MessageViewHolder {
     private final MaterialButton downloadButton;
     private final AppCompatTextView messageText;
 
-    public static void $r8$lambda$2HwFkTsEX82xP5GH3qAXZZOPt_U(DownloadViewHolder downloadViewHolder,
-            AttachmentMessageParams attachmentMessageParams, View view) {
-        downloadViewHolder.onDownloadClick(attachmentMessageParams, view);
-    }
-
     public DownloadViewHolder(View view) {
         super(view);
         this.card = (MaterialCardView) view.findViewById(R.id.crisp_sdk_message_content);

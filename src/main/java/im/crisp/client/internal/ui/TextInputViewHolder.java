@@ -71,19 +71,6 @@ final class TextInputViewHolder extends MessageViewHolder {
 
     private long messageId;
 
-    public static void $r8$lambda$jkcZa4hTbng0x_KPvbfhhGSqdTU(TextInputViewHolder textInputViewHolder, View view, boolean hasFocus) {
-        textInputViewHolder.onFocusChanged(view, hasFocus);
-    }
-
-    public static void $r8$lambda$lMNO2GpMt3edLkXBUX6hzbq973A(TextInputViewHolder textInputViewHolder, View view) {
-        textInputViewHolder.onSubmitClick(view);
-    }
-
-    public static boolean $r8$lambda$ycNabARD155dAOMBLnoyO0nMoDU(TextInputViewHolder textInputViewHolder, TextView textView,
-            int actionId, KeyEvent keyEvent) {
-        return textInputViewHolder.onEditorAction(textView, actionId, keyEvent);
-    }
-
     public TextInputViewHolder(View view) {
         super(view);
         // If either padding is zero it has not been computed, so both are filled from this
