@@ -49,7 +49,7 @@ final class CarouselActionAdapter extends RecyclerView.Adapter<CarouselActionAda
 
         private void bind(CarouselItem.CarouselAction carouselAction) {
             ((MaterialButton) this.itemView).setText(carouselAction.getLabel());
-            // ClassId 2 routes the click to openLink. The listener is replaced on every bind, so a
+            // The click goes to openLink. The listener is replaced on every bind, so a
             // recycled button never opens the previous action's URL.
             this.itemView.setOnClickListener(view -> openLink(carouselAction, view));
         }

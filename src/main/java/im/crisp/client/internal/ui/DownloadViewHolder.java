@@ -73,7 +73,7 @@ final class DownloadViewHolder extends MessageViewHolder {
 
     public void bind(AttachmentMessageParams attachmentMessageParams) {
         this.messageText.setText(attachmentMessageParams.getName());
-        // ClassId 0 routes the click to onDownloadClick with this attachment. The listener is
+        // The click goes to onDownloadClick with this attachment. The listener is
         // replaced on every bind, so a recycled row never downloads an old file.
         this.downloadButton.setOnClickListener(view -> onDownloadClick(attachmentMessageParams, view));
     }
