@@ -59,24 +59,24 @@ public final class ChatMessageAdapter extends AbstractMessageAdapter<ChatMessage
           sendTimestamp = context.deserialize(sendTimestampPrimitive, Date.class);
         }
         // Each flag defaults to false when its key is absent.
-        boolean an = jsonWrapper.has("delivering") &&
+        boolean delivering = jsonWrapper.has("delivering") &&
             jsonWrapper.getAsJsonPrimitive("delivering").getAsBoolean();
         boolean deliveryFailed = jsonWrapper.has("deliveryFailed") &&
             jsonWrapper.getAsJsonPrimitive("deliveryFailed").getAsBoolean();
-        boolean ack = jsonWrapper.has("isFirstMessageStreak") &&
+        boolean firstMessageStreak = jsonWrapper.has("isFirstMessageStreak") &&
             jsonWrapper.getAsJsonPrimitive("isFirstMessageStreak").getAsBoolean();
-        boolean an2 = jsonWrapper.has("isLastMessageStreak") &&
+        boolean lastMessageStreak = jsonWrapper.has("isLastMessageStreak") &&
             jsonWrapper.getAsJsonPrimitive("isLastMessageStreak").getAsBoolean();
-        boolean an3 = jsonWrapper.has("displayReadMark") &&
+        boolean displayReadMark = jsonWrapper.has("displayReadMark") &&
             jsonWrapper.getAsJsonPrimitive("displayReadMark").getAsBoolean();
         // Every value is read before any setter runs, so a parse error leaves all transient fields
         // untouched rather than half set.
         message.setSendTimestamp(sendTimestamp == null ? message.getTimestamp() : sendTimestamp);
-        message.setDelivering(an);
+        message.setDelivering(delivering);
         message.setDeliveryFailed(deliveryFailed);
-        message.setFirstMessageStreak(ack);
-        message.setLastMessageStreak(an2);
-        message.setDisplayReadMark(an3);
+        message.setFirstMessageStreak(firstMessageStreak);
+        message.setLastMessageStreak(lastMessageStreak);
+        message.setDisplayReadMark(displayReadMark);
       } catch (ClassCastException | IllegalArgumentException | IllegalStateException | JsonParseException error) {
         String logMessage = error.getLocalizedMessage();
         if (logMessage == null) {
