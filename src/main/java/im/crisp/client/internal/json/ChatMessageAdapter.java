@@ -5,7 +5,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
-import com.google.gson.JsonPrimitive;
 
 import im.crisp.client.external.Crisp;
 import im.crisp.client.external.Logger;
@@ -30,14 +29,12 @@ public final class ChatMessageAdapter extends AbstractMessageAdapter<ChatMessage
   }
 
   @Override
-  public ChatMessage createMessage(MessageContent content, long id, ChatMessage.Sender from,
+  public ChatMessage createMessage(MessageContent content, long fingerprint, ChatMessage.Sender from,
       boolean isMe, ChatMessage.Origin origin, List<MessageAttachment> attachments, Date timestamp,
       ChatMessage.ContentType type, boolean read, MessageUser user, boolean removed, boolean automated) {
-    ChatMessage message = new ChatMessage(
-        content, id, from, isMe, origin, attachments, timestamp,
+    return new ChatMessage(
+        content, fingerprint, from, isMe, origin, attachments, timestamp,
         type, read, user, removed, automated);
-
-    return message;
   }
 
   @Override
@@ -55,8 +52,7 @@ public final class ChatMessageAdapter extends AbstractMessageAdapter<ChatMessage
             null;
         Date sendTimestamp = null;
         if (sentTimestamp != null && !(sentTimestamp instanceof JsonNull)) {
-          JsonPrimitive sendTimestampPrimitive = sentTimestamp.getAsJsonPrimitive();
-          sendTimestamp = context.deserialize(sendTimestampPrimitive, Date.class);
+          sendTimestamp = context.deserialize(sentTimestamp.getAsJsonPrimitive(), Date.class);
         }
         // Each flag defaults to false when its key is absent.
         boolean delivering = jsonWrapper.has("delivering") &&
