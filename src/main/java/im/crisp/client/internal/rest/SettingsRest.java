@@ -78,11 +78,10 @@ public final class SettingsRest {
           @Override
           public void onResponse(
               Call<PreludeResponse> call, final Response<PreludeResponse> response) {
-            Response<PreludeResponse> response2 = response;
             // A non-2xx status, an empty body and a prelude without a socket URL all end as the
             // same SocketDisabledException, so callers cannot tell them apart.
-            if (response2.isSuccessful()) {
-              PreludeResponse prelude = response2.body();
+            if (response.isSuccessful()) {
+              PreludeResponse prelude = response.body();
               if (prelude != null) {
                 URL settingsURL = prelude.getSocketUrl();
                 if (settingsURL != null) {
@@ -119,9 +118,8 @@ public final class SettingsRest {
           @Override
           public void onResponse(
               Call<SettingsEvent> call, final Response<SettingsEvent> response) {
-            Response<SettingsEvent> response2 = response;
-            if (response2.isSuccessful()) {
-              SettingsEvent settings = response2.body();
+            if (response.isSuccessful()) {
+              SettingsEvent settings = response.body();
               if (settings != null) {
                 // The website id and socket URL come from the request and the prelude, not from
                 // the settings body. They are set before prepare() runs.
