@@ -83,11 +83,11 @@ public final class SettingsRest {
             if (response.isSuccessful()) {
               PreludeResponse prelude = response.body();
               if (prelude != null) {
-                URL settingsURL = prelude.getSocketUrl();
-                if (settingsURL != null) {
+                URL socketUrl = prelude.getSocketUrl();
+                if (socketUrl != null) {
                   // The prelude's timestamp, not the local one, is passed on to the settings
                   // request.
-                  loadSettingsEvent(websiteId, prelude.getTimestamp(), settingsURL, callback);
+                  loadSettingsEvent(websiteId, prelude.getTimestamp(), socketUrl, callback);
                   return;
                 }
               }
@@ -108,7 +108,7 @@ public final class SettingsRest {
   }
 
   private static void loadSettingsEvent(final String websiteId, final long preludeTimestamp,
-      final URL settingsURL, final SettingsCallback callback) {
+      final URL socketUrl, final SettingsCallback callback) {
     Crisp.log(Logger.Level.DEBUG, TAG, "Loading settings.");
 
     SettingsApi service = getService();
@@ -124,7 +124,7 @@ public final class SettingsRest {
                 // The website id and socket URL come from the request and the prelude, not from
                 // the settings body. They are set before prepare() runs.
                 settings.setWebsiteId(websiteId);
-                settings.setSocketUrl(settingsURL);
+                settings.setSocketUrl(socketUrl);
                 settings.prepare();
 
                 callback.onSuccess(settings);
