@@ -50,7 +50,6 @@ public abstract class Event {
 
   @Nullable
   public static <T> T fromJsonObject(@NonNull JSONObject obj, @NonNull Class<T> clazz) {
-    T data = GsonProvider.getGson().fromJson(obj.toString(), clazz);
-    return data;
+    return GsonProvider.getGson().fromJson(obj.toString(), clazz);
   }
 }
