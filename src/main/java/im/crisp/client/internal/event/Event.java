@@ -26,30 +26,30 @@ public abstract class Event {
    * and returns null instead of throwing.
    */
   public JSONObject toJsonObject() {
-    JSONObject obj = null;
+    JSONObject json = null;
     try {
-      obj = new JSONObject(GsonProvider.getGson().toJson(this));
+      json = new JSONObject(GsonProvider.getGson().toJson(this));
     } catch (JSONException e) {
       Crisp.logError("Crisp", e);
     }
-    return obj;
+    return json;
   }
 
   /**
    * Same as toJsonObject but built from the pretty-printing Gson; also null on a parse error.
    */
   public JSONObject toJsonObjectRaw() {
-    JSONObject obj = null;
+    JSONObject json = null;
     try {
-      obj = new JSONObject(GsonProvider.getPrettyGson().toJson(this));
+      json = new JSONObject(GsonProvider.getPrettyGson().toJson(this));
     } catch (JSONException e) {
       Crisp.logError("Crisp", e);
     }
-    return obj;
+    return json;
   }
 
   @Nullable
-  public static <T> T fromJsonObject(@NonNull JSONObject obj, @NonNull Class<T> clazz) {
-    return GsonProvider.getGson().fromJson(obj.toString(), clazz);
+  public static <T> T fromJsonObject(@NonNull JSONObject json, @NonNull Class<T> clazz) {
+    return GsonProvider.getGson().fromJson(json.toString(), clazz);
   }
 }
