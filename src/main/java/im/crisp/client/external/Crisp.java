@@ -635,8 +635,8 @@ public final class Crisp {
         // in place. It also allows immutable input such as the singletonList from
         // setSessionSegment. onSessionLoaded passes pendingSessionSegments itself, so the copy is
         // taken before that list is cleared on success.
-        ArrayList<String> segments_ = new ArrayList<>(segments);
-        Crisp.sanitizeSegments(segments_);
+        ArrayList<String> sanitized = new ArrayList<>(segments);
+        Crisp.sanitizeSegments(sanitized);
         boolean debug = Crisp.getLogLevel().isAtLeast(Logger.Level.DEBUG);
 
         if (!Crisp.sessionLoaded) {
@@ -646,10 +646,10 @@ public final class Crisp {
                 // example, overwrite ["a"] then append ["b"] sends ["a","b"] with overwrite true.
                 Crisp.pendingSessionSegments = new ArrayList<>(segments);
                 Crisp.replaceSessionSegments = true;
-                Crisp.log(Logger.Level.INFO, Crisp.TAG, "Session is not loaded yet, setting session segments" + (debug ? (": " + segments_) : "") + "...");
+                Crisp.log(Logger.Level.INFO, Crisp.TAG, "Session is not loaded yet, setting session segments" + (debug ? (": " + sanitized) : "") + "...");
             } else {
                 Crisp.pendingSessionSegments.addAll(segments);
-                Crisp.log(Logger.Level.INFO, Crisp.TAG, "Session is not loaded yet, appending session segments" + (debug ? (": " + segments_) : "") + "...");
+                Crisp.log(Logger.Level.INFO, Crisp.TAG, "Session is not loaded yet, appending session segments" + (debug ? (": " + sanitized) : "") + "...");
             }
 
             return;
@@ -657,7 +657,7 @@ public final class Crisp {
 
         // The cache is cleared only when the send is accepted. A rejected send keeps the cached
         // segments and flag for the next session load.
-        if (ChatController.getInstance().sendSessionSegments(segments_, overwrite)) {
+        if (ChatController.getInstance().sendSessionSegments(sanitized, overwrite)) {
             Crisp.pendingSessionSegments.clear();
             Crisp.replaceSessionSegments = false;
         }
