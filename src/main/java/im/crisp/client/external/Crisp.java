@@ -3,7 +3,6 @@ package im.crisp.client.external;
 import android.content.Context;
 import android.util.Patterns;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
@@ -421,8 +420,7 @@ public final class Crisp {
             boolean debug = Crisp.getLogLevel().isAtLeast(Logger.Level.DEBUG);
             Crisp.log(Logger.Level.INFO, Crisp.TAG, "Session is not loaded yet, appending session data" + (debug ? (" {\"" + key + "\": \"" + value + "\"}") : "") + "...");
             // A null value is cached as JSON null so the key is still sent on flush.
-            JsonElement jsonValue = ((value == null) ? JsonNull.INSTANCE : new JsonPrimitive(value));
-            Crisp.sessionData.add(key, jsonValue);
+            Crisp.sessionData.add(key, (value == null) ? JsonNull.INSTANCE : new JsonPrimitive(value));
             return;
         }
         ChatController.getInstance().setSessionString(key, value);
