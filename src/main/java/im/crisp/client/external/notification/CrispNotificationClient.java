@@ -293,7 +293,6 @@ public final class CrispNotificationClient
             // posting, because it is what tells us an earlier message is still on screen and about
             // to be replaced.
             boolean hasActiveNotification = hasActiveNotification(context, websiteId);
-            String crispTitle = title;
             // The prefix shows that earlier messages were folded into this one. With a
             // notification already shown, body "Hello" becomes "[…]\nHello". A missing body is
             // left empty.
@@ -307,7 +306,7 @@ public final class CrispNotificationClient
                     // Icon (resource ID + tint color)
                     .setSmallIcon(iconResourceId)
                     // Title
-                    .setContentTitle(crispTitle)
+                    .setContentTitle(title)
                     // Content
                     .setContentText(crispBody)
                     // Timestamp (current date/time)
