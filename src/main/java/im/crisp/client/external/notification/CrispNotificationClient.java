@@ -614,7 +614,7 @@ public final class CrispNotificationClient
                 {
                     Intent last = back.editIntentAt(index - 1);
                     if (last != null)
-                        putCrispExtras((last), website, session);
+                        putCrispExtras(last, website, session);
                 }
             }
         }
