@@ -485,8 +485,8 @@ public final class CrispNotificationClient
      */
     public static void sendTokenToCrisp(@NonNull Context context, @NonNull String token)
     {
-        AppComponents client = AppComponents.getInstance(context);
-        boolean changed = client.isTokenChanged(token);
+        AppComponents components = AppComponents.getInstance(context);
+        boolean changed = components.isTokenChanged(token);
         // Registration happens only when isTokenChanged reports a different token, so repeated
         // calls with the same token send nothing.
         if (changed) Crisp.registerPushToken(context, token);
@@ -741,9 +741,9 @@ public final class CrispNotificationClient
      */
     private static boolean matchesCurrentSession(@NonNull Context context, @Nullable String websiteId, @Nullable String sessionId)
     {
-        AppComponents client = AppComponents.getInstance(context);
-        String appWebsiteId = client.getWebsiteId();
-        SessionJoinedEvent appSession = client.getSessionJoinedEvent();
+        AppComponents components = AppComponents.getInstance(context);
+        String appWebsiteId = components.getWebsiteId();
+        SessionJoinedEvent appSession = components.getSessionJoinedEvent();
         // With no current session, only a notification without session_id can match, and only if
         // its website is the loaded one.
         String appSessionId = appSession != null ? appSession.getSessionId() : null;
@@ -764,8 +764,8 @@ public final class CrispNotificationClient
         // A null website can never have a stored session. Returning early also keeps a null key
         // away from getSession.
         if (websiteId == null) return false;
-        AppComponents client = AppComponents.getInstance(context);
-        SessionJoinedEvent appSession = client.getSession(websiteId);
+        AppComponents components = AppComponents.getInstance(context);
+        SessionJoinedEvent appSession = components.getSession(websiteId);
         String appSessionId = appSession != null ? appSession.getSessionId() : null;
         // The stored session of this website is the same.
         return Objects.equals(sessionId, appSessionId);
