@@ -6,7 +6,6 @@ import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
-import com.google.gson.JsonPrimitive;
 
 import im.crisp.client.external.Crisp;
 import im.crisp.client.external.Logger;
@@ -52,8 +51,7 @@ abstract class AbstractMessageAdapter<T> implements JsonDeserializer<T> {
             long fingerprint = jsonObject.getAsJsonPrimitive("fingerprint").getAsLong();
 
             // Get from
-            JsonPrimitive fromOutput = jsonObject.getAsJsonPrimitive("from");
-            ChatMessage.Sender from = context.deserialize(fromOutput, ChatMessage.Sender.class);
+            ChatMessage.Sender from = context.deserialize(jsonObject.getAsJsonPrimitive("from"), ChatMessage.Sender.class);
 
             // Is Me
             boolean isMe = asMap.containsKey("is_me")
@@ -85,8 +83,7 @@ abstract class AbstractMessageAdapter<T> implements JsonDeserializer<T> {
                             && jsonObject.getAsJsonPrimitive("read").getAsBoolean();
 
             // Get timestamp
-            JsonPrimitive timestampOutput = jsonObject.getAsJsonPrimitive("timestamp");
-            Date timestamp = context.deserialize(timestampOutput, Date.class);
+            Date timestamp = context.deserialize(jsonObject.getAsJsonPrimitive("timestamp"), Date.class);
 
             // Get user
             MessageUser user = context.deserialize((JsonObject) asMap.get("user"), MessageUser.class);
@@ -102,8 +99,7 @@ abstract class AbstractMessageAdapter<T> implements JsonDeserializer<T> {
                             && jsonObject.getAsJsonPrimitive("automated").getAsBoolean();
 
             // Get type
-            JsonPrimitive typeOutput = jsonObject.getAsJsonPrimitive("type");
-            ChatMessage.ContentType type = context.deserialize(typeOutput, ChatMessage.ContentType.class);
+            ChatMessage.ContentType type = context.deserialize(jsonObject.getAsJsonPrimitive("type"), ChatMessage.ContentType.class);
             // A type with no mapped content class drops this one message with an error log rather
             // than failing the surrounding parse.
             Class<? extends MessageContent> contentClass = ChatMessage.ContentType.TYPE_TO_CLASS.get(type);
