@@ -48,10 +48,10 @@ public final class GsonProvider {
     // Register additional TypeAdapter factories
     TypeAdapterFactory messageContentAdapterFactory = new MessageContentAdapter();
     TypeAdapterFactory nullSafeAdapterFactory = new NullSafeAdapterFactory();
-    TypeAdapterFactory settingsEventRunTimeFactory = new SettingsEventAdapter();
+    TypeAdapterFactory settingsEventAdapterFactory = new SettingsEventAdapter();
     gsonBuilder.registerTypeAdapterFactory(messageContentAdapterFactory);
     gsonBuilder.registerTypeAdapterFactory(nullSafeAdapterFactory);
-    gsonBuilder.registerTypeAdapterFactory(settingsEventRunTimeFactory);
+    gsonBuilder.registerTypeAdapterFactory(settingsEventAdapterFactory);
 
     builder = gsonBuilder;
     // Each excludeFieldsWithModifiers call replaces the previous set, and create() copies the
