@@ -42,13 +42,13 @@ public final class UserAdapter implements JsonDeserializer<MessageUser> {
             // ==== User Type ====
             JsonPrimitive userTypeObject =
                     asMap.containsKey(TYPE_KEY) && jsonObject.get(TYPE_KEY).isJsonPrimitive() ? jsonObject.getAsJsonPrimitive(TYPE_KEY) : null;
-            String userTypeKey =
+            String userTypeName =
                     userTypeObject != null && userTypeObject.isString()
                             ? userTypeObject.getAsString()
                             : null;
             // type is deserialized only when it is a string. Any other value leaves userType null.
             MessageUser.UserType userType =
-                    userTypeKey != null ? context.deserialize(userTypeObject, MessageUser.UserType.class) : null;
+                    userTypeName != null ? context.deserialize(userTypeObject, MessageUser.UserType.class) : null;
 
             // ==== User Nickname ====
             JsonPrimitive nicknameObject =
@@ -63,7 +63,7 @@ public final class UserAdapter implements JsonDeserializer<MessageUser> {
             // ==== User Avatar ====
             JsonPrimitive avatarObject =
                     asMap.containsKey(AVATAR_KEY) && jsonObject.get(AVATAR_KEY).isJsonPrimitive() ? jsonObject.getAsJsonPrimitive(AVATAR_KEY) : null;
-            String avatarUrlKey =
+            String avatarUrlString =
                     avatarObject != null && avatarObject.isString()
                             ? avatarObject.getAsString()
                             : null;
@@ -72,7 +72,7 @@ public final class UserAdapter implements JsonDeserializer<MessageUser> {
             // instead of the whole user failing.
             URL avatarUrl;
             try {
-                avatarUrl = new URL(avatarUrlKey);
+                avatarUrl = new URL(avatarUrlString);
             } catch (MalformedURLException e) {
                 avatarUrl = null;
             }
