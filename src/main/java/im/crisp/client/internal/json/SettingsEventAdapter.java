@@ -26,13 +26,13 @@ public final class SettingsEventAdapter extends TypeAdapterFactoryBase<SettingsE
         JsonObject settingsObject =
                 jsonElement.isJsonObject() ? jsonElement.getAsJsonObject() : null;
         if (settingsObject != null) {
-            JsonElement chatContextElement = settingsObject.get("settings");
+            JsonElement settingsElement = settingsObject.get("settings");
             // A settings value of JSON null or an empty object is replaced with
             // WebsiteSettings.DEFAULT.
-            if (chatContextElement == null
-                    || chatContextElement.isJsonNull()
-                    || (chatContextElement.isJsonObject()
-                            && chatContextElement
+            if (settingsElement == null
+                    || settingsElement.isJsonNull()
+                    || (settingsElement.isJsonObject()
+                            && settingsElement
                                             .getAsJsonObject()
                                             .asMap()
                                             .size()
