@@ -47,12 +47,12 @@ public final class ChatMessageAdapter extends AbstractMessageAdapter<ChatMessage
         JsonObject jsonWrapper = json.getAsJsonObject();
 
         // A missing or JSON-null sendTimestamp falls back to the message's own timestamp below.
-        JsonElement sentTimestamp = jsonWrapper.has("sendTimestamp") ?
+        JsonElement sendTimestampElement = jsonWrapper.has("sendTimestamp") ?
             jsonWrapper.get("sendTimestamp") :
             null;
         Date sendTimestamp = null;
-        if (sentTimestamp != null && !(sentTimestamp instanceof JsonNull)) {
-          sendTimestamp = context.deserialize(sentTimestamp.getAsJsonPrimitive(), Date.class);
+        if (sendTimestampElement != null && !(sendTimestampElement instanceof JsonNull)) {
+          sendTimestamp = context.deserialize(sendTimestampElement.getAsJsonPrimitive(), Date.class);
         }
         // Each flag defaults to false when its key is absent.
         boolean delivering = jsonWrapper.has("delivering") &&
