@@ -129,8 +129,7 @@ abstract class AbstractMessageAdapter<T> implements JsonDeserializer<T> {
             } else {
                 // getAsJsonObject throws IllegalStateException for non-object content, which is
                 // caught below.
-                JsonObject jsonContentObject = jsonContent.getAsJsonObject();
-                content = context.deserialize(jsonContentObject, contentClass);
+                content = context.deserialize(jsonContent.getAsJsonObject(), contentClass);
             }
 
             // Null content from either branch drops the message.

@@ -63,8 +63,7 @@ public final class MessageUpdateAdapter implements JsonDeserializer<MessageUpdat
                     content = null;
                 }
             } else {
-                JsonObject jsonContentObject = jsonContent.getAsJsonObject();
-                content = context.deserialize(jsonContentObject, contentClass);
+                content = context.deserialize(jsonContent.getAsJsonObject(), contentClass);
             }
 
             return content != null
