@@ -3,7 +3,6 @@ package im.crisp.client.external;
 import android.content.Context;
 import android.util.Patterns;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
@@ -421,8 +420,7 @@ public final class Crisp {
             boolean debug = Crisp.getLogLevel().isAtLeast(Logger.Level.DEBUG);
             Crisp.log(Logger.Level.INFO, Crisp.TAG, "Session is not loaded yet, appending session data" + (debug ? (" {\"" + key + "\": \"" + value + "\"}") : "") + "...");
             // A null value is cached as JSON null so the key is still sent on flush.
-            JsonElement jsonValue = ((value == null) ? JsonNull.INSTANCE : new JsonPrimitive(value));
-            Crisp.sessionData.add(key, jsonValue);
+            Crisp.sessionData.add(key, (value == null) ? JsonNull.INSTANCE : new JsonPrimitive(value));
             return;
         }
         ChatController.getInstance().setSessionString(key, value);
@@ -635,8 +633,8 @@ public final class Crisp {
         // in place. It also allows immutable input such as the singletonList from
         // setSessionSegment. onSessionLoaded passes pendingSessionSegments itself, so the copy is
         // taken before that list is cleared on success.
-        ArrayList<String> segments_ = new ArrayList<>(segments);
-        Crisp.sanitizeSegments(segments_);
+        ArrayList<String> sanitized = new ArrayList<>(segments);
+        Crisp.sanitizeSegments(sanitized);
         boolean debug = Crisp.getLogLevel().isAtLeast(Logger.Level.DEBUG);
 
         if (!Crisp.sessionLoaded) {
@@ -646,10 +644,10 @@ public final class Crisp {
                 // example, overwrite ["a"] then append ["b"] sends ["a","b"] with overwrite true.
                 Crisp.pendingSessionSegments = new ArrayList<>(segments);
                 Crisp.replaceSessionSegments = true;
-                Crisp.log(Logger.Level.INFO, Crisp.TAG, "Session is not loaded yet, setting session segments" + (debug ? (": " + segments_) : "") + "...");
+                Crisp.log(Logger.Level.INFO, Crisp.TAG, "Session is not loaded yet, setting session segments" + (debug ? (": " + sanitized) : "") + "...");
             } else {
                 Crisp.pendingSessionSegments.addAll(segments);
-                Crisp.log(Logger.Level.INFO, Crisp.TAG, "Session is not loaded yet, appending session segments" + (debug ? (": " + segments_) : "") + "...");
+                Crisp.log(Logger.Level.INFO, Crisp.TAG, "Session is not loaded yet, appending session segments" + (debug ? (": " + sanitized) : "") + "...");
             }
 
             return;
@@ -657,7 +655,7 @@ public final class Crisp {
 
         // The cache is cleared only when the send is accepted. A rejected send keeps the cached
         // segments and flag for the next session load.
-        if (ChatController.getInstance().sendSessionSegments(segments_, overwrite)) {
+        if (ChatController.getInstance().sendSessionSegments(sanitized, overwrite)) {
             Crisp.pendingSessionSegments.clear();
             Crisp.replaceSessionSegments = false;
         }

@@ -293,7 +293,6 @@ public final class CrispNotificationClient
             // posting, because it is what tells us an earlier message is still on screen and about
             // to be replaced.
             boolean hasActiveNotification = hasActiveNotification(context, websiteId);
-            String crispTitle = title;
             // The prefix shows that earlier messages were folded into this one. With a
             // notification already shown, body "Hello" becomes "[…]\nHello". A missing body is
             // left empty.
@@ -307,7 +306,7 @@ public final class CrispNotificationClient
                     // Icon (resource ID + tint color)
                     .setSmallIcon(iconResourceId)
                     // Title
-                    .setContentTitle(crispTitle)
+                    .setContentTitle(title)
                     // Content
                     .setContentText(crispBody)
                     // Timestamp (current date/time)
@@ -486,8 +485,8 @@ public final class CrispNotificationClient
      */
     public static void sendTokenToCrisp(@NonNull Context context, @NonNull String token)
     {
-        AppComponents client = AppComponents.getInstance(context);
-        boolean changed = client.isTokenChanged(token);
+        AppComponents components = AppComponents.getInstance(context);
+        boolean changed = components.isTokenChanged(token);
         // Registration happens only when isTokenChanged reports a different token, so repeated
         // calls with the same token send nothing.
         if (changed) Crisp.registerPushToken(context, token);
@@ -615,7 +614,7 @@ public final class CrispNotificationClient
                 {
                     Intent last = back.editIntentAt(index - 1);
                     if (last != null)
-                        putCrispExtras((last), website, session);
+                        putCrispExtras(last, website, session);
                 }
             }
         }
@@ -742,9 +741,9 @@ public final class CrispNotificationClient
      */
     private static boolean matchesCurrentSession(@NonNull Context context, @Nullable String websiteId, @Nullable String sessionId)
     {
-        AppComponents client = AppComponents.getInstance(context);
-        String appWebsiteId = client.getWebsiteId();
-        SessionJoinedEvent appSession = client.getSessionJoinedEvent();
+        AppComponents components = AppComponents.getInstance(context);
+        String appWebsiteId = components.getWebsiteId();
+        SessionJoinedEvent appSession = components.getSessionJoinedEvent();
         // With no current session, only a notification without session_id can match, and only if
         // its website is the loaded one.
         String appSessionId = appSession != null ? appSession.getSessionId() : null;
@@ -765,8 +764,8 @@ public final class CrispNotificationClient
         // A null website can never have a stored session. Returning early also keeps a null key
         // away from getSession.
         if (websiteId == null) return false;
-        AppComponents client = AppComponents.getInstance(context);
-        SessionJoinedEvent appSession = client.getSession(websiteId);
+        AppComponents components = AppComponents.getInstance(context);
+        SessionJoinedEvent appSession = components.getSession(websiteId);
         String appSessionId = appSession != null ? appSession.getSessionId() : null;
         // The stored session of this website is the same.
         return Objects.equals(sessionId, appSessionId);

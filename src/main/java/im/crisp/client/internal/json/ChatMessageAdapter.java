@@ -5,7 +5,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
-import com.google.gson.JsonPrimitive;
 
 import im.crisp.client.external.Crisp;
 import im.crisp.client.external.Logger;
@@ -30,14 +29,12 @@ public final class ChatMessageAdapter extends AbstractMessageAdapter<ChatMessage
   }
 
   @Override
-  public ChatMessage createMessage(MessageContent content, long id, ChatMessage.Sender from,
+  public ChatMessage createMessage(MessageContent content, long fingerprint, ChatMessage.Sender from,
       boolean isMe, ChatMessage.Origin origin, List<MessageAttachment> attachments, Date timestamp,
       ChatMessage.ContentType type, boolean read, MessageUser user, boolean removed, boolean automated) {
-    ChatMessage message = new ChatMessage(
-        content, id, from, isMe, origin, attachments, timestamp,
+    return new ChatMessage(
+        content, fingerprint, from, isMe, origin, attachments, timestamp,
         type, read, user, removed, automated);
-
-    return message;
   }
 
   @Override
@@ -50,33 +47,32 @@ public final class ChatMessageAdapter extends AbstractMessageAdapter<ChatMessage
         JsonObject jsonWrapper = json.getAsJsonObject();
 
         // A missing or JSON-null sendTimestamp falls back to the message's own timestamp below.
-        JsonElement sentTimestamp = jsonWrapper.has("sendTimestamp") ?
+        JsonElement sendTimestampElement = jsonWrapper.has("sendTimestamp") ?
             jsonWrapper.get("sendTimestamp") :
             null;
         Date sendTimestamp = null;
-        if (sentTimestamp != null && !(sentTimestamp instanceof JsonNull)) {
-          JsonPrimitive sendTimestampPrimitive = sentTimestamp.getAsJsonPrimitive();
-          sendTimestamp = context.deserialize(sendTimestampPrimitive, Date.class);
+        if (sendTimestampElement != null && !(sendTimestampElement instanceof JsonNull)) {
+          sendTimestamp = context.deserialize(sendTimestampElement.getAsJsonPrimitive(), Date.class);
         }
         // Each flag defaults to false when its key is absent.
-        boolean an = jsonWrapper.has("delivering") &&
+        boolean delivering = jsonWrapper.has("delivering") &&
             jsonWrapper.getAsJsonPrimitive("delivering").getAsBoolean();
         boolean deliveryFailed = jsonWrapper.has("deliveryFailed") &&
             jsonWrapper.getAsJsonPrimitive("deliveryFailed").getAsBoolean();
-        boolean ack = jsonWrapper.has("isFirstMessageStreak") &&
+        boolean firstMessageStreak = jsonWrapper.has("isFirstMessageStreak") &&
             jsonWrapper.getAsJsonPrimitive("isFirstMessageStreak").getAsBoolean();
-        boolean an2 = jsonWrapper.has("isLastMessageStreak") &&
+        boolean lastMessageStreak = jsonWrapper.has("isLastMessageStreak") &&
             jsonWrapper.getAsJsonPrimitive("isLastMessageStreak").getAsBoolean();
-        boolean an3 = jsonWrapper.has("displayReadMark") &&
+        boolean displayReadMark = jsonWrapper.has("displayReadMark") &&
             jsonWrapper.getAsJsonPrimitive("displayReadMark").getAsBoolean();
         // Every value is read before any setter runs, so a parse error leaves all transient fields
         // untouched rather than half set.
         message.setSendTimestamp(sendTimestamp == null ? message.getTimestamp() : sendTimestamp);
-        message.setDelivering(an);
+        message.setDelivering(delivering);
         message.setDeliveryFailed(deliveryFailed);
-        message.setFirstMessageStreak(ack);
-        message.setLastMessageStreak(an2);
-        message.setDisplayReadMark(an3);
+        message.setFirstMessageStreak(firstMessageStreak);
+        message.setLastMessageStreak(lastMessageStreak);
+        message.setDisplayReadMark(displayReadMark);
       } catch (ClassCastException | IllegalArgumentException | IllegalStateException | JsonParseException error) {
         String logMessage = error.getLocalizedMessage();
         if (logMessage == null) {

@@ -78,17 +78,16 @@ public final class SettingsRest {
           @Override
           public void onResponse(
               Call<PreludeResponse> call, final Response<PreludeResponse> response) {
-            Response<PreludeResponse> response2 = response;
             // A non-2xx status, an empty body and a prelude without a socket URL all end as the
             // same SocketDisabledException, so callers cannot tell them apart.
-            if (response2.isSuccessful()) {
-              PreludeResponse prelude = response2.body();
+            if (response.isSuccessful()) {
+              PreludeResponse prelude = response.body();
               if (prelude != null) {
-                URL settingsURL = prelude.getSocketUrl();
-                if (settingsURL != null) {
+                URL socketUrl = prelude.getSocketUrl();
+                if (socketUrl != null) {
                   // The prelude's timestamp, not the local one, is passed on to the settings
                   // request.
-                  loadSettingsEvent(websiteId, prelude.getTimestamp(), settingsURL, callback);
+                  loadSettingsEvent(websiteId, prelude.getTimestamp(), socketUrl, callback);
                   return;
                 }
               }
@@ -109,7 +108,7 @@ public final class SettingsRest {
   }
 
   private static void loadSettingsEvent(final String websiteId, final long preludeTimestamp,
-      final URL settingsURL, final SettingsCallback callback) {
+      final URL socketUrl, final SettingsCallback callback) {
     Crisp.log(Logger.Level.DEBUG, TAG, "Loading settings.");
 
     SettingsApi service = getService();
@@ -119,14 +118,13 @@ public final class SettingsRest {
           @Override
           public void onResponse(
               Call<SettingsEvent> call, final Response<SettingsEvent> response) {
-            Response<SettingsEvent> response2 = response;
-            if (response2.isSuccessful()) {
-              SettingsEvent settings = response2.body();
+            if (response.isSuccessful()) {
+              SettingsEvent settings = response.body();
               if (settings != null) {
                 // The website id and socket URL come from the request and the prelude, not from
                 // the settings body. They are set before prepare() runs.
                 settings.setWebsiteId(websiteId);
-                settings.setSocketUrl(settingsURL);
+                settings.setSocketUrl(socketUrl);
                 settings.prepare();
 
                 callback.onSuccess(settings);
