@@ -73,11 +73,11 @@ final class CarouselAdapter extends RecyclerView.Adapter<CarouselAdapter.Carouse
             if (actionHeight == 0) {
                 actionHeight = DimensionUtils.dpToPx(view.getContext(), 36);
             }
-            this.cardView = (CardView) view.findViewById(R.id.crisp_sdk_target_card);
-            this.imageView = (AppCompatImageView) view.findViewById(R.id.crisp_sdk_target_image);
-            this.titleView = (MaterialTextView) view.findViewById(R.id.crisp_sdk_target_title);
-            this.descriptionView = (MaterialTextView) view.findViewById(R.id.crisp_sdk_target_description);
-            this.actionsView = (RecyclerView) view.findViewById(R.id.crisp_sdk_target_actions);
+            this.cardView = view.findViewById(R.id.crisp_sdk_target_card);
+            this.imageView = view.findViewById(R.id.crisp_sdk_target_image);
+            this.titleView = view.findViewById(R.id.crisp_sdk_target_title);
+            this.descriptionView = view.findViewById(R.id.crisp_sdk_target_description);
+            this.actionsView = view.findViewById(R.id.crisp_sdk_target_actions);
         }
     }
 

@@ -19,7 +19,7 @@ final class DateViewHolder extends RecyclerView.ViewHolder {
 
     public DateViewHolder(View view) {
         super(view);
-        this.dateView = (TextView) view.findViewById(R.id.crisp_sdk_date);
+        this.dateView = view.findViewById(R.id.crisp_sdk_date);
     }
 
     public final void bind(Date date) {

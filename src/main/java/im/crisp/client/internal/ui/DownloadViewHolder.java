@@ -26,9 +26,9 @@ final class DownloadViewHolder extends MessageViewHolder {
 
     public DownloadViewHolder(View view) {
         super(view);
-        this.card = (MaterialCardView) view.findViewById(R.id.crisp_sdk_message_content);
-        this.messageText = (AppCompatTextView) view.findViewById(R.id.crisp_sdk_text_message);
-        this.downloadButton = (MaterialButton) view.findViewById(R.id.crisp_sdk_download_message);
+        this.card = view.findViewById(R.id.crisp_sdk_message_content);
+        this.messageText = view.findViewById(R.id.crisp_sdk_text_message);
+        this.downloadButton = view.findViewById(R.id.crisp_sdk_download_message);
     }
 
     /**

@@ -80,11 +80,11 @@ final class TextInputViewHolder extends MessageViewHolder {
             endPaddingEditable = DimensionUtils.dpToPx(context, 44);
             endPaddingSubmitted = DimensionUtils.dpToPx(context, 14);
         }
-        this.card = (MaterialCardView) view.findViewById(R.id.crisp_sdk_text_card);
-        this.messageText = (TextView) view.findViewById(R.id.crisp_sdk_text_message);
-        this.inputLayout = (TextInputLayout) view.findViewById(R.id.crisp_sdk_input_layout);
-        this.inputEditText = (TextInputEditText) view.findViewById(R.id.crisp_sdk_input_edittext);
-        this.submitButton = (MaterialButton) view.findViewById(R.id.crisp_sdk_input_button);
+        this.card = view.findViewById(R.id.crisp_sdk_text_card);
+        this.messageText = view.findViewById(R.id.crisp_sdk_text_message);
+        this.inputLayout = view.findViewById(R.id.crisp_sdk_input_layout);
+        this.inputEditText = view.findViewById(R.id.crisp_sdk_input_edittext);
+        this.submitButton = view.findViewById(R.id.crisp_sdk_input_button);
         bindStatusTexts(view.getContext());
     }
 
