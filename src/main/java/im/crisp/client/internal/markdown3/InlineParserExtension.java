@@ -15,15 +15,15 @@ import org.commonmark.parser.Parser;
  * parse context.
  */
 final class InlineParserExtension implements Parser.ParserExtension {
-    private final boolean enableTypography;
+    private final boolean wrapImagesInLinks;
 
-    private InlineParserExtension(boolean enableTypography) {
-        this.enableTypography = enableTypography;
+    private InlineParserExtension(boolean wrapImagesInLinks) {
+        this.wrapImagesInLinks = wrapImagesInLinks;
     }
 
     @NonNull
-    public static Extension create(boolean enableTypography) {
-        return new InlineParserExtension(enableTypography);
+    public static Extension create(boolean wrapImagesInLinks) {
+        return new InlineParserExtension(wrapImagesInLinks);
     }
 
     @Override
@@ -37,9 +37,9 @@ final class InlineParserExtension implements Parser.ParserExtension {
             }
         });
 
-        // The ImageLinkWrapper post-processor is added only when typography is enabled;
+        // The ImageLinkWrapper post-processor is added only when images are wrapped in links;
         // SmileyPlugin passes its smiley flag here.
-        if (enableTypography)
+        if (wrapImagesInLinks)
             parserBuilder.postProcessor(new ImageLinkWrapper());
     }
 }
