@@ -163,8 +163,8 @@ public final class FeedbackFragment extends ElevatedCardFragment {
         this.inputEditText = root.findViewById(R.id.crisp_sdk_feedback_input_edittext);
         this.submitButton = root.findViewById(R.id.crisp_sdk_feedback_submit);
 
-        // This also registers the star, text and submit listeners, so all the view fields above
-        // must already be set.
+        // setupOverlayClick also registers the star, text and submit listeners, so all the view
+        // fields above must already be set.
         this.applyThemeColors(this.requireContext());
         this.setupOverlayClick();
         return root;
